@@ -1,0 +1,287 @@
+package app.fragments;
+
+import android.content.ComponentName;
+import android.content.ContentProviderOperation;
+import android.content.Context;
+import android.database.Cursor;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.support.v4.b.z;
+import android.support.v4.c.k;
+import android.support.v4.c.n;
+import android.support.v7.widget.RecyclerView;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.CompoundButton;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import app.providers.LockedAppProvider;
+
+import com.applock.bloquearaplicaciones.R;
+
+import bratania.android.c.a_2;
+import bratania.android.simpleprovider.services.CPOExecutor;
+
+/**
+ * Displays locked apps.
+ */
+public class LockedAppsFragment extends bratania.android.fad7.a.d implements z.a <Cursor> {
+
+    private final int loaderId = a_2.c();
+    private LockedAppsAdapter adapter;
+
+    @Override
+    public n <Cursor> onCreateLoader(int id, Bundle args) {
+        k loader = null;
+        if (id == loaderId) {
+            loader = new k(m(),
+                    bratania.android.simpleprovider.b.a(m(),
+                            LockedAppProvider.class, LockedAppProvider.LockedAppContract.class),
+                    null,
+                    bratania.android.simpleprovider.a.c.a(new Object[]{"package_name", "!=",
+                            bratania.android.simpleprovider.a.b.a("com.applock.bloquearaplicaciones")}),
+                    null, null);
+        }
+        return loader;
+    }
+
+    @Override
+    public void onLoaderReset(n <Cursor> loader) {
+        if (loader.n() == loaderId)
+            //noinspection ConstantConditions
+            adapter.a((Cursor) null);
+    }
+
+    @Override
+    public void onLoadFinished(n <Cursor> loader, Cursor data) {
+        if (loader.n() == loaderId)
+            //noinspection ConstantConditions
+            adapter.a(data);
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        adapter = new LockedAppsAdapter(m());
+        a(adapter);
+    }
+
+    @Override
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        /*
+         * Init loaders.
+         */
+        w().a(loaderId, null, this);
+    }
+
+    //region inner classes
+
+    private final class LockedAppsAdapter extends bratania.android.fad7.a.c.a <RecyclerView.w> {
+
+        private int idColumn;
+        private int packageNameColumn;
+        private int classNameColumn;
+        private int displayNameColumn;
+        private int lockedColumn;
+
+        public LockedAppsAdapter(Context context) {
+            super(context);
+            b(true);
+            iconCache = new android.support.v4.g.f<Long, Drawable>(context.getResources().getInteger(R.integer.fragment__locked_apps__item_cache_size));
+        }// LockedAppsAdapter()
+
+        //region Nested classes
+
+        public final class LockedAppViewHolder extends RecyclerView.w {
+            public final ImageView iconView;
+            public final View progressView;
+            public final TextView nameView;
+            public final CheckBox checkBox;
+
+            public LockedAppViewHolder(View itemView) {
+                super(itemView);
+                iconView = (ImageView) bratania.android.fad7.b.b.a(itemView, R.id.image__icon);
+                progressView = bratania.android.fad7.b.b.a(itemView, R.id.progress_bar__icon);
+                nameView = (TextView) bratania.android.fad7.b.b.a(itemView, R.id.text__name);
+                checkBox = (CheckBox) bratania.android.fad7.b.b.a(itemView, R.id.check__selected);
+            }
+        }// LockedAppViewHolder
+
+        private class IconLoadTask extends AsyncTask <ComponentName, Void, Drawable> {
+
+            protected Drawable loadIcon(ComponentName... params) {
+                Drawable result = null;
+                try {
+                    result = LockedAppsFragment.this.m().getPackageManager().getActivityIcon(params[0]);
+                } catch (Throwable e) {
+                    Log.e("AB_AAE20A3D_9", e.getMessage(), e);
+                }
+                return result;
+            }
+
+            @Override
+            protected Drawable doInBackground(ComponentName... params) {
+                return loadIcon(params);
+            }
+
+        }
+
+        //endregion Nested classes
+
+        //region Private vars
+
+        /**
+         * Map <ID, AsyncTask> to control tasks.
+         */
+        private final android.support.v4.g.e <IconLoadTask> iconTasks = new android.support.v4.g.e <>();
+
+        private final android.support.v4.g.f <Long, Drawable> iconCache;
+
+        //endregion Private vars
+
+        //region Overrides & Implements
+
+        @Override
+        public long a(int position) {
+            // The cursor is left at this row, and bindLockedApp reads from it afterwards.
+            c().moveToPosition(position);
+            return c().getLong(idColumn);
+        }// getItemId()
+
+        @Override
+        public synchronized void a(Cursor cursor) {
+            // Column indexes are read only for a non-empty cursor, before the base adapter swaps
+            // it in.
+            if (cursor != null && cursor.getCount() > 0) {
+                idColumn = cursor.getColumnIndex("_id");
+                packageNameColumn = cursor.getColumnIndex("package_name");
+                classNameColumn = cursor.getColumnIndex("class_name");
+                displayNameColumn = cursor.getColumnIndex("display_name");
+                lockedColumn = cursor.getColumnIndex("locked");
+            }
+            super.a(cursor);
+        }
+
+        @Override
+        public void a(RecyclerView.w holder, int position) {
+            if (holder instanceof LockedAppViewHolder)
+                bindLockedApp((LockedAppViewHolder) holder, position);
+        }// onBindViewHolder()
+
+        @Override
+        public RecyclerView.w b(ViewGroup parent, int viewType) {
+            final View v = LayoutInflater.from(parent.getContext())
+                    .inflate(R.layout.fragment__locked_apps__list_item__locked_app, parent, false);
+            return new LockedAppViewHolder(v);
+        }// onCreateViewHolder()
+
+        //endregion Overrides & Implements
+
+        //region Private functions
+
+        private void bindLockedApp(final LockedAppViewHolder holder, final int position) {
+            final long id = a(position);
+            final String packageName = c().getString(packageNameColumn);
+            final String className = c().getString(classNameColumn);
+            final String displayName = c().getString(displayNameColumn);
+            final int locked = c().getInt(lockedColumn);
+
+            // A tap writes the inverted locked flag to the provider; the loader's new cursor then
+            // rebinds the row.
+            holder.itemView.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    final Uri uri = bratania.android.simpleprovider.b.a(b(), LockedAppProvider.class,
+                            LockedAppProvider.LockedAppContract.class, id);
+                    // The new value comes from the state captured at bind time, with 1 meaning
+                    // locked.
+                    final ContentProviderOperation cpo = bratania.android.simpleprovider.a.a.b(uri)
+                            .withValue("locked", locked == 1 ? 0 : 1)
+                            .build();
+                    CPOExecutor.a.a(b(), null, uri.getAuthority())
+                            .a(cpo)
+                            .a();
+                }
+            });
+
+            // Icons are cached by row id, and only one load runs per id at a time.
+            final Drawable icon = iconCache.a(id);
+            if (icon == null) {
+                holder.iconView.setVisibility(View.GONE);
+                holder.progressView.setVisibility(View.VISIBLE);
+                /*
+                 * Load icon.
+                 */
+                if (iconTasks.d(id) < 0) {
+                    final IconLoadTask t = new IconLoadTask() {
+                        protected void showIcon(Drawable result) {
+                            super.onPostExecute(result);
+                            try {
+                                // The tag check drops icons for holders that have since been
+                                // rebound; the task entry is always cleared.
+                                if (holder.iconView.getTag() == this && result != null) {
+                                    holder.iconView.setImageDrawable(result);
+                                    holder.iconView.setTag(null);
+                                    iconCache.a(id, result);
+                                    holder.progressView.setVisibility(View.GONE);
+                                    holder.iconView.setVisibility(View.VISIBLE);
+                                }
+                            } finally {
+                                iconTasks.c(id);
+                            }
+                        }
+
+                        @Override
+                        protected void onCancelled() {
+                            super.onCancelled();
+                            if (holder.iconView.getTag() == this)
+                                holder.iconView.setTag(null);
+                            iconTasks.c(id);
+                        }
+
+                        @Override
+                        protected void onPostExecute(Drawable result) {
+                            showIcon(result);
+                        }
+                    };
+
+                    iconTasks.b(id, t);
+                    holder.iconView.setTag(t);
+                    android.support.v4.f.a.a(t, new ComponentName[]{new ComponentName(packageName, className)});
+                }
+            } else {
+                holder.progressView.setVisibility(View.GONE);
+                holder.iconView.setImageDrawable(icon);
+                holder.iconView.setVisibility(View.VISIBLE);
+            }
+
+            holder.nameView.setText(displayName);
+
+            // The listener is removed before setChecked so that binding does not trigger a
+            // provider update.
+            holder.checkBox.setOnCheckedChangeListener(null);
+            holder.checkBox.setChecked(locked == 1);
+            holder.checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+                @Override
+                public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                    // A checkbox toggle goes through the row click so both paths write the same
+                    // update.
+                    holder.itemView.performClick();
+                }
+            });
+        }// bindLockedApp()
+
+        //endregion Private functions
+
+    }// LockedAppsAdapter
+
+    //endregion inner classes
+
+}
