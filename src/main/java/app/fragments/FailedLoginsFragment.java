@@ -17,12 +17,12 @@ import android.os.Bundle;
 import android.os.Message;
 import android.os.Messenger;
 import android.provider.Settings;
-import android.support.v4.b.z;
-import android.support.v4.c.k;
-import android.support.v4.c.n;
-import android.support.v7.widget.GridLayoutManager;
-import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.ay;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.appcompat.widget.PopupMenu;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -329,7 +329,7 @@ public class FailedLoginsFragment extends bratania.android.fad7.a.d implements z
         public FailedLoginsAdapter(Context context) {
             b(true);
             tintColor = bratania.android.c.b.b(context, R.attr.colorControlNormal, Color.WHITE);
-            thumbnailCache = new android.support.v4.g.f<Long, Bitmap>(context.getResources().getInteger(R.integer.fragment__failed_logins__item_cache_size));
+            thumbnailCache = new androidx.collection.LruCache<Long, Bitmap>(context.getResources().getInteger(R.integer.fragment__failed_logins__item_cache_size));
         }// FailedLoginsAdapter()
 
         //region Private vars
@@ -338,8 +338,8 @@ public class FailedLoginsFragment extends bratania.android.fad7.a.d implements z
         /**
          * Map <ID, AsyncTask> to control tasks.
          */
-        private final android.support.v4.g.e <ThumbnailLoadTask> thumbnailTasks = new android.support.v4.g.e <>();
-        private final android.support.v4.g.f <Long, Bitmap> thumbnailCache;
+        private final androidx.collection.LongSparseArray <ThumbnailLoadTask> thumbnailTasks = new androidx.collection.LongSparseArray <>();
+        private final androidx.collection.LruCache <Long, Bitmap> thumbnailCache;
 
         private int footerCount = 0;
 
@@ -507,7 +507,7 @@ public class FailedLoginsFragment extends bratania.android.fad7.a.d implements z
                     thumbnailTasks.b(id, t);
                     // The tag marks which task currently owns this holder's image view.
                     holder.thumbnailView.setTag(t);
-                    android.support.v4.f.a.a(t, new String[]{Uri.parse(thumbnailUri).getPath()});
+                    t.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{Uri.parse(thumbnailUri).getPath()});
                 }
             } else {
                 holder.progressBar.setVisibility(View.GONE);

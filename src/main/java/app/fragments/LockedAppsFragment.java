@@ -8,10 +8,10 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.b.z;
-import android.support.v4.c.k;
-import android.support.v4.c.n;
-import android.support.v7.widget.RecyclerView;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
+import androidx.recyclerview.widget.RecyclerView;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -94,7 +94,7 @@ public class LockedAppsFragment extends bratania.android.fad7.a.d implements z.a
         public LockedAppsAdapter(Context context) {
             super(context);
             b(true);
-            iconCache = new android.support.v4.g.f<Long, Drawable>(context.getResources().getInteger(R.integer.fragment__locked_apps__item_cache_size));
+            iconCache = new androidx.collection.LruCache<Long, Drawable>(context.getResources().getInteger(R.integer.fragment__locked_apps__item_cache_size));
         }// LockedAppsAdapter()
 
         //region Nested classes
@@ -140,9 +140,9 @@ public class LockedAppsFragment extends bratania.android.fad7.a.d implements z.a
         /**
          * Map <ID, AsyncTask> to control tasks.
          */
-        private final android.support.v4.g.e <IconLoadTask> iconTasks = new android.support.v4.g.e <>();
+        private final androidx.collection.LongSparseArray <IconLoadTask> iconTasks = new androidx.collection.LongSparseArray <>();
 
-        private final android.support.v4.g.f <Long, Drawable> iconCache;
+        private final androidx.collection.LruCache <Long, Drawable> iconCache;
 
         //endregion Private vars
 
@@ -254,7 +254,7 @@ public class LockedAppsFragment extends bratania.android.fad7.a.d implements z.a
 
                     iconTasks.b(id, t);
                     holder.iconView.setTag(t);
-                    android.support.v4.f.a.a(t, new ComponentName[]{new ComponentName(packageName, className)});
+                    t.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new ComponentName[]{new ComponentName(packageName, className)});
                 }
             } else {
                 holder.progressView.setVisibility(View.GONE);

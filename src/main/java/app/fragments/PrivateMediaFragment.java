@@ -17,16 +17,15 @@ import android.os.IBinder;
 import android.os.Message;
 import android.os.Messenger;
 import android.os.RemoteException;
-import android.support.v4.app.FragmentActivity;
-import android.support.v4.app.LoaderManager;
-import android.support.v4.content.CursorLoader;
-import android.support.v4.content.Loader;
-import android.support.v4.os.AsyncTaskCompat;
-import android.support.v4.util.LongSparseArray;
-import android.support.v4.util.LruCache;
-import android.support.v7.widget.GridLayoutManager;
-import android.support.v7.widget.PopupMenu;
-import android.support.v7.widget.RecyclerView;
+import androidx.fragment.app.FragmentActivity;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
+import androidx.collection.LongSparseArray;
+import androidx.collection.LruCache;
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.appcompat.widget.PopupMenu;
+import androidx.recyclerview.widget.RecyclerView;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -681,7 +680,7 @@ public class PrivateMediaFragment extends PagedCursorFragment
                     bitmapTasks.b(id, tmpTask);
                     holder.thumbnail.setTag(tmpTask);
                     // Runs on the parallel executor so several thumbnails decode at once.
-                    AsyncTaskCompat.executeParallel(tmpTask, new String[]{Uri.parse(thumbnailPath).getPath()});
+                    tmpTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{Uri.parse(thumbnailPath).getPath()});
                 }
             } else {
                 holder.progressBar.setVisibility(View.GONE);

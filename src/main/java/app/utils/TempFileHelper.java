@@ -36,7 +36,7 @@ public final class TempFileHelper {
      * @return new file.
      */
     public static File newExternalTempFile(Context context, String tempDirPrefix, long minRequiredSpace, long lifeTime, CharSequence input) {
-        final File[] dirs = android.support.v4.content.ContextCompat.getExternalFilesDirs(context,
+        final File[] dirs = androidx.core.content.ContextCompat.getExternalFilesDirs(context,
                 TextUtils.isEmpty(tempDirPrefix) ? "tmp" : tempDirPrefix);
         File suitable = null;
         for (int i = dirs.length - 1; i >= 0; i--) {
