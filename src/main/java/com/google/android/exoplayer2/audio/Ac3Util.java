@@ -40,22 +40,22 @@ public final class Ac3Util {
      */
     public static Format parseAc3Format(ParsableBitArray data, String trackId, String language,
                                         DrmInitData drmInitData) {
-        data.b(32);
-        int fscod = data.c(2);
-        data.b(14);
-        int acmod = data.c(3);
+        data.skipBits(32);
+        int fscod = data.readBits(2);
+        data.skipBits(14);
+        int acmod = data.readBits(3);
         if ((acmod & 0x1) != 0 && acmod != 1) {
-            data.b(2);
+            data.skipBits(2);
         }
         if ((acmod & 0x4) != 0) {
-            data.b(2);
+            data.skipBits(2);
         }
         if (acmod == 0x2) {
-            data.b(2);
+            data.skipBits(2);
         }
-        boolean lfeon = data.c();
+        boolean lfeon = data.readBit();
         int channelCount = CHANNEL_COUNTS[acmod] + (lfeon ? 1 : 0);
-        return Format.createAudioSampleFormat(trackId, "audio/ac3", null, -1,
+        return createAudioSampleFormat(trackId, "audio/ac3", null, -1,
                 -1, channelCount, rateAt(SAMPLE_RATES, fscod), null, drmInitData, 0, language);
     }
 
@@ -77,19 +77,19 @@ public final class Ac3Util {
      */
     public static Format parseEAc3Format(ParsableBitArray data, String trackId,
                                          String language, DrmInitData drmInitData) {
-        data.b(32);
+        data.skipBits(32);
         int sampleRate;
-        int fscod = data.c(2);
+        int fscod = data.readBits(2);
         if (fscod == 0x3) {
-            sampleRate = rateAt(HALF_SAMPLE_RATES, data.c(2));
+            sampleRate = rateAt(HALF_SAMPLE_RATES, data.readBits(2));
         } else {
-            data.b(2);
+            data.skipBits(2);
             sampleRate = rateAt(SAMPLE_RATES, fscod);
         }
-        int acmod = data.c(3);
-        boolean lfeon = data.c();
+        int acmod = data.readBits(3);
+        boolean lfeon = data.readBit();
         int channelCount = CHANNEL_COUNTS[acmod] + (lfeon ? 1 : 0);
-        return Format.createAudioSampleFormat(trackId, "audio/eac3", null, -1,
+        return createAudioSampleFormat(trackId, "audio/eac3", null, -1,
                 -1, channelCount, sampleRate, null, drmInitData, 0, language);
     }
 
@@ -103,14 +103,14 @@ public final class Ac3Util {
      */
     public static Format parseAc3Format(ParsableByteArray data, String trackId, String language,
                                         DrmInitData drmInitData) {
-        int fscod = (data.f() & 0xC0) >> 6;
+        int fscod = (data.readUnsignedByte() & 0xC0) >> 6;
         int sampleRate = rateAt(SAMPLE_RATES, fscod);
-        int nextByte = data.f();
+        int nextByte = data.readUnsignedByte();
         int channelCount = CHANNEL_COUNTS[(nextByte & 0x38) >> 3];
         if ((nextByte & 0x04) != 0) { // lfeon
             channelCount++;
         }
-        return Format.createAudioSampleFormat(trackId, "audio/ac3", null, -1,
+        return createAudioSampleFormat(trackId, "audio/ac3", null, -1,
                 -1, channelCount, sampleRate, null, drmInitData, 0, language);
     }
 
@@ -124,21 +124,37 @@ public final class Ac3Util {
      */
     public static Format parseEAc3Format(ParsableByteArray data, String trackId,
                                          String language, DrmInitData drmInitData) {
-        data.d(2);
-        int fscod = (data.f() & 0xC0) >> 6;
+        data.skipBytes(2);
+        int fscod = (data.readUnsignedByte() & 0xC0) >> 6;
         int sampleRate = rateAt(SAMPLE_RATES, fscod);
-        int nextByte = data.f();
+        int nextByte = data.readUnsignedByte();
         int channelCount = CHANNEL_COUNTS[(nextByte & 0x0E) >> 1];
         if ((nextByte & 0x01) != 0) { // lfeon
             channelCount++;
         }
-        return Format.createAudioSampleFormat(trackId, "audio/eac3", null, -1,
+        return createAudioSampleFormat(trackId, "audio/eac3", null, -1,
                 -1, channelCount, sampleRate, null, drmInitData, 0, language);
     }
 
     private static final int[] HALF_SAMPLE_RATES = new int[]{24000, 22050, 16000};
 
     private static final int[] SAMPLE_RATES = {48000, 44100, 32000};
+
+    /**
+     * Builds an audio sample format with the arguments of ExoPlayer r2's
+     * {@code Format.createAudioSampleFormat}, through 2.19.1's {@link Format.Builder}.
+     */
+    private static Format createAudioSampleFormat(String id, String sampleMimeType, String codecs,
+                                                  int bitrate, int maxInputSize, int channelCount,
+                                                  int sampleRate, java.util.List<byte[]> initializationData,
+                                                  DrmInitData drmInitData, int selectionFlags,
+                                                  String language) {
+        return new Format.Builder().setId(id).setSampleMimeType(sampleMimeType).setCodecs(codecs)
+                .setAverageBitrate(bitrate).setPeakBitrate(bitrate).setMaxInputSize(maxInputSize)
+                .setChannelCount(channelCount).setSampleRate(sampleRate)
+                .setInitializationData(initializationData).setDrmInitData(drmInitData)
+                .setSelectionFlags(selectionFlags).setLanguage(language).build();
+    }// createAudioSampleFormat()
 
     private static int rateAt(int[] rates, int code) {
         return code >= 0 && code < rates.length ? rates[code] : -1;
