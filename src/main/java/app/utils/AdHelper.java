@@ -40,15 +40,15 @@ public final class AdHelper {
 
         /** @return the ad request */
         public static AdRequest buildAdRequest() {
-            AdRequest.Builder adRequestBuilder = new AdRequest.Builder().b(
-                    AdRequest.a_4);
+            AdRequest.Builder adRequestBuilder = new AdRequest.Builder().addTestDevice(
+                    AdRequest.DEVICE_ID_EMULATOR);
             for (final String deviceId : testDeviceIds)
-                adRequestBuilder.b(deviceId);
-            return adRequestBuilder.a();
+                adRequestBuilder.addTestDevice(deviceId);
+            return adRequestBuilder.build();
         }
 
         /** The ad size */
-        public static final AdSize adSize = AdSize.g;
+        public static final AdSize adSize = AdSize.SMART_BANNER;
 
         private static final String[] testDeviceIds = new String[]{
                 "784D1D621525543268065F3009C2741A", "1CA34E41D21B5418CF8CB26132818310",
