@@ -3,23 +3,23 @@ package app.providers;
 import android.content.Context;
 
 import bratania.android.simpleprovider.annotation.Column;
-import bratania.android.simpleprovider.c;
+import bratania.android.simpleprovider.SimpleContentProvider;
 import bratania.android.simpleprovider.simplesettings.SimpleSettingsProvider;
 
 import javax.crypto.Cipher;
 
-public final class FailedLoginProvider extends c {
+public final class FailedLoginProvider extends SimpleContentProvider {
 
     @Override
-    protected String a() {
+    protected String getDatabaseName() {
         return "failed_logins.sqlite";
     }
 
     /**
      * Contract of "failed_logins" table.
      */
-    @bratania.android.simpleprovider.annotation.a(a = FailedLoginContract.TABLE_NAME, c = "_date_modified DESC")
-    public static final class FailedLoginContract implements bratania.android.simpleprovider.database.b {
+    @bratania.android.simpleprovider.annotation.Table(name = FailedLoginContract.TABLE_NAME, defaultSortOrder = "_date_modified DESC")
+    public static final class FailedLoginContract implements bratania.android.simpleprovider.database.TimestampedTable {
 
         private FailedLoginContract() {
         }
@@ -28,23 +28,23 @@ public final class FailedLoginProvider extends c {
 
         public static final String TABLE_NAME = "failed_logins";
 
-        @Column(a = Column.Type.TEXT)
+        @Column(type = Column.Type.TEXT)
         public static final String COLUMN_APP_NAME = "app_name";
 
-        @Column(a = Column.Type.TEXT)
+        @Column(type = Column.Type.TEXT)
         public static final String COLUMN_PHOTO_URI = "photo_uri";
 
-        @Column(a = Column.Type.TEXT)
+        @Column(type = Column.Type.TEXT)
         public static final String COLUMN_PHOTO_THUMBNAIL_URI = "photo_thumbnail_uri";
 
         public static final Cipher getEncryptCipher(Context context) {
-            final byte[] key = SimpleSettingsProvider.a.a(context);
-            return bratania.android.b.b.a(Cipher.ENCRYPT_MODE, key, key);
+            final byte[] key = SimpleSettingsProvider.Settings.getEncryptionKey(context);
+            return bratania.android.codec.Ciphers.newAesCipher(Cipher.ENCRYPT_MODE, key, key);
         }
 
         public static final Cipher getDecryptCipher(Context context) {
-            final byte[] key = SimpleSettingsProvider.a.a(context);
-            return bratania.android.b.b.a(Cipher.DECRYPT_MODE, key, key);
+            final byte[] key = SimpleSettingsProvider.Settings.getEncryptionKey(context);
+            return bratania.android.codec.Ciphers.newAesCipher(Cipher.DECRYPT_MODE, key, key);
         }
 
     }//class FailedLoginContract

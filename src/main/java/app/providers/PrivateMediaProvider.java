@@ -4,7 +4,7 @@ import android.content.ContentValues;
 import android.content.Context;
 
 import bratania.android.simpleprovider.annotation.Column;
-import bratania.android.simpleprovider.c;
+import bratania.android.simpleprovider.SimpleContentProvider;
 import bratania.android.simpleprovider.simplesettings.SimpleSettingsProvider;
 
 import javax.crypto.Cipher;
@@ -12,16 +12,16 @@ import javax.crypto.Cipher;
 /**
  * This class provides hidden media files from user.
  */
-public final class PrivateMediaProvider extends c {
+public final class PrivateMediaProvider extends SimpleContentProvider {
 
     @Override
-    protected String a() {
+    protected String getDatabaseName() {
         return "private_media.sqlite";
     }
 
     @SuppressWarnings({ "WeakerAccess", "unused" })
-    @bratania.android.simpleprovider.annotation.a(a = PrivateMediaContract.TABLE_NAME, c = "_date_modified DESC")
-    public static final class PrivateMediaContract implements bratania.android.simpleprovider.database.b {
+    @bratania.android.simpleprovider.annotation.Table(name = PrivateMediaContract.TABLE_NAME, defaultSortOrder = "_date_modified DESC")
+    public static final class PrivateMediaContract implements bratania.android.simpleprovider.database.TimestampedTable {
 
         public static final String UUID = "4a6ec6f6-d551-4365-87c1-da9ebcce31c3";
 
@@ -32,25 +32,25 @@ public final class PrivateMediaProvider extends c {
 
         public static final String TABLE_NAME = "private_media";
 
-        @Column(a = Column.Type.INTEGER, d = true)
+        @Column(type = Column.Type.INTEGER, notNull = true)
         public static final String COLUMN_TYPE = "type";
 
-        @Column(a = Column.Type.TEXT, d = true)
+        @Column(type = Column.Type.TEXT, notNull = true)
         public static final String COLUMN_URI = "uri";
 
-        @Column(a = Column.Type.TEXT)
+        @Column(type = Column.Type.TEXT)
         public static final String COLUMN_THUMBNAIL_URI = "thumbnail_uri";
 
-        @Column(a = Column.Type.TEXT)
+        @Column(type = Column.Type.TEXT)
         public static final String COLUMN_ORIGINAL_NAME = "original_name";
 
-        @Column(a = Column.Type.TEXT)
+        @Column(type = Column.Type.TEXT)
         public static final String COLUMN_ORIGINAL_URI = "original_uri";
 
-        @Column(a = Column.Type.TEXT)
+        @Column(type = Column.Type.TEXT)
         public static final String COLUMN_MIME = "mime";
 
-        @Column(a = Column.Type.INTEGER, d = true, e = true, f = 1L)
+        @Column(type = Column.Type.INTEGER, notNull = true, nonNegative = true, defaultValue = 1L)
         public static final String COLUMN_VISIBLE = "visible";
 
         private PrivateMediaContract() {
@@ -60,7 +60,7 @@ public final class PrivateMediaProvider extends c {
             ContentValues values = new ContentValues();
             values.put(PrivateMediaContract.COLUMN_VISIBLE, visible ? 1 : 0);
             context.getContentResolver().update(
-                    bratania.android.simpleprovider.b.a(context,
+                    bratania.android.simpleprovider.ProviderUris.getContentUri(context,
                                    PrivateMediaProvider.class,
                                    PrivateMediaContract.class,
                                    id),
@@ -68,13 +68,13 @@ public final class PrivateMediaProvider extends c {
         }
 
         public static final Cipher getEncryptCipher(Context context) {
-            final byte[] key = SimpleSettingsProvider.a.a(context);
-            return bratania.android.b.b.a(Cipher.ENCRYPT_MODE, key, key);
+            final byte[] key = SimpleSettingsProvider.Settings.getEncryptionKey(context);
+            return bratania.android.codec.Ciphers.newAesCipher(Cipher.ENCRYPT_MODE, key, key);
         }
 
         public static final Cipher getDecryptCipher(Context context) {
-            final byte[] key = SimpleSettingsProvider.a.a(context);
-            return bratania.android.b.b.a(Cipher.DECRYPT_MODE, key, key);
+            final byte[] key = SimpleSettingsProvider.Settings.getEncryptionKey(context);
+            return bratania.android.codec.Ciphers.newAesCipher(Cipher.DECRYPT_MODE, key, key);
         }
 
     }//class PrivateMediaContract

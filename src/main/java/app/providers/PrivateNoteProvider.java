@@ -5,26 +5,26 @@ import android.content.Context;
 import com.applock.bloquearaplicaciones.R;
 
 import bratania.android.simpleprovider.annotation.Column;
-import bratania.android.simpleprovider.c;
+import bratania.android.simpleprovider.SimpleContentProvider;
 import bratania.android.simpleprovider.simplesettings.SimpleSettingsProvider;
 
-public final class PrivateNoteProvider extends c {
+public final class PrivateNoteProvider extends SimpleContentProvider {
 
     @Override
-    protected String a() {
+    protected String getDatabaseName() {
         return "private_notes.sqlite";
     }
 
     @SuppressWarnings({ "WeakerAccess", "unused" })
-    @bratania.android.simpleprovider.annotation.a(a = PrivateNoteContract.TABLE_NAME, c = "_date_modified DESC")
-    public static final class PrivateNoteContract implements bratania.android.simpleprovider.database.b {
+    @bratania.android.simpleprovider.annotation.Table(name = PrivateNoteContract.TABLE_NAME, defaultSortOrder = "_date_modified DESC")
+    public static final class PrivateNoteContract implements bratania.android.simpleprovider.database.TimestampedTable {
 
         public static final String UUID = "beb310ad-efb2-4721-98a1-6b2f98c38f47";
 
-        @Column(a = Column.Type.TEXT)
+        @Column(type = Column.Type.TEXT)
         public static final String COLUMN_HINT = "hint";
 
-        @Column(a = Column.Type.TEXT)
+        @Column(type = Column.Type.TEXT)
         public static final String COLUMN_NOTE = "note";
 
         public static final String TABLE_NAME = "private_notes";
@@ -89,9 +89,9 @@ public final class PrivateNoteProvider extends c {
          * @return the encoded encrypted note
          */
         public static String encryptNote(Context context, String note) {
-            byte[] key = SimpleSettingsProvider.a.a(context);
+            byte[] key = SimpleSettingsProvider.Settings.getEncryptionKey(context);
             byte[] input = note == null ? new byte[0] : note.getBytes();
-            return bratania.android.b.a.a(bratania.android.b.b.a(key, key, input));
+            return bratania.android.codec.Base36.toBase36(bratania.android.codec.Ciphers.encrypt(key, key, input));
         }
 
         /**
@@ -106,8 +106,8 @@ public final class PrivateNoteProvider extends c {
         public static String decryptNote(Context context, String encryptedNote) {
             String result = null;
             if (encryptedNote != null) {
-                byte[] key = SimpleSettingsProvider.a.a(context);
-                byte[] decryptedNote = bratania.android.b.b.a(key, key, bratania.android.b.a.a(encryptedNote), null);
+                byte[] key = SimpleSettingsProvider.Settings.getEncryptionKey(context);
+                byte[] decryptedNote = bratania.android.codec.Ciphers.decrypt(key, key, bratania.android.codec.Base36.fromBase36(encryptedNote), null);
                 result = new String(decryptedNote);
             }
             return result;

@@ -23,8 +23,8 @@ import android.util.Log;
 import app.utils.DateFormatter;
 import app.utils.FileUtils;
 
-import bratania.android.simpleprovider.b;
-import bratania.android.simpleprovider.c;
+import bratania.android.simpleprovider.ProviderUris;
+import bratania.android.simpleprovider.SimpleContentProvider;
 
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -48,7 +48,7 @@ public class TmpMediaProvider extends ContentProvider {
     public static Uri buildPrivateMediaUri(Context context, long id) {
         return new Uri.Builder()
             .scheme(ContentResolver.SCHEME_CONTENT)
-            .authority(c.b(context, TmpMediaProvider.class))
+            .authority(SimpleContentProvider.getAuthority(context, TmpMediaProvider.class))
             .appendPath(PrivateMediaProvider.PrivateMediaContract.TABLE_NAME)
             .appendPath(Long.toString(id))
             .build();
@@ -65,7 +65,7 @@ public class TmpMediaProvider extends ContentProvider {
     public static Uri buildFailedLoginUri(Context context, long id) {
         return new Uri.Builder()
             .scheme(ContentResolver.SCHEME_CONTENT)
-            .authority(c.b(context, TmpMediaProvider.class))
+            .authority(SimpleContentProvider.getAuthority(context, TmpMediaProvider.class))
             .appendPath(FailedLoginProvider.FailedLoginContract.TABLE_NAME)
             .appendPath(Long.toString(id))
             .build();
@@ -100,7 +100,7 @@ public class TmpMediaProvider extends ContentProvider {
                 long callingId = Binder.clearCallingIdentity();
                 try {
                     Cursor c = getContext().getContentResolver().query(
-                        b.a(getContext(),
+                        ProviderUris.getContentUri(getContext(),
                                        PrivateMediaProvider.class,
                                        PrivateMediaProvider.PrivateMediaContract.class,
                                        ContentUris.parseId(uri)),
@@ -174,7 +174,7 @@ public class TmpMediaProvider extends ContentProvider {
             switch (uriMatcher.match(uri)) {
                 case 1:
                     Cursor c = getContext().getContentResolver().query(
-                        b.a(getContext(),
+                        ProviderUris.getContentUri(getContext(),
                                        PrivateMediaProvider.class,
                                        PrivateMediaProvider.PrivateMediaContract.class,
                                        ContentUris.parseId(uri)),
@@ -213,7 +213,7 @@ public class TmpMediaProvider extends ContentProvider {
                     break;
                 case 0:
                     c = getContext().getContentResolver().query(
-                        b.a(getContext(),
+                        ProviderUris.getContentUri(getContext(),
                                        FailedLoginProvider.class,
                                        FailedLoginProvider.FailedLoginContract.class,
                                        ContentUris.parseId(uri)),
@@ -233,7 +233,7 @@ public class TmpMediaProvider extends ContentProvider {
                             final RowBuilder rb = result2.newRow();
                             for (String columnName : columns)
                                 if (OpenableColumns.DISPLAY_NAME.equals(columnName)) rb.add(
-                                    bratania.android.simpleprovider.a.c.a(DateFormatter.formatNow(dateCreated)));
+                                    bratania.android.simpleprovider.util.Strings.toStringOrNull(DateFormatter.formatNow(dateCreated)));
                                 else if (OpenableColumns.SIZE.equals(columnName)) {
                                     long size = -1;
                                     if (!TextUtils.isEmpty(photoUri)) try {
@@ -279,7 +279,7 @@ public class TmpMediaProvider extends ContentProvider {
             switch (uriMatcher.match(uri)) {
                 case 0:
                     c = getContext().getContentResolver().query(
-                        b.a(getContext(),
+                        ProviderUris.getContentUri(getContext(),
                                        FailedLoginProvider.class,
                                        FailedLoginProvider.FailedLoginContract.class,
                                        ContentUris.parseId(uri)),
@@ -299,7 +299,7 @@ public class TmpMediaProvider extends ContentProvider {
                     break;
                 case 1:
                     c = getContext().getContentResolver().query(
-                        b.a(getContext(),
+                        ProviderUris.getContentUri(getContext(),
                                        PrivateMediaProvider.class,
                                        PrivateMediaProvider.PrivateMediaContract.class,
                                        ContentUris.parseId(uri)),

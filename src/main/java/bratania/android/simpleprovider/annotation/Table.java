@@ -29,6 +29,13 @@ public @interface Table {
     String schema() default "";
 
     /**
+     * Default sort order of the table's queries, used when a query gives none.
+     * 
+     * @return The default sort order, as an SQL {@code ORDER BY} clause without those words.
+     */
+    String defaultSortOrder() default "";
+
+    /**
      * Table's primary key, if different from {@link bratania.android.simpleprovider.database.BaseTable#_ID _ID}.
      * 
      * @return The primary key.
