@@ -19,7 +19,7 @@ public final class AppSettings {
     public static final class ThemeSetting {
 
         public static Theme getTheme(final Context context) {
-            final Theme result = Theme.fromId(SimpleSettingsProvider.a.a(
+            final Theme result = Theme.fromId(SimpleSettingsProvider.Settings.getLong(
                     context,
                     "themes.theme", 0L));
             return result == null ? Theme.fromId(0L) : result;
@@ -27,7 +27,7 @@ public final class AppSettings {
 
         public static void setTheme(final Context context, final Theme theme) {
             if (theme != null)
-                SimpleSettingsProvider.a.a(context, "themes.theme", Long.valueOf(theme.id));
+                SimpleSettingsProvider.Settings.setLong(context, "themes.theme", Long.valueOf(theme.id));
         }
 
     }// ThemeSetting
@@ -37,14 +37,14 @@ public final class AppSettings {
 
         /** Sets if we should remove the original file after encrypting. */
         public static void setDeleteOriginalMediaAfterEncrypting(Context context, boolean yes) {
-            SimpleSettingsProvider.a
-                    .a(context, "private_media.delete_original_media_after_encrypting", Boolean.valueOf(yes));
+            SimpleSettingsProvider.Settings
+                    .setBoolean(context, "private_media.delete_original_media_after_encrypting", Boolean.valueOf(yes));
         }
 
         /** Checks if we should remove the original file after encrypting. */
         public static boolean isDeleteOriginalMediaAfterEncrypting(Context context) {
-            return SimpleSettingsProvider.a
-                    .a(context, "private_media.delete_original_media_after_encrypting", context
+            return SimpleSettingsProvider.Settings
+                    .getBoolean(context, "private_media.delete_original_media_after_encrypting", context
                             .getResources()
                             .getBoolean(R.bool.private_media__delete_original_media_after_encrypting__default_value));
         }// isDeleteOriginalMediaAfterEncrypting()
@@ -55,12 +55,12 @@ public final class AppSettings {
     public static final class FailedLoginsSetting {
 
         public static int getFailedLoginsThreshold(Context context) {
-            return SimpleSettingsProvider.a.a(context, "failed_logins.threshold", Integer
+            return SimpleSettingsProvider.Settings.getInt(context, "failed_logins.threshold", Integer
                     .parseInt(context.getString(R.string.failed_logins__threshold__default_value)));
         }
 
         public static void setFailedLoginsThreshold(Context context, int value) {
-            SimpleSettingsProvider.a.a(context, "failed_logins.threshold", Integer.valueOf(value));
+            SimpleSettingsProvider.Settings.setInt(context, "failed_logins.threshold", Integer.valueOf(value));
         }
 
     }// FailedLoginsSetting
@@ -70,14 +70,14 @@ public final class AppSettings {
 
         /** Sets time when screen of phone, tablet turned on. */
         public static void setScreenLastOn(Context context, long time) {
-            SimpleSettingsProvider.a.a(context, "device.screen_last_on", Long.valueOf(time));
+            SimpleSettingsProvider.Settings.setLong(context, "device.screen_last_on", Long.valueOf(time));
         }
 
         /**
          * @return time when screen of phone, tablet turned on. Default is {@code 0L}.
          */
         public static long getScreenLastOn(Context context) {
-            return SimpleSettingsProvider.a.a(context, "device.screen_last_on", 0L);
+            return SimpleSettingsProvider.Settings.getLong(context, "device.screen_last_on", 0L);
         }
 
     }// ScreenSetting
@@ -86,7 +86,7 @@ public final class AppSettings {
     public static final class AppBlockerSetting {
 
         public static int getBlockOption(Context context) {
-            return SimpleSettingsProvider.a.a(context, "app_blocker.block_option", 0);
+            return SimpleSettingsProvider.Settings.getInt(context, "app_blocker.block_option", 0);
         }// getBlockOption()
 
         /** Stores {@code value} only if it is one of the known block options (0, 1 or 2). */
@@ -95,17 +95,17 @@ public final class AppSettings {
                 case 0:
                 case 1:
                 case 2:
-                    SimpleSettingsProvider.a.a(context, "app_blocker.block_option", Integer.valueOf(value));
+                    SimpleSettingsProvider.Settings.setInt(context, "app_blocker.block_option", Integer.valueOf(value));
                     break;
             }// switch
         }// setBlockOption()
 
         public static void setDelayBlocking(Context context, long value) {
-            SimpleSettingsProvider.a.a(context, "app_blocker.delay_blocking", Long.valueOf(value));
+            SimpleSettingsProvider.Settings.setLong(context, "app_blocker.delay_blocking", Long.valueOf(value));
         }// setDelayBlocking()
 
         public static long getDelayBlocking(Context context) {
-            return SimpleSettingsProvider.a.a(context, "app_blocker.delay_blocking", Long
+            return SimpleSettingsProvider.Settings.getLong(context, "app_blocker.delay_blocking", Long
                     .parseLong(context.getString(R.string.app_blocker__delay_blocking__default_value)));
         }// getDelayBlocking()
 

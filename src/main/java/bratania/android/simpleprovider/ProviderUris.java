@@ -13,7 +13,7 @@ import bratania.android.simpleprovider.annotation.Table;
 public final class ProviderUris {
 
     private ProviderUris() {
-    }
+    }// constructor()
 
     /**
      * Gives the uri of a table: {@code content://<authority>/<table>}.

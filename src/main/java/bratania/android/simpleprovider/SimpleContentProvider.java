@@ -160,7 +160,7 @@ public abstract class SimpleContentProvider extends ContentProvider {
 
         DatabaseHelper(final Context context, final String name) {
             super(context, name, null, DATABASE_VERSION);
-        }
+        }// constructor()
 
         @Override
         public void onCreate(final SQLiteDatabase db) {

@@ -61,7 +61,7 @@ public class CPOExecutor extends IntentService {
             this.context = context;
             this.authority = authority;
             this.contentUri = contentUri;
-        }
+        }// constructor()
 
         /**
          * Creates a builder for a batch on the given authority.
@@ -166,9 +166,12 @@ public class CPOExecutor extends IntentService {
         }
     }// applyBatch()
 
+    /**
+     * Creates the service; its worker thread is named after the class.
+     */
     public CPOExecutor() {
         super(CLASS_NAME);
-    }
+    }// constructor()
 
     @Override
     protected void onHandleIntent(final Intent intent) {

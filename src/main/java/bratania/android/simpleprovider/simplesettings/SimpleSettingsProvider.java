@@ -57,7 +57,7 @@ public class SimpleSettingsProvider extends SimpleContentProvider {
         private static final int ENCRYPTION_KEY_LENGTH = 32;
 
         private Settings() {
-        }
+        }// constructor()
 
         /**
          * Gives the app's encryption key. The key is made once, on the first call, and kept in the settings, so it
