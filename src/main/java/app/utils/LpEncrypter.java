@@ -11,7 +11,7 @@ import java.util.regex.Pattern;
 /**
  * Encrypter for {@link LockPatternView}.
  */
-public class LpEncrypter implements bratania.android.lockpattern.b.b {
+public class LpEncrypter implements bratania.android.lockpattern.Encrypter {
 
     /**
      * Key material used to encrypt and decrypt stored patterns.
@@ -19,26 +19,26 @@ public class LpEncrypter implements bratania.android.lockpattern.b.b {
     private static final byte[] KEY = "00000000-0000-0000-0000-000000000000".getBytes();
 
     @Override
-    public List<LockPatternView.a> decrypt(final Context context, final char[] chars) {
+    public List<LockPatternView.Cell> decrypt(final Context context, final char[] chars) {
         final String[] temp = new String(
-                bratania.android.b.b.a(KEY, KEY, bratania.android.b.a.a(new String(chars)), null)
+                bratania.android.codec.Ciphers.decrypt(KEY, KEY, bratania.android.codec.Base36.fromBase36(new String(chars)), null)
         ).split(Pattern.quote(Character.toString('.')));
 
-        final List<LockPatternView.a> result = new ArrayList<>();
+        final List<LockPatternView.Cell> result = new ArrayList<>();
         for (final String element : temp)
-            result.add(LockPatternView.a.a(Integer.parseInt(element)));
+            result.add(LockPatternView.Cell.of(Integer.parseInt(element)));
         return result;
     }
 
     @Override
-    public char[] encrypt(final Context context, final List<LockPatternView.a> pattern) {
+    public char[] encrypt(final Context context, final List<LockPatternView.Cell> pattern) {
         final StringBuilder buffer = new StringBuilder();
 
-        for (final LockPatternView.a cell : pattern) {
+        for (final LockPatternView.Cell cell : pattern) {
             if (buffer.length() > 0) buffer.append('.');
-            buffer.append(Integer.toString(cell.a()));
+            buffer.append(Integer.toString(cell.getId()));
         }
 
-        return bratania.android.b.a.a(bratania.android.b.b.a(KEY, KEY, buffer.toString().getBytes())).toCharArray();
+        return bratania.android.codec.Base36.toBase36(bratania.android.codec.Ciphers.encrypt(KEY, KEY, buffer.toString().getBytes())).toCharArray();
     }
 }
