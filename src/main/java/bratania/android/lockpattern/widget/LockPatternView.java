@@ -27,7 +27,7 @@ public class LockPatternView extends View {
         /**
          * The grid's size: {@code 3} rows, {@code 3} columns.
          */
-        public static final int SIZE = 3;
+        private static final int SIZE = 3;
 
         private static final Cell[] CELLS = new Cell[SIZE * SIZE];
 
@@ -62,14 +62,14 @@ public class LockPatternView extends View {
         /**
          * @return the row, {@code 0} to {@code 2}.
          */
-        public int getRow() {
+        private int getRow() {
             return id / SIZE;
         }// getRow()
 
         /**
          * @return the column, {@code 0} to {@code 2}.
          */
-        public int getColumn() {
+        private int getColumn() {
             return id % SIZE;
         }// getColumn()
 
