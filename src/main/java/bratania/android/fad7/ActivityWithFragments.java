@@ -101,7 +101,9 @@ public class ActivityWithFragments extends AppCompatActivity {
         if (savedInstanceState == null) {
             final Fragment fragment = getSupportFragmentManager().getFragmentFactory()
                     .instantiate(getClassLoader(), fragmentClass.getName());
-            fragment.setArguments(intent.getBundleExtra(EXTRA_FRAGMENT_ARGS));
+            final Bundle args = intent.getBundleExtra(EXTRA_FRAGMENT_ARGS);
+            if (args != null)
+                fragment.setArguments(args);
             getSupportFragmentManager().beginTransaction()
                     .add(R.id.fad7_f5f48ccd__activity_with_fragments__container, fragment).commit();
         }
