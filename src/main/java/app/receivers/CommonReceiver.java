@@ -10,9 +10,9 @@ import android.text.format.DateUtils;
 
 import app.providers.LockedAppProvider;
 
-import bratania.android.simpleprovider.util.a;
-import bratania.android.simpleprovider.util.c;
-import bratania.android.simpleprovider.b;
+import bratania.android.simpleprovider.util.ContentOperations;
+import bratania.android.simpleprovider.util.Strings;
+import bratania.android.simpleprovider.ProviderUris;
 import bratania.android.simpleprovider.services.CPOExecutor;
 import bratania.android.tfp.TempFileCleanerService;
 
@@ -26,7 +26,7 @@ public class CommonReceiver extends BroadcastReceiver {
         final String ACTION = intent.getAction();
         if (Intent.ACTION_BOOT_COMPLETED.equals(ACTION)) {
             // Schedules temp-file cleanup one minute after boot rather than at once.
-            TempFileCleanerService.a(context, System.currentTimeMillis() + DateUtils.MINUTE_IN_MILLIS);
+            TempFileCleanerService.scheduleCleanUp(context, System.currentTimeMillis() + DateUtils.MINUTE_IN_MILLIS);
 
         } else if (Intent.ACTION_PACKAGE_REMOVED.equals(ACTION)) {
             String packageName = null;
@@ -37,13 +37,13 @@ public class CommonReceiver extends BroadcastReceiver {
             if (!TextUtils.isEmpty(packageName) && !"com.applock.bloquearaplicaciones".equals(packageName)
                     && !intent.getBooleanExtra(Intent.EXTRA_REPLACING, false)) {
                 /* The app is completely uninstalled */
-                Uri uri = b.a(context, LockedAppProvider.class, LockedAppProvider.LockedApps.class);
-                ContentProviderOperation op = a.b(uri, c.a(new Object[]{"package_name", '=',
-                        bratania.android.simpleprovider.a.b.a(packageName)}))
+                Uri uri = ProviderUris.getContentUri(context, LockedAppProvider.class, LockedAppProvider.LockedAppContract.class);
+                ContentProviderOperation op = ContentOperations.deleteWhere(uri, Strings.join(new Object[]{"package_name", '=',
+                        bratania.android.simpleprovider.util.SqlStrings.escapeString(packageName)}))
                         .build();
                 // Deletes every locked-app row for the removed package, whatever its class name,
                 // in one batch.
-                CPOExecutor.a.a(context, null, uri.getAuthority()).a(op).a();
+                CPOExecutor.BatchBuilder.newInstance(context, null, uri.getAuthority()).addOperation(op).execute();
             }
         }
     }

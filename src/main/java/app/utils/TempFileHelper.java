@@ -24,9 +24,9 @@ public final class TempFileHelper {
      * Creates new temporary file on external storage device.
      * <p>
      * First of all, we find a suitable external storage to write to. If it is found, use {@link
-     * TempFileProvider#a(Context, File, long, CharSequence)} to create a new file.
+     * TempFileProvider#createTempFile(Context, File, long, CharSequence)} to create a new file.
      * <p>
-     * Else, uses {@link TempFileProvider#a(Context, long, CharSequence)} instead.
+     * Else, uses {@link TempFileProvider#createTempFile(Context, long, CharSequence)} instead.
      *
      * @param context          the context.
      * @param tempDirPrefix    the prefix of temporary directory (optional).
@@ -56,8 +56,8 @@ public final class TempFileHelper {
         }// for
         Log.i("AB_AAE20A3D_9", TAG + "#newExternalTempFile() >> directory: " + suitable);
         return suitable != null
-                ? TempFileProvider.a(context, suitable, lifeTime, input)
-                : TempFileProvider.a(context, lifeTime, input);
+                ? TempFileProvider.createTempFile(context, suitable, lifeTime, input)
+                : TempFileProvider.createTempFile(context, lifeTime, input);
     }
 
 }

@@ -93,7 +93,7 @@ public class TempFileCleanerService extends WakeLockService2 {
         // Request code 0 together with FLAG_UPDATE_CURRENT and the same data uri means a later
         // call replaces the pending alarm instead of adding another one. The last argument is
         // 30000 ms.
-        CommandReceiver.schedule(context, pi.buildPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT),
+        CommandReceiver.schedule(context, pi.createPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT),
                 pi.getIntent().getData(), expirationDate, 30000L);
     }
 
@@ -465,7 +465,7 @@ public class TempFileCleanerService extends WakeLockService2 {
 
         final String action = intent.getAction();
         if (ACTION_CLEAN_UP_TEMP_FILES.equals(action)) {
-            execute2(new CleanUpTask(intent));
+            execute(new CleanUpTask(intent));
             // NOT_STICKY, because the alarm from scheduleCleanUp sends the request again anyway.
             return Service.START_NOT_STICKY;
         } else

@@ -21,6 +21,7 @@ import android.os.RemoteException;
 import android.util.Log;
 
 import bratania.android.common.util.ServiceBuilder;
+import bratania.android.wls.WakeLockService.WakeLockServiceStub;
 
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
@@ -96,7 +97,7 @@ public class WakeLockService2 extends Service {
         }
 
         @Override
-        public void registerCallback(IWakeLockServiceEventListener callback) {
+        public void registerEventListener(IWakeLockServiceEventListener callback) {
             if (callback != null) {
                 listeners.register(callback);
                 broadcastStatus(callback);
@@ -114,7 +115,7 @@ public class WakeLockService2 extends Service {
         }
 
         @Override
-        public void unregisterCallback(IWakeLockServiceEventListener callback) {
+        public void unregisterEventListener(IWakeLockServiceEventListener callback) {
             if (callback != null) {
                 listeners.unregister(callback);
             }
@@ -241,7 +242,7 @@ public class WakeLockService2 extends Service {
      *
      * @param r the runnable.
      */
-    protected void execute2(Runnable r) {
+    protected void execute(Runnable r) {
         getExecutor().execute(r);
     }
 
