@@ -14,7 +14,7 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.InterstitialAd;
 
-import app.utils.AdSettings;
+import app.utils.AdHelper.AdSettings;
 import bratania.android.fad7.utils.Views;
 import bratania.android.wls.ToastsService;
 
@@ -121,7 +121,7 @@ abstract public class AdActivity extends BaseActivity {
     protected void loadBannerAd() {
         // Runs at most once per instance, because every setContentView overload calls it; on older
         // platforms no banner is created.
-        if (!AdSettings.isGingerbreadOrLater() || adContainer != null || adView != null) return;
+        if (!AdSettings.isAdSupported() || adContainer != null || adView != null) return;
 
         // A layout without this container simply gets no banner; adContainer stays null so a later
         // setContentView may try again.
@@ -143,7 +143,7 @@ abstract public class AdActivity extends BaseActivity {
         String adUnitId = AdSettings.getInterstitialAdUnitId(this);
         // No interstitial exists on older platforms or without a unit id; every later use checks
         // interstitialAd for null.
-        if (!AdSettings.isGingerbreadOrLater() || TextUtils.isEmpty(adUnitId)) return;
+        if (!AdSettings.isAdSupported() || TextUtils.isEmpty(adUnitId)) return;
 
         interstitialAd = new InterstitialAd(this);
         interstitialAd.setAdUnitId(adUnitId);

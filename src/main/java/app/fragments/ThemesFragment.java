@@ -19,13 +19,13 @@ import app.utils.AppSettings;
 import app.utils.Theme;
 
 import bratania.android.fad7.ActivityWithFragments;
-import bratania.android.fad7.b_2;
+import bratania.android.fad7.FragmentMessageHandler;
 
 /**
  * List themes and let user select one.
  */
-public class ThemesFragment extends bratania.android.fad7.a.d
-        implements bratania.android.fad7.c<bratania.android.fad7.a_2> {
+public class ThemesFragment extends bratania.android.fad7.fragments.RecyclerFragment
+        implements bratania.android.fad7.MessengerProvider<bratania.android.fad7.FragmentBase> {
 
     private static final String CLASS_NAME = ThemesFragment.class.getName();
 
@@ -34,10 +34,10 @@ public class ThemesFragment extends bratania.android.fad7.a.d
      */
     private static final String EXTRA_THEME_ID = CLASS_NAME + ".THEME_ID";
 
-    private final Messenger messenger = new Messenger(new b_2() {
+    private final Messenger messenger = new Messenger(new FragmentMessageHandler() {
         @Override
-        public void a(bratania.android.fad7.a_2 fragment, int fragmentType, Message message) {
-            super.a(fragment, fragmentType, message);
+        public void onMessage(bratania.android.fad7.FragmentBase fragment, int fragmentType, Message message) {
+            super.onMessage(fragment, fragmentType, message);
 
             switch (fragmentType) {
                 case 0:
@@ -45,26 +45,26 @@ public class ThemesFragment extends bratania.android.fad7.a.d
                     switch (message.what) {
                         case -3:
                             // A missing theme ID is read as 0.
-                            final Theme theme = Theme.fromId(fragment.k()
+                            final Theme theme = Theme.fromId(fragment.getArguments()
                                     .getLong(EXTRA_THEME_ID, 0L));
-                            AppSettings.ThemeSetting.setTheme(ThemesFragment.this.m(), theme);
+                            AppSettings.ThemeSetting.setTheme(ThemesFragment.this.getContext(), theme);
                             // After saving the theme, MainActivity is started again on this
                             // fragment so the new theme is applied.
-                            final ActivityWithFragments.b builder = (ActivityWithFragments.b) new ActivityWithFragments.b(
-                                    ThemesFragment.this.m(), MainActivity.class)
-                                    .f();
-                            builder.g().putExtra(MainActivity.EXTRA_FRAGMENT_CLASS, ThemesFragment.class);
-                            builder.e();
+                            final ActivityWithFragments.IntentBuilder builder = (ActivityWithFragments.IntentBuilder) new ActivityWithFragments.IntentBuilder(
+                                    ThemesFragment.this.getContext(), MainActivity.class)
+                                    .addNewTaskClearTopFlags();
+                            builder.getIntent().putExtra(MainActivity.EXTRA_FRAGMENT_CLASS, ThemesFragment.class);
+                            builder.start();
 
                             break;
                     }
                     break;
             }
         }
-    }.a(this));
+    }.attach(this));
 
     @Override
-    public Messenger a(bratania.android.fad7.a_2 fragment) {
+    public Messenger getMessenger(bratania.android.fad7.FragmentBase fragment) {
         return messenger;
     }
 
@@ -74,17 +74,17 @@ public class ThemesFragment extends bratania.android.fad7.a.d
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        adapter = new ThemesAdapter(m());
-        a(adapter);
+        adapter = new ThemesAdapter(getContext());
+        setAdapter(adapter);
     }
 
     @Override
-    protected RecyclerView.LayoutManager ag() {
-        final RecyclerView.LayoutManager result = super.ag();
+    protected RecyclerView.LayoutManager createLayoutManager() {
+        final RecyclerView.LayoutManager result = super.createLayoutManager();
         // The grid gets one column more than the superclass chose; other layout managers are left
         // unchanged.
         if (result instanceof GridLayoutManager)
-            ((GridLayoutManager) result).a(((GridLayoutManager) result).b() + 1);
+            ((GridLayoutManager) result).setSpanCount(((GridLayoutManager) result).getSpanCount() + 1);
 
         return result;
     }
@@ -95,13 +95,13 @@ public class ThemesFragment extends bratania.android.fad7.a.d
 
         public ThemesAdapter(Context context) {
             // Stable IDs are the theme IDs themselves.
-            b(true);
-            accentColor = bratania.android.c.b.b(context, R.attr.colorPrimary, Color.WHITE);
+            setHasStableIds(true);
+            accentColor = bratania.android.utils.ThemeUtils.resolveColor(context, R.attr.colorPrimary, Color.WHITE);
         }
 
         private void bindTheme(ThemeViewHolder viewHolder, int position) {
-            final Theme theme = Theme.fromId(a(position));
-            final boolean isActive = theme.equals(AppSettings.ThemeSetting.getTheme(ThemesFragment.this.m()));
+            final Theme theme = Theme.fromId(getItemId(position));
+            final boolean isActive = theme.equals(AppSettings.ThemeSetting.getTheme(ThemesFragment.this.getContext()));
 
             viewHolder.previewView.setImageResource(theme.previewDrawableRes);
             viewHolder.checkedView.setColorFilter(accentColor);
@@ -118,24 +118,24 @@ public class ThemesFragment extends bratania.android.fad7.a.d
 
                     //else
 
-                    new bratania.android.fad7.a_2(0, new bratania.android.fad7.c[]{ThemesFragment.this})
-                            .f(R.string.text__apply_theme)
-                            .h(android.R.string.ok)
-                            .g(android.R.string.cancel)
-                            .a(ThemesFragment.this.p())
-                            .k()
+                    new bratania.android.fad7.FragmentBase(0, new bratania.android.fad7.MessengerProvider[]{ThemesFragment.this})
+                            .setMessage(R.string.text__apply_theme)
+                            .setPositiveButton(android.R.string.ok)
+                            .setNegativeButton(android.R.string.cancel)
+                            .show(ThemesFragment.this.getFragmentManager())
+                            .getArguments()
                             .putLong(EXTRA_THEME_ID, theme.id);
                 }
             });
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
             return Theme.THEMES.length;
         }
 
         @Override
-        public long a(int position) {
+        public long getItemId(int position) {
             // Position is an index into Theme.THEMES and must be less than its length.
             return Theme.THEMES[position].id;
         }
@@ -160,9 +160,9 @@ public class ThemesFragment extends bratania.android.fad7.a.d
 
             public ThemeViewHolder(View rootView) {
                 super(rootView);
-                this.contentView = bratania.android.fad7.b.b.a(rootView, R.id.content);
-                this.previewView = bratania.android.fad7.b.b.a(rootView, R.id.image__preview);
-                this.checkedView = bratania.android.fad7.b.b.a(rootView, R.id.image__checked);
+                this.contentView = bratania.android.fad7.utils.Views.findView(rootView, R.id.content);
+                this.previewView = bratania.android.fad7.utils.Views.findView(rootView, R.id.image__preview);
+                this.checkedView = bratania.android.fad7.utils.Views.findView(rootView, R.id.image__checked);
             }
         }
     }

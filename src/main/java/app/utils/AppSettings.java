@@ -112,20 +112,20 @@ public final class AppSettings {
     }// AppBlockerSetting
 
     /**
-     * Prepared settings for lock pattern. For instance, if the {@link Lpa.b} is activity, the no
+     * Prepared settings for lock pattern. For instance, if the {@link Lpa.IntentBuilder} is activity, the no
      * fragments option will be set to {@code TRUE}.
      */
     public static final class LockPatternHelper {
 
         /**
-         * Adds extra value ({@link ActivityWithFragments#q}={@code true}) to turn
+         * Adds extra value ({@link ActivityWithFragments#EXTRA_NO_FRAGMENTS}={@code true}) to turn
          * off fragments on the hosting {@code builder}.
          *
          * @param builder the builder to edit.
          * @return the edited one.
          */
-        public static <T extends Lpa.b> T withoutFragments(T builder) {
-            builder.a().putExtra(ActivityWithFragments.q, true)
+        public static <T extends Lpa.IntentBuilder> T withoutFragments(T builder) {
+            builder.getIntent().putExtra(ActivityWithFragments.EXTRA_NO_FRAGMENTS, true)
                     .putExtra(BaseActivity.EXTRA_ENABLE_DEFAULT_FRAGMENT, false);
             return builder;
         }

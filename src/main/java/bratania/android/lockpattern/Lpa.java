@@ -182,6 +182,7 @@ public class Lpa extends ActivityWithFragments {
     }// onPatternCompared()
 
     private void finishWithSuccess() {
+        setResult(RESULT_OK);
         sendPendingIntent(EXTRA_OK_PENDING_INTENT);
         finish();
     }// finishWithSuccess()
