@@ -31,15 +31,15 @@ import app.providers.PrivateNoteProvider;
 import app.providers.PrivateNoteProvider.PrivateNoteContract;
 import app.utils.DateFormatter;
 
-import bratania.android.fad7.b_2;
+import bratania.android.fad7.FragmentMessageHandler;
 import bratania.android.simpleprovider.services.CPOExecutor;
 import bratania.android.wls.ToastsService;
 
 /**
  * Lists all encrypted notes and provides some actions like create, edit notes.
  */
-public class NotesFragment extends bratania.android.fad7.a.d implements LoaderManager.LoaderCallbacks<Cursor>,
-        bratania.android.fad7.c<bratania.android.fad7.a_2> {
+public class NotesFragment extends bratania.android.fad7.fragments.PagedCursorFragment implements LoaderManager.LoaderCallbacks<Cursor>,
+        bratania.android.fad7.MessengerProvider<bratania.android.fad7.FragmentBase> {
 
     private static final String CLASS_NAME = NotesFragment.class.getName();
 
@@ -58,12 +58,12 @@ public class NotesFragment extends bratania.android.fad7.a.d implements LoaderMa
     /**
      * The ID of the loader to fetch notes.
      */
-    private final int LOADER_ID = bratania.android.c.a_2.c();
+    private final int LOADER_ID = bratania.android.utils.IdGenerator.nextId();
 
-    private final Messenger messenger = new Messenger(new b_2() {
+    private final Messenger messenger = new Messenger(new FragmentMessageHandler() {
         @Override
-        public void a(bratania.android.fad7.a_2 fragment, int fragmentType, Message message) {
-            super.a(fragment, fragmentType, message);
+        public void onMessage(bratania.android.fad7.FragmentBase fragment, int fragmentType, Message message) {
+            super.onMessage(fragment, fragmentType, message);
 
             switch (fragmentType) {
                 case 0:
@@ -75,11 +75,11 @@ public class NotesFragment extends bratania.android.fad7.a.d implements LoaderMa
                             // offset 40.
                             if (message.arg2 >= 0) {
                                 final Bundle args = new Bundle();
-                                args.putInt(EXTRA_NOTES_OFFSET, message.arg1 * NotesFragment.this.o()
+                                args.putInt(EXTRA_NOTES_OFFSET, message.arg1 * NotesFragment.this.getResources()
                                         .getInteger(R.integer.fad7_f5f48ccd__fragment__cppn__default_page_size));
                                 // The loader is restarted with the new offset, so the adapter only
                                 // ever holds one page of notes.
-                                NotesFragment.this.w().b(LOADER_ID, args, NotesFragment.this);
+                                NotesFragment.this.getLoaderManager().restartLoader(LOADER_ID, args, NotesFragment.this);
                             }
                             break;
                     }
@@ -89,7 +89,7 @@ public class NotesFragment extends bratania.android.fad7.a.d implements LoaderMa
                     // New note
                     switch (message.what) {
                         case -3:
-                            final String note = bratania.android.simpleprovider.a.c.a(fragment.k(0));
+                            final String note = bratania.android.simpleprovider.util.Strings.toStringOrNull(fragment.getInputText(0));
                             // An empty note is ignored and nothing is written.
                             if (TextUtils.isEmpty(note))
                                 break;
@@ -98,16 +98,16 @@ public class NotesFragment extends bratania.android.fad7.a.d implements LoaderMa
                                 final ContentValues values = new ContentValues();
                                 // Only the shortened hint is kept readable; the full text is
                                 // stored through encryptNote.
-                                values.put("hint", PrivateNoteContract.shortenHint(NotesFragment.this.m(), note));
-                                values.put("note", PrivateNoteContract.encryptNote(NotesFragment.this.m(), note));
+                                values.put("hint", PrivateNoteContract.shortenHint(NotesFragment.this.getContext(), note));
+                                values.put("note", PrivateNoteContract.encryptNote(NotesFragment.this.getContext(), note));
 
-                                CPOExecutor.a.a(NotesFragment.this.m(), null,
-                                        bratania.android.simpleprovider.b.a(NotesFragment.this.m(),
+                                CPOExecutor.BatchBuilder.newInstance(NotesFragment.this.getContext(), null,
+                                        bratania.android.simpleprovider.ProviderUris.getContentUri(NotesFragment.this.getContext(),
                                                 PrivateNoteProvider.class, PrivateNoteContract.class))
-                                        .a(values).a();
+                                        .addInsert(values).execute();
                             } catch (Throwable t) {
                                 Log.e("AB_AAE20A3D_9", t.getMessage(), t);
-                                ToastsService.b(NotesFragment.this.m(), R.string.text__unknown_error_try_again);
+                                ToastsService.showToastResource(NotesFragment.this.getContext(), R.string.text__unknown_error_try_again);
                             }
 
                             break;
@@ -120,30 +120,30 @@ public class NotesFragment extends bratania.android.fad7.a.d implements LoaderMa
                         case -3:
                             // A missing row ID comes back as -1, which is treated as an error and
                             // nothing is written.
-                            final long noteID = fragment.k().getLong(EXTRA_ROW_ID, -1l);
+                            final long noteID = fragment.getArguments().getLong(EXTRA_ROW_ID, -1l);
                             if (noteID == -1) {
-                                ToastsService.b(NotesFragment.this.m(), R.string.text__unknown_error_try_again);
+                                ToastsService.showToastResource(NotesFragment.this.getContext(), R.string.text__unknown_error_try_again);
                                 break;
                             }
 
-                            final String note = bratania.android.simpleprovider.a.c.a(fragment.k(0));
+                            final String note = bratania.android.simpleprovider.util.Strings.toStringOrNull(fragment.getInputText(0));
                             if (TextUtils.isEmpty(note))
                                 break;
 
                             try {
-                                final Uri uri = bratania.android.simpleprovider.b.a(NotesFragment.this.m(),
+                                final Uri uri = bratania.android.simpleprovider.ProviderUris.getContentUri(NotesFragment.this.getContext(),
                                         PrivateNoteProvider.class, PrivateNoteContract.class, noteID);
 
                                 // Hint and note are updated together in one operation so the hint
                                 // always matches the encrypted text.
-                                CPOExecutor.a.a(NotesFragment.this.m(), null, uri.getAuthority())
-                                        .a(bratania.android.simpleprovider.a.a.b(uri)
-                                        .withValue("hint", PrivateNoteContract.shortenHint(NotesFragment.this.m(), note))
-                                        .withValue("note", PrivateNoteContract.encryptNote(NotesFragment.this.m(), note))
-                                        .build()).a();
+                                CPOExecutor.BatchBuilder.newInstance(NotesFragment.this.getContext(), null, uri.getAuthority())
+                                        .addOperation(bratania.android.simpleprovider.util.ContentOperations.update(uri)
+                                        .withValue("hint", PrivateNoteContract.shortenHint(NotesFragment.this.getContext(), note))
+                                        .withValue("note", PrivateNoteContract.encryptNote(NotesFragment.this.getContext(), note))
+                                        .build()).execute();
                             } catch (Throwable t) {
                                 Log.e("AB_AAE20A3D_9", t.getMessage(), t);
-                                ToastsService.b(NotesFragment.this.m(), R.string.text__unknown_error_try_again);
+                                ToastsService.showToastResource(NotesFragment.this.getContext(), R.string.text__unknown_error_try_again);
                             }
 
                             break;
@@ -155,52 +155,52 @@ public class NotesFragment extends bratania.android.fad7.a.d implements LoaderMa
                     switch (message.what) {
                         case -3:
                             // The same -1 check as for editing; with no row ID nothing is deleted.
-                            final long noteID = fragment.k().getLong(EXTRA_ROW_ID, -1l);
+                            final long noteID = fragment.getArguments().getLong(EXTRA_ROW_ID, -1l);
                             if (noteID == -1) {
-                                ToastsService.b(NotesFragment.this.m(), R.string.text__unknown_error_try_again);
+                                ToastsService.showToastResource(NotesFragment.this.getContext(), R.string.text__unknown_error_try_again);
                                 break;
                             }
 
-                            final Uri uri = bratania.android.simpleprovider.b.a(NotesFragment.this.m(),
+                            final Uri uri = bratania.android.simpleprovider.ProviderUris.getContentUri(NotesFragment.this.getContext(),
                                     PrivateNoteProvider.class, PrivateNoteContract.class, noteID);
 
                             // Unlike create and edit, the delete is not wrapped in a try/catch.
-                            CPOExecutor.a.a(NotesFragment.this.m(), null, uri.getAuthority())
-                                    .a(bratania.android.simpleprovider.a.a.c(uri).build()).a();
+                            CPOExecutor.BatchBuilder.newInstance(NotesFragment.this.getContext(), null, uri.getAuthority())
+                                    .addOperation(bratania.android.simpleprovider.util.ContentOperations.delete(uri).build()).execute();
                             break;
                     }
                     break;
             }
         }
-    }.a(this));
+    }.attach(this));
 
-    private bratania.android.fad7.a.b buildDialog(final int reason) {
+    private bratania.android.fad7.fragments.TextInputFragment buildDialog(final int reason) {
         // Multi-line text input with sentence capitalisation; reason selects the branch in the
         // messenger (1 = new, 2 = edit).
-        return (bratania.android.fad7.a.b) new bratania.android.fad7.a.b().l(InputType.TYPE_CLASS_TEXT
+        return (bratania.android.fad7.fragments.TextInputFragment) new bratania.android.fad7.fragments.TextInputFragment().setInputType(InputType.TYPE_CLASS_TEXT
                 | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES | InputType.TYPE_TEXT_FLAG_MULTI_LINE)
-                .a(new bratania.android.fad7.c[]{this})
-                .d(reason)
-                .g(android.R.string.cancel);
+                .setMessengerProviders(new bratania.android.fad7.MessengerProvider[]{this})
+                .setRequestId(reason)
+                .setNegativeButton(android.R.string.cancel);
     }
 
     private NotesAdapter adapter;
 
     @Override
-    public Messenger a(bratania.android.fad7.a_2 fragment) {
+    public Messenger getMessenger(bratania.android.fad7.FragmentBase fragment) {
         return messenger;
     }
 
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         if (id == LOADER_ID) {
-            final int pageSize = o().getInteger(R.integer.fad7_f5f48ccd__fragment__cppn__default_page_size);
+            final int pageSize = getResources().getInteger(R.integer.fad7_f5f48ccd__fragment__cppn__default_page_size);
             // With no arguments (the first load) the list starts at offset 0.
             final int offset = args != null ? args.getInt(EXTRA_NOTES_OFFSET, 0) : 0;
-            return new CursorLoader(m()
-                    , bratania.android.simpleprovider.b.a(m(), PrivateNoteProvider.class, PrivateNoteContract.class)
+            return new CursorLoader(getContext()
+                    , bratania.android.simpleprovider.ProviderUris.getContentUri(getContext(), PrivateNoteProvider.class, PrivateNoteContract.class)
                     , null, null, null
-                    , bratania.android.simpleprovider.a.c.a("_date_modified", "DESC"
+                    , bratania.android.simpleprovider.util.Strings.join((Object) "_date_modified", "DESC"
                     , "LIMIT", pageSize
                     , "OFFSET", offset));
         }
@@ -210,22 +210,22 @@ public class NotesFragment extends bratania.android.fad7.a.d implements LoaderMa
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         // Set before the superclass call so the options menu is registered during creation.
-        e(true);
-        super.a(savedInstanceState);
+        setHasOptionsMenu(true);
+        super.onCreate(savedInstanceState);
     }
 
     @Override
     public void onLoaderReset(Loader<Cursor> loader) {
-        if (loader.n() == LOADER_ID)
-            adapter.a((Cursor) null);
+        if (loader.getId() == LOADER_ID)
+            adapter.changeCursor((Cursor) null);
     }
 
     @Override
     public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
-        if (loader.n() == LOADER_ID)
-            adapter.a(cursor);
+        if (loader.getId() == LOADER_ID)
+            adapter.changeCursor(cursor);
     }
 
     @Override
@@ -237,18 +237,18 @@ public class NotesFragment extends bratania.android.fad7.a.d implements LoaderMa
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        l(R.string.text__no_notes);
-        adapter = new NotesAdapter(m());
-        a(adapter);
+        setEmptyText(R.string.text__no_notes);
+        adapter = new NotesAdapter(getContext());
+        setAdapter(adapter);
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.action__new_note:
                 buildDialog(1)
-                        .e(R.string.text__new_note)
-                        .a(p());
+                        .setTitle(R.string.text__new_note)
+                        .show(getFragmentManager());
                 break;
 
             default:
@@ -259,31 +259,31 @@ public class NotesFragment extends bratania.android.fad7.a.d implements LoaderMa
     }
 
     @Override
-    protected int af() {
+    protected int getLayoutId() {
         return R.layout.fragment__private_notes;
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // The loader is started on every creation, restores included; the paging fragment is only
         // added on a fresh creation.
-        w().a(LOADER_ID, null, this);
+        getLoaderManager().initLoader(LOADER_ID, null, this);
 
         if (savedInstanceState == null) {
             @SuppressWarnings("unchecked")
-            final bratania.android.fad7.a.a pagedFragment = (bratania.android.fad7.a.a) new bratania.android.fad7.a.a()
-                    .a(bratania.android.simpleprovider.b.a(m(), PrivateNoteProvider.class, PrivateNoteContract.class))
-                    .d(0) //reason
-                    .a(new bratania.android.fad7.c[]{this});//the listener
-            q().a()
-                    .a(R.id.fragment__cppn, pagedFragment)
-                    .b();
+            final bratania.android.fad7.fragments.PageNavigatorFragment pagedFragment = (bratania.android.fad7.fragments.PageNavigatorFragment) new bratania.android.fad7.fragments.PageNavigatorFragment()
+                    .setUri(bratania.android.simpleprovider.ProviderUris.getContentUri(getContext(), PrivateNoteProvider.class, PrivateNoteContract.class))
+                    .setRequestId(0) //reason
+                    .setMessengerProviders(new bratania.android.fad7.MessengerProvider[]{this});//the listener
+            getChildFragmentManager().beginTransaction()
+                    .add(R.id.fragment__cppn, pagedFragment)
+                    .commit();
         }
     }
 
-    private final class NotesAdapter extends bratania.android.fad7.a.c.a<RecyclerView.ViewHolder> {
+    private final class NotesAdapter extends bratania.android.fad7.fragments.RecyclerFragment.CursorAdapter<RecyclerView.ViewHolder> {
 
         /**
          * Footer IDs count down from -99, so they cannot clash with real row IDs or with -1.
@@ -302,18 +302,18 @@ public class NotesFragment extends bratania.android.fad7.a.d implements LoaderMa
         public NotesAdapter(Context context) {
             super(context);
 
-            // Stable IDs depend on a(int) returning unique values for footers as well as notes.
-            b(true);
-            tintColor = bratania.android.c.b.b(context, R.attr.colorControlNormal
+            // Stable IDs depend on getItemId(int) returning unique values for footers as well as notes.
+            setHasStableIds(true);
+            tintColor = bratania.android.utils.ThemeUtils.resolveColor(context, R.attr.colorControlNormal
                     , Color.WHITE);
         }
 
         private void bindNote(NoteViewHolder viewHolder, int position) {
-            final long noteId = a(position);
-            // These getters read the cursor at the row a(position) moved it to.
-            final String hint = c().getString(hintIndex);
-            final String note = c().getString(noteIndex);
-            final long dateModified = c().getLong(dateModifiedIndex);
+            final long noteId = getItemId(position);
+            // These getters read the cursor at the row getItemId(position) moved it to.
+            final String hint = getCursor().getString(hintIndex);
+            final String note = getCursor().getString(noteIndex);
+            final long dateModified = getCursor().getLong(dateModifiedIndex);
 
             // Hint
             viewHolder.hintView.setText(hint);
@@ -324,41 +324,41 @@ public class NotesFragment extends bratania.android.fad7.a.d implements LoaderMa
             viewHolder.clearView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    new bratania.android.fad7.a_2(3, new bratania.android.fad7.c[]{NotesFragment.this})
-                            .b((CharSequence) NotesFragment.this.a(R.string.ptext__delete_note_x, hint))
-                            .h(android.R.string.ok)
-                            .g(android.R.string.cancel)
-                            .a(NotesFragment.this.p())
-                            .k()
+                    new bratania.android.fad7.FragmentBase(3, new bratania.android.fad7.MessengerProvider[]{NotesFragment.this})
+                            .setMessage((CharSequence) NotesFragment.this.getString(R.string.ptext__delete_note_x, hint))
+                            .setPositiveButton(android.R.string.ok)
+                            .setNegativeButton(android.R.string.cancel)
+                            .show(NotesFragment.this.getFragmentManager())
+                            .getArguments()
                             .putLong(EXTRA_ROW_ID, noteId);
                 }
             });
             // Whole view
-            viewHolder.a_4.setOnClickListener(new View.OnClickListener() {
+            viewHolder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     final String decrypted;
                     try {
                         // The note is decrypted only when tapped, so the list never holds
                         // decrypted text.
-                        decrypted = PrivateNoteContract.decryptNote(b(), note);
+                        decrypted = PrivateNoteContract.decryptNote(getContext(), note);
                     } catch (Throwable t) {
                         Log.e("AB_AAE20A3D_9", t.getMessage(), t);
-                        ToastsService.b(b(), R.string.text__unknown_error_try_again);
+                        ToastsService.showToastResource(getContext(), R.string.text__unknown_error_try_again);
                         return;
                     }
 
-                    final bratania.android.fad7.a.b dialog = (bratania.android.fad7.a.b) NotesFragment.this.buildDialog(2)
-                            .c(decrypted)
-                            .e(R.string.text__edit_note);
-                    dialog.k().putLong(EXTRA_ROW_ID, noteId);
-                    dialog.a(NotesFragment.this.p());
+                    final bratania.android.fad7.fragments.TextInputFragment dialog = (bratania.android.fad7.fragments.TextInputFragment) NotesFragment.this.buildDialog(2)
+                            .setText(decrypted)
+                            .setTitle(R.string.text__edit_note);
+                    dialog.getArguments().putLong(EXTRA_ROW_ID, noteId);
+                    dialog.show(NotesFragment.this.getFragmentManager());
                 }
             });
         }
 
         @Override
-        public synchronized void a(Cursor c) {
+        public synchronized void changeCursor(Cursor c) {
             if (c != null) {
                 // Column indices are cached once per cursor, before the superclass swaps it in.
                 idIndex = c.getColumnIndex(BaseColumns._ID);
@@ -367,20 +367,20 @@ public class NotesFragment extends bratania.android.fad7.a.d implements LoaderMa
                 noteIndex = c.getColumnIndex("note");
             }
 
-            super.a(c);
+            super.changeCursor(c);
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
             // Reset first so an empty list leaves no footers behind.
             footerCount = 0;
 
-            int count = super.a();
+            int count = super.getItemCount();
             if (count == 0)
                 return 0;
 
             // Calculate how many footers
-            final int colCount = Math.max(1, NotesFragment.this.aJ());
+            final int colCount = Math.max(1, NotesFragment.this.getColumnCount());
             // Pads the last grid row to full width plus one extra footer, e.g. 7 notes in 3
             // columns: ceil(7/3)*3 - 7 + 1 = 3 footers, 10 items in total.
             footerCount = (int) (Math.ceil((float) count / colCount) * colCount - count + 1.0);
@@ -389,14 +389,14 @@ public class NotesFragment extends bratania.android.fad7.a.d implements LoaderMa
         }
 
         @Override
-        public long a(int position) {
-            // a() is recomputed here because it also refreshes footerCount.
-            final int itemCount = a();
+        public long getItemId(int position) {
+            // getItemCount() is recomputed here because it also refreshes footerCount.
+            final int itemCount = getItemCount();
             if (position >= itemCount - footerCount)
                 return FOOTER_ID - (position - (itemCount - footerCount));
 
             //else
-            return c().moveToPosition(position) ? c().getLong(idIndex) : -1;
+            return getCursor().moveToPosition(position) ? getCursor().getLong(idIndex) : -1;
         }
 
         @Override
@@ -406,9 +406,9 @@ public class NotesFragment extends bratania.android.fad7.a.d implements LoaderMa
         }
 
         @Override
-        public int b(int position) {
+        public int getItemViewType(int position) {
             // Layout resource IDs double as view types, which onCreateViewHolder switches on.
-            if (position >= a() - footerCount)
+            if (position >= getItemCount() - footerCount)
                 return R.layout.fragment__private_notes__list_item__footer;
 
             //else
@@ -439,9 +439,9 @@ public class NotesFragment extends bratania.android.fad7.a.d implements LoaderMa
 
             public NoteViewHolder(View rootView) {
                 super(rootView);
-                dateModifiedView = bratania.android.fad7.b.b.a(rootView, R.id.text__date_modified);
-                hintView = bratania.android.fad7.b.b.a(rootView, R.id.text__hint);
-                clearView = bratania.android.fad7.b.b.a(rootView, R.id.image__clear);
+                dateModifiedView = bratania.android.fad7.utils.Views.findView(rootView, R.id.text__date_modified);
+                hintView = bratania.android.fad7.utils.Views.findView(rootView, R.id.text__hint);
+                clearView = bratania.android.fad7.utils.Views.findView(rootView, R.id.image__clear);
             }
         }
 
