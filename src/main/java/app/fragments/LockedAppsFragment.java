@@ -25,51 +25,51 @@ import app.providers.LockedAppProvider;
 
 import com.applock.bloquearaplicaciones.R;
 
-import bratania.android.c.a_2;
+import bratania.android.utils.IdGenerator;
 import bratania.android.simpleprovider.services.CPOExecutor;
 
 /**
  * Displays locked apps.
  */
-public class LockedAppsFragment extends bratania.android.fad7.a.d implements z.a <Cursor> {
+public class LockedAppsFragment extends bratania.android.fad7.fragments.RecyclerFragment implements LoaderManager.LoaderCallbacks <Cursor> {
 
-    private final int loaderId = a_2.c();
+    private final int loaderId = IdGenerator.nextId();
     private LockedAppsAdapter adapter;
 
     @Override
-    public n <Cursor> onCreateLoader(int id, Bundle args) {
-        k loader = null;
+    public Loader <Cursor> onCreateLoader(int id, Bundle args) {
+        CursorLoader loader = null;
         if (id == loaderId) {
-            loader = new k(m(),
-                    bratania.android.simpleprovider.b.a(m(),
+            loader = new CursorLoader(getContext(),
+                    bratania.android.simpleprovider.ProviderUris.getContentUri(getContext(),
                             LockedAppProvider.class, LockedAppProvider.LockedAppContract.class),
                     null,
-                    bratania.android.simpleprovider.a.c.a(new Object[]{"package_name", "!=",
-                            bratania.android.simpleprovider.a.b.a("com.applock.bloquearaplicaciones")}),
+                    bratania.android.simpleprovider.util.Strings.join(new Object[]{"package_name", "!=",
+                            bratania.android.simpleprovider.util.SqlStrings.escapeString("com.applock.bloquearaplicaciones")}),
                     null, null);
         }
         return loader;
     }
 
     @Override
-    public void onLoaderReset(n <Cursor> loader) {
-        if (loader.n() == loaderId)
+    public void onLoaderReset(Loader <Cursor> loader) {
+        if (loader.getId() == loaderId)
             //noinspection ConstantConditions
-            adapter.a((Cursor) null);
+            adapter.changeCursor((Cursor) null);
     }
 
     @Override
-    public void onLoadFinished(n <Cursor> loader, Cursor data) {
-        if (loader.n() == loaderId)
+    public void onLoadFinished(Loader <Cursor> loader, Cursor data) {
+        if (loader.getId() == loaderId)
             //noinspection ConstantConditions
-            adapter.a(data);
+            adapter.changeCursor(data);
     }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        adapter = new LockedAppsAdapter(m());
-        a(adapter);
+        adapter = new LockedAppsAdapter(getContext());
+        setAdapter(adapter);
     }
 
     @Override
@@ -78,12 +78,12 @@ public class LockedAppsFragment extends bratania.android.fad7.a.d implements z.a
         /*
          * Init loaders.
          */
-        w().a(loaderId, null, this);
+        getLoaderManager().initLoader(loaderId, null, this);
     }
 
     //region inner classes
 
-    private final class LockedAppsAdapter extends bratania.android.fad7.a.c.a <RecyclerView.w> {
+    private final class LockedAppsAdapter extends bratania.android.fad7.fragments.RecyclerFragment.CursorAdapter <RecyclerView.ViewHolder> {
 
         private int idColumn;
         private int packageNameColumn;
@@ -93,13 +93,13 @@ public class LockedAppsFragment extends bratania.android.fad7.a.d implements z.a
 
         public LockedAppsAdapter(Context context) {
             super(context);
-            b(true);
+            setHasStableIds(true);
             iconCache = new androidx.collection.LruCache<Long, Drawable>(context.getResources().getInteger(R.integer.fragment__locked_apps__item_cache_size));
         }// LockedAppsAdapter()
 
         //region Nested classes
 
-        public final class LockedAppViewHolder extends RecyclerView.w {
+        public final class LockedAppViewHolder extends RecyclerView.ViewHolder {
             public final ImageView iconView;
             public final View progressView;
             public final TextView nameView;
@@ -107,10 +107,10 @@ public class LockedAppsFragment extends bratania.android.fad7.a.d implements z.a
 
             public LockedAppViewHolder(View itemView) {
                 super(itemView);
-                iconView = (ImageView) bratania.android.fad7.b.b.a(itemView, R.id.image__icon);
-                progressView = bratania.android.fad7.b.b.a(itemView, R.id.progress_bar__icon);
-                nameView = (TextView) bratania.android.fad7.b.b.a(itemView, R.id.text__name);
-                checkBox = (CheckBox) bratania.android.fad7.b.b.a(itemView, R.id.check__selected);
+                iconView = (ImageView) bratania.android.fad7.utils.Views.findView(itemView, R.id.image__icon);
+                progressView = bratania.android.fad7.utils.Views.findView(itemView, R.id.progress_bar__icon);
+                nameView = (TextView) bratania.android.fad7.utils.Views.findView(itemView, R.id.text__name);
+                checkBox = (CheckBox) bratania.android.fad7.utils.Views.findView(itemView, R.id.check__selected);
             }
         }// LockedAppViewHolder
 
@@ -119,7 +119,7 @@ public class LockedAppsFragment extends bratania.android.fad7.a.d implements z.a
             protected Drawable loadIcon(ComponentName... params) {
                 Drawable result = null;
                 try {
-                    result = LockedAppsFragment.this.m().getPackageManager().getActivityIcon(params[0]);
+                    result = LockedAppsFragment.this.getContext().getPackageManager().getActivityIcon(params[0]);
                 } catch (Throwable e) {
                     Log.e("AB_AAE20A3D_9", e.getMessage(), e);
                 }
@@ -149,14 +149,14 @@ public class LockedAppsFragment extends bratania.android.fad7.a.d implements z.a
         //region Overrides & Implements
 
         @Override
-        public long a(int position) {
+        public long getItemId(int position) {
             // The cursor is left at this row, and bindLockedApp reads from it afterwards.
-            c().moveToPosition(position);
-            return c().getLong(idColumn);
+            getCursor().moveToPosition(position);
+            return getCursor().getLong(idColumn);
         }// getItemId()
 
         @Override
-        public synchronized void a(Cursor cursor) {
+        public synchronized void changeCursor(Cursor cursor) {
             // Column indexes are read only for a non-empty cursor, before the base adapter swaps
             // it in.
             if (cursor != null && cursor.getCount() > 0) {
@@ -166,17 +166,17 @@ public class LockedAppsFragment extends bratania.android.fad7.a.d implements z.a
                 displayNameColumn = cursor.getColumnIndex("display_name");
                 lockedColumn = cursor.getColumnIndex("locked");
             }
-            super.a(cursor);
+            super.changeCursor(cursor);
         }
 
         @Override
-        public void a(RecyclerView.w holder, int position) {
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             if (holder instanceof LockedAppViewHolder)
                 bindLockedApp((LockedAppViewHolder) holder, position);
         }// onBindViewHolder()
 
         @Override
-        public RecyclerView.w b(ViewGroup parent, int viewType) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             final View v = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.fragment__locked_apps__list_item__locked_app, parent, false);
             return new LockedAppViewHolder(v);
@@ -187,39 +187,39 @@ public class LockedAppsFragment extends bratania.android.fad7.a.d implements z.a
         //region Private functions
 
         private void bindLockedApp(final LockedAppViewHolder holder, final int position) {
-            final long id = a(position);
-            final String packageName = c().getString(packageNameColumn);
-            final String className = c().getString(classNameColumn);
-            final String displayName = c().getString(displayNameColumn);
-            final int locked = c().getInt(lockedColumn);
+            final long id = getItemId(position);
+            final String packageName = getCursor().getString(packageNameColumn);
+            final String className = getCursor().getString(classNameColumn);
+            final String displayName = getCursor().getString(displayNameColumn);
+            final int locked = getCursor().getInt(lockedColumn);
 
             // A tap writes the inverted locked flag to the provider; the loader's new cursor then
             // rebinds the row.
             holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    final Uri uri = bratania.android.simpleprovider.b.a(b(), LockedAppProvider.class,
+                    final Uri uri = bratania.android.simpleprovider.ProviderUris.getContentUri(getContext(), LockedAppProvider.class,
                             LockedAppProvider.LockedAppContract.class, id);
                     // The new value comes from the state captured at bind time, with 1 meaning
                     // locked.
-                    final ContentProviderOperation cpo = bratania.android.simpleprovider.a.a.b(uri)
+                    final ContentProviderOperation cpo = bratania.android.simpleprovider.util.ContentOperations.update(uri)
                             .withValue("locked", locked == 1 ? 0 : 1)
                             .build();
-                    CPOExecutor.a.a(b(), null, uri.getAuthority())
-                            .a(cpo)
-                            .a();
+                    CPOExecutor.BatchBuilder.newInstance(getContext(), null, uri.getAuthority())
+                            .addOperation(cpo)
+                            .execute();
                 }
             });
 
             // Icons are cached by row id, and only one load runs per id at a time.
-            final Drawable icon = iconCache.a(id);
+            final Drawable icon = iconCache.get(id);
             if (icon == null) {
                 holder.iconView.setVisibility(View.GONE);
                 holder.progressView.setVisibility(View.VISIBLE);
                 /*
                  * Load icon.
                  */
-                if (iconTasks.d(id) < 0) {
+                if (iconTasks.indexOfKey(id) < 0) {
                     final IconLoadTask t = new IconLoadTask() {
                         protected void showIcon(Drawable result) {
                             super.onPostExecute(result);
@@ -229,12 +229,12 @@ public class LockedAppsFragment extends bratania.android.fad7.a.d implements z.a
                                 if (holder.iconView.getTag() == this && result != null) {
                                     holder.iconView.setImageDrawable(result);
                                     holder.iconView.setTag(null);
-                                    iconCache.a(id, result);
+                                    iconCache.put(id, result);
                                     holder.progressView.setVisibility(View.GONE);
                                     holder.iconView.setVisibility(View.VISIBLE);
                                 }
                             } finally {
-                                iconTasks.c(id);
+                                iconTasks.remove(id);
                             }
                         }
 
@@ -243,7 +243,7 @@ public class LockedAppsFragment extends bratania.android.fad7.a.d implements z.a
                             super.onCancelled();
                             if (holder.iconView.getTag() == this)
                                 holder.iconView.setTag(null);
-                            iconTasks.c(id);
+                            iconTasks.remove(id);
                         }
 
                         @Override
@@ -252,7 +252,7 @@ public class LockedAppsFragment extends bratania.android.fad7.a.d implements z.a
                         }
                     };
 
-                    iconTasks.b(id, t);
+                    iconTasks.put(id, t);
                     holder.iconView.setTag(t);
                     t.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new ComponentName[]{new ComponentName(packageName, className)});
                 }

@@ -34,8 +34,8 @@ import bratania.android.fad7.ActivityWithFragments;
 import bratania.android.fad7.fragments.RecyclerFragment;
 import bratania.android.fad7.utils.Views;
 import bratania.android.simpleprovider.ProviderUris;
-import bratania.android.simpleprovider.util.Selections;
-import bratania.android.simpleprovider.util.SqlValues;
+import bratania.android.simpleprovider.util.SqlStrings;
+import bratania.android.simpleprovider.util.Strings;
 import bratania.android.utils.IdGenerator;
 
 /**
@@ -71,7 +71,7 @@ public class LockedAppsQuickViewFragment extends RecyclerFragment implements Loa
         // as "and 2 others", while 3 or fewer hides the text.
         if (count > 3) {
             count -= 3;
-            descriptionText.setText(m().getResources()
+            descriptionText.setText(getContext().getResources()
                     .getQuantityString(R.plurals.ptext__and_x_others, count, count));
             descriptionText.setVisibility(View.VISIBLE);
         } else {
@@ -82,39 +82,39 @@ public class LockedAppsQuickViewFragment extends RecyclerFragment implements Loa
     private void openLockedAppsManager() {
         // Does nothing while the service is off; the enable button is the way forward in that
         // case.
-        if (AppLockService.isEnabled(m()))
-            new ActivityWithFragments.IntentBuilder(m(), BaseActivity.class).withDefaultTheme().withHomeAsUp()
+        if (AppLockService.isAccessibilityServiceEnabled(getContext()))
+            new ActivityWithFragments.IntentBuilder(getContext(), BaseActivity.class).withDefaultTheme().withHomeAsUp()
                     .withActionBar().setFragmentClass(LockedAppsFragment.class)
-                    .setTitle(R.string.text__locked_apps).start();
+                    .setTitleRes(R.string.text__locked_apps).start();
     }//openLockedAppsManager()
 
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         Uri uri = ProviderUris.getContentUri(
-                m(),
+                getContext(),
                 LockedAppProvider.class,
                 LockedAppProvider.LockedAppContract.class);
 
         if (id == countLoaderId) {
             // The count and the preview share one filter: locked rows only, excluding this app's
             // own package.
-            return new CursorLoader(m(), uri, new String[]{"COUNT(*)"}, Selections.join(new Object[] {
+            return new CursorLoader(getContext(), uri, new String[]{"COUNT(*)"}, Strings.join(new Object[] {
                     "locked", '=', 1,
-                    "AND", "package_name", "!=", SqlValues
-                            .quote("com.applock.bloquearaplicaciones") }),
+                    "AND", "package_name", "!=", SqlStrings
+                            .escapeString("com.applock.bloquearaplicaciones") }),
                     null,
                     null);
         } else if (id == previewLoaderId) {
             // The limit query parameter caps the preview at three rows, matching the offset of
             // three used in updateCount.
-            return new CursorLoader(m(), uri
+            return new CursorLoader(getContext(), uri
                     .buildUpon()
                     .appendQueryParameter(
                             "8f0c7dd3-8671-464d-982e-fa8d93658938.limit", Integer.toString(3)).build(), null,
-                    Selections.join(new Object[] {
+                    Strings.join(new Object[] {
                             "locked", '=', 1,
-                            "AND", "package_name", "!=", SqlValues
-                                    .quote("com.applock.bloquearaplicaciones") }),
+                            "AND", "package_name", "!=", SqlStrings
+                                    .escapeString("com.applock.bloquearaplicaciones") }),
                     null,
                     null);
         }
@@ -157,38 +157,38 @@ public class LockedAppsQuickViewFragment extends RecyclerFragment implements Loa
         }
         enableServiceButton.setOnClickListener(clickListener);
 
-        adapter = new AppIconAdapter(m());
+        adapter = new AppIconAdapter(getContext());
         setAdapter(adapter);
     }//onViewCreated()
 
     @Override
-    protected int getLayoutResId() {
+    protected int getLayoutId() {
         return R.layout.fragment__locked_apps_quick_view;
     }
 
     @Override
     protected RecyclerView.LayoutManager createLayoutManager() {
-        return new LinearLayoutManager(m(), LinearLayoutManager.HORIZONTAL,
+        return new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL,
                 false);
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // Starts both loaders with this fragment as their callbacks: one for the total count and
         // one for the icon preview.
         for (int id : new int[] { countLoaderId, previewLoaderId, })
-            getLoaderManager().a(id, null, this);
-    }//d()
+            getLoaderManager().initLoader(id, null, this);
+    }//onActivityCreated()
 
     @Override
-    public void e() {
-        super.e();
+    public void onResume() {
+        super.onResume();
 
         // Re-checked on each call so that returning from the accessibility settings updates the
         // view.
-        if (AppLockService.isEnabled(m())) {
+        if (AppLockService.isAccessibilityServiceEnabled(getContext())) {
             enableServiceButton.setVisibility(View.GONE);
             recyclerView.setVisibility(View.VISIBLE);
         } else {
@@ -202,7 +202,7 @@ public class LockedAppsQuickViewFragment extends RecyclerFragment implements Loa
         @Override
         public void onClick(View v) {
             int id = v.getId();
-            if (id == R.id.root || id == i() || id == R.id.button__manage) {
+            if (id == R.id.root || id == getId() || id == R.id.button__manage) {
                 openLockedAppsManager();
             } else if (id == R.id.button__enable_app_lock_service) {
                 try {

@@ -12,9 +12,12 @@ import app.utils.AppSettings;
 
 import bratania.android.fad7.ActivityWithFragments;
 import bratania.android.lockpattern.Lpa;
-import bratania.android.simpleprovider.util.c;
+import bratania.android.simpleprovider.ProviderUris;
+import bratania.android.simpleprovider.util.SqlStrings;
+import bratania.android.simpleprovider.util.Strings;
 import bratania.android.wls.IntentExecutorService;
-import bratania.android.wls.e;
+import bratania.android.wls.IntentTask;
+import bratania.android.wls.WakeLockService2;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -22,7 +25,7 @@ import java.util.List;
 /**
  * Service to check if a component (an app) should be blocked. If yes, block it.
  */
-public final class AppBlockerService extends e {
+public final class AppBlockerService extends WakeLockService2 {
 
     /* BEGIN CONSTANTS */
     private static final String CLASS_NAME2 = AppBlockerService.class.getName();
@@ -53,7 +56,7 @@ public final class AppBlockerService extends e {
             // A component already being checked is not queued again, so repeated window events for
             // one app start only one check.
             if (component != null && !pendingComponents.contains(component))
-                a(new BlockCheckTask(intent, flags, startId));
+                execute(new BlockCheckTask(intent, flags, startId));
             // Not sticky: a killed check is not worth redelivering because the next window change
             // triggers a fresh one.
             return START_NOT_STICKY;
@@ -61,7 +64,7 @@ public final class AppBlockerService extends e {
         return super.onStartCommand(intent, flags, startId);
     }
 
-    private final class BlockCheckTask extends bratania.android.wls.a {
+    private final class BlockCheckTask extends IntentTask {
 
         private final String taskClassName = getClass().getName();
         private final ComponentName component;
@@ -80,16 +83,16 @@ public final class AppBlockerService extends e {
             if ("com.applock.bloquearaplicaciones".equals(component.getPackageName()))
                 return false;
             /* Check if we have any pattern yet */
-            if (bratania.android.lockpattern.b.a.b.b(AppBlockerService.this.i()) == null)
+            if (bratania.android.lockpattern.LpSettings.Security.getPattern(AppBlockerService.this.getContext()) == null)
                 return false;
 
-            int blockType = AppSettings.AppBlockerSetting.getBlockOption(AppBlockerService.this.i());
-            Uri uri = bratania.android.simpleprovider.b.a(AppBlockerService.this.i(), LockedAppProvider.class,
-                    LockedAppProvider.LockedApps.class);
+            int blockType = AppSettings.AppBlockerSetting.getBlockOption(AppBlockerService.this.getContext());
+            Uri uri = ProviderUris.getContentUri(AppBlockerService.this.getContext(), LockedAppProvider.class,
+                    LockedAppProvider.LockedAppContract.class);
             // Matches only rows with this exact package and class that are marked locked; any
             // other component passes.
-            String selection = c.a(new Object[]{"package_name", '=', bratania.android.simpleprovider.a.b.a(component.getPackageName())
-                    , "AND", "class_name", '=', bratania.android.simpleprovider.a.b.a(component.getClassName())
+            String selection = Strings.join(new Object[]{"package_name", '=', SqlStrings.escapeString(component.getPackageName())
+                    , "AND", "class_name", '=', SqlStrings.escapeString(component.getClassName())
                     , "AND", "locked", '=', 1});
             Cursor c = AppBlockerService.this.getContentResolver().query(uri, new String[]{"last_time_unlocked"}, selection, null, null);
             if (c != null) try {
@@ -99,48 +102,48 @@ public final class AppBlockerService extends e {
                         // Option 1: an unlock counts until the screen next turns on or off, since
                         // the screen time is stamped on both events.
                         case 1:
-                            if (AppSettings.ScreenSetting.getScreenLastOn(AppBlockerService.this.i()) < timeUnlocked)
+                            if (AppSettings.ScreenSetting.getScreenLastOn(AppBlockerService.this.getContext()) < timeUnlocked)
                                 return false;
                             break;
 
                         // Option 2: an unlock stays valid for the delay after it; for example a
                         // 30000 ms delay with an unlock 20000 ms ago still lets the app through.
                         case 2:
-                            long delayBlocking = AppSettings.AppBlockerSetting.getDelayBlocking(AppBlockerService.this.i());
+                            long delayBlocking = AppSettings.AppBlockerSetting.getDelayBlocking(AppBlockerService.this.getContext());
                             if (System.currentTimeMillis() - timeUnlocked <= delayBlocking)
                                 return false;
                             break;
                     }// switch
 
                     /* We will block app now */
-                    PendingIntent unlockIntent = LockedAppProviderUpdaterService.ServiceBuilder.create(AppBlockerService.this.i(), component).a(0, PendingIntent.FLAG_UPDATE_CURRENT);
-                    PendingIntent failedLoginIntent = FailedLoginService.Builder.create(AppBlockerService.this.i(), component).a(0, PendingIntent.FLAG_CANCEL_CURRENT);
-                    PendingIntent launchTargetIntent = new IntentExecutorService.a(AppBlockerService.this.i(), component)
-                            .a(new Intent(Intent.ACTION_MAIN)
+                    PendingIntent unlockIntent = LockedAppProviderUpdaterService.ServiceBuilder.newUpdateLastTimeUnlocked(AppBlockerService.this.getContext(), component).createPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
+                    PendingIntent failedLoginIntent = FailedLoginService.Builder.create(AppBlockerService.this.getContext(), component).createPendingIntent(0, PendingIntent.FLAG_CANCEL_CURRENT);
+                    PendingIntent launchTargetIntent = new IntentExecutorService.Builder(AppBlockerService.this.getContext(), component)
+                            .setIntent(new Intent(Intent.ACTION_MAIN)
                                     .setComponent(component)
                                     .addCategory(Intent.CATEGORY_LAUNCHER)
                                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK)
-                                    , IntentExecutorService.c.ACTIVITY)
-                            .a(new PendingIntent[]{unlockIntent})
-                            .a(0
+                                    , IntentExecutorService.IntentType.ACTIVITY)
+                            .addPostPendingIntents(new PendingIntent[]{unlockIntent})
+                            .createPendingIntent(0
                                     , PendingIntent.FLAG_CANCEL_CURRENT);
                     // On cancel or failure the user is sent to the home screen and the failed
                     // login is recorded.
-                    PendingIntent pendingIntent = new IntentExecutorService.a(AppBlockerService.this.i()
+                    PendingIntent pendingIntent = new IntentExecutorService.Builder(AppBlockerService.this.getContext()
                             , new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME))
-                            .a(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)
-                                    , IntentExecutorService.c.ACTIVITY)
-                            .a(new PendingIntent[]{failedLoginIntent})
-                            .a(0
+                            .setIntent(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)
+                                    , IntentExecutorService.IntentType.ACTIVITY)
+                            .addPostPendingIntents(new PendingIntent[]{failedLoginIntent})
+                            .createPendingIntent(0
                                     , PendingIntent.FLAG_UPDATE_CURRENT);
-                    Lpa.b builder = AppSettings.LockPatternSetting.withoutFragments(Lpa.b.b(AppBlockerService.this.i()))
-                            .a(launchTargetIntent)
-                            .b(pendingIntent);
+                    Lpa.IntentBuilder builder = AppSettings.LockPatternHelper.withoutFragments(Lpa.IntentBuilder.newPatternComparator(AppBlockerService.this.getContext()))
+                            .setOkPendingIntent(launchTargetIntent)
+                            .setCancelledPendingIntent(pendingIntent);
                     // The lock screen is started from a service, so it needs
                     // FLAG_ACTIVITY_NEW_TASK.
-                    builder.a().removeExtra(ActivityWithFragments.q);
-                    builder.a().addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    builder.c();
+                    builder.getIntent().removeExtra(ActivityWithFragments.EXTRA_NO_FRAGMENTS);
+                    builder.getIntent().addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    builder.start();
                     return true;
                 }
             } finally {
@@ -163,12 +166,12 @@ public final class AppBlockerService extends e {
             } finally {
                 pendingComponents.remove(component);
             }
-            if (shouldBlockApp && !d())
-                c();
+            if (shouldBlockApp && !isCancelled())
+                completeIntent();
         }// run()
     }// BlockCheckTask
 
-    public static final class BlockerIntentBuilder extends e.a {
+    public static final class BlockerIntentBuilder extends WakeLockService2.ServicePendingIntent {
 
         /**
          * {@inheritDoc}
@@ -192,7 +195,7 @@ public final class AppBlockerService extends e {
          * Overwrites any component set earlier on the same intent.
          */
         public <T extends BlockerIntentBuilder> T withComponent(ComponentName component) {
-            g().putExtra(EXTRA_COMPONENT, component);
+            getIntent().putExtra(EXTRA_COMPONENT, component);
             return (T) this;
         }// withComponent()
     }// BlockerIntentBuilder

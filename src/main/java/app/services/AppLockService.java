@@ -16,9 +16,9 @@ import android.view.accessibility.AccessibilityManager;
 
 import app.utils.AppSettings;
 
-import bratania.android.broadcast.a;
+import bratania.android.broadcast.Broadcasts;
 import bratania.android.lockpattern.Lpa;
-import bratania.android.simpleprovider.util.c;
+import bratania.android.simpleprovider.util.Strings;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -91,19 +91,19 @@ public class AppLockService extends AccessibilityService {
             case AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED:
                 // Works on a copy so the reads below see the stack as it was before this event.
                 List<ComponentName> recentComponents = new ArrayList<>(this.recentComponents);
-                ComponentName newComponent = new ComponentName(c.a(event.getPackageName())
-                        , c.a(event.getClassName()));
+                ComponentName newComponent = new ComponentName(Strings.toStringOrNull(event.getPackageName())
+                        , Strings.toStringOrNull(event.getClassName()));
                 String recentPackageName = recentComponents.isEmpty() ? null : recentComponents.get(recentComponents.size() - 1).getPackageName();
                 // Fires only on the change from this app to another package, not on moves inside
                 // either.
                 if ("com.applock.bloquearaplicaciones".equals(recentPackageName) && !"com.applock.bloquearaplicaciones".equals(newComponent.getPackageName()))
-                    a.a(this, new Intent("1b182c95-db7f-4805-ad7d-60a97acaee27.USER_LEFT_APP"));
+                    Broadcasts.sendInternalBroadcast(this, new Intent("1b182c95-db7f-4805-ad7d-60a97acaee27.USER_LEFT_APP"));
                 // Checks run only when the foreground package changes; switching activities within
                 // one app does not lock it again. Null recent package with a new package also
                 // triggers a check.
                 if (!TextUtils.equals(recentPackageName, newComponent.getPackageName())) {
                     /* Start service to check if app is locked for the new opened app */
-                    AppBlockerService.BlockerIntentBuilder.create(this, newComponent).a();
+                    AppBlockerService.BlockerIntentBuilder.create(this, newComponent).startComponent();
                 }
                 // Plain View class names are not real activities and are skipped, so they do not
                 // push the last app off the stack.
@@ -151,7 +151,7 @@ public class AppLockService extends AccessibilityService {
         super.onCreate();
         // Registered here and unregistered in onDestroy so the receiver lives exactly as long as
         // the service.
-        registerReceiver(screenStateReceiver, a.a(null, Intent.ACTION_SCREEN_OFF, Intent.ACTION_SCREEN_ON));
+        registerReceiver(screenStateReceiver, Broadcasts.newIntentFilter(null, Intent.ACTION_SCREEN_OFF, Intent.ACTION_SCREEN_ON));
     }// onCreate()
 
     @Override

@@ -16,7 +16,12 @@ import android.util.Log;
 import app.activities.MainActivity;
 import app.providers.LockedAppProvider;
 
-import bratania.android.wls.e;
+import bratania.android.simpleprovider.ProviderUris;
+import bratania.android.simpleprovider.util.ContentOperations;
+import bratania.android.simpleprovider.util.SqlStrings;
+import bratania.android.simpleprovider.util.Strings;
+import bratania.android.wls.IntentTask;
+import bratania.android.wls.WakeLockService2;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -24,7 +29,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-public final class LockedAppProviderUpdaterService extends e {
+public final class LockedAppProviderUpdaterService extends WakeLockService2 {
 
     private static final String CLASS_NAME = LockedAppProviderUpdaterService.class.getName();
 
@@ -40,13 +45,13 @@ public final class LockedAppProviderUpdaterService extends e {
     /**
      * Builds intents for this service.
      */
-    public static final class ServiceBuilder extends e.a {
+    public static final class ServiceBuilder extends WakeLockService2.ServicePendingIntent {
 
         private ServiceBuilder(Context context, String action, Uri dataUri) {
             super(context, LockedAppProviderUpdaterService.class, action, dataUri);
 
             // Every intent built here gets this flag set to true, for both actions.
-            e(true);
+            setGrantUriPermissions(true);
         }// ServiceBuilder()
 
         /**
@@ -72,7 +77,7 @@ public final class LockedAppProviderUpdaterService extends e {
          * @param component see {@link #EXTRA_COMPONENT}.
          */
         public <T extends ServiceBuilder> T setComponent(ComponentName component) {
-            g().putExtra(EXTRA_COMPONENT, component);
+            getIntent().putExtra(EXTRA_COMPONENT, component);
             return (T) this;
         }// setComponent()
 
@@ -95,9 +100,9 @@ public final class LockedAppProviderUpdaterService extends e {
             // the flag is set inside the task, so two requests arriving before the first task
             // starts can both be queued.
             if (!updating.get())
-                a(new UpdateLockedAppsTask(intent, flags, startId));
+                execute(new UpdateLockedAppsTask(intent, flags, startId));
         } else if (ACTION_UPDATE_LAST_TIME_UNLOCKED.equals(action)) {
-            a(new UpdateLastTimeUnlockedTask(intent, flags, startId));
+            execute(new UpdateLastTimeUnlockedTask(intent, flags, startId));
         } else
             return super.onStartCommand(intent, flags, startId);
 
@@ -109,7 +114,7 @@ public final class LockedAppProviderUpdaterService extends e {
     /**
      * Rebuilds the provider's list of launcher activities, keeping their lock states.
      */
-    private final class UpdateLockedAppsTask extends bratania.android.wls.a {
+    private final class UpdateLockedAppsTask extends IntentTask {
 
         final Map<ActivityInfo, Long> lastTimeUnlockedByActivity = new HashMap<>();
 
@@ -136,15 +141,15 @@ public final class LockedAppProviderUpdaterService extends e {
             int offset = 0;
             while (true) {
                 Cursor cursor = getContentResolver().query(
-                        bratania.android.simpleprovider.b.a(LockedAppProviderUpdaterService.this.i(),
+                        ProviderUris.getContentUri(LockedAppProviderUpdaterService.this.getContext(),
                                 LockedAppProvider.class, LockedAppProvider.LockedAppContract.class),
                         new String[] { "_id", "package_name",
                                 "class_name", "last_time_unlocked",
                                 "failed_unlocking_attempts" },
-                        bratania.android.simpleprovider.a.c.a("locked", '=', 1), null,
-                        bratania.android.simpleprovider.a.c.a("package_name",
+                        Strings.join(new Object[] { "locked", '=', 1 }), null,
+                        Strings.join(new Object[] { "package_name",
                                 "LIMIT", 50,
-                                "OFFSET", offset));
+                                "OFFSET", offset }));
                 try {
                     // A null cursor or an empty page both end paging, so with no locked rows the
                     // result is empty and every activity is saved as not locked.
@@ -224,14 +229,14 @@ public final class LockedAppProviderUpdaterService extends e {
          */
         private boolean saveActivities(List<ActivityInfo> activities,
                 List<ActivityInfo> locked) {
-            final Uri contentUriProvider = bratania.android.simpleprovider.b.a(
-                    LockedAppProviderUpdaterService.this.i(),
+            final Uri contentUriProvider = ProviderUris.getContentUri(
+                    LockedAppProviderUpdaterService.this.getContext(),
                     LockedAppProvider.class, LockedAppProvider.LockedAppContract.class);
 
             final ArrayList<ContentProviderOperation> operations = new ArrayList<>();
             // The first operation comes before every insert in the same batch, so the table is
             // rebuilt from the current launcher list within one applyBatch call.
-            operations.add(bratania.android.simpleprovider.a.a.c(contentUriProvider)
+            operations.add(ContentOperations.delete(contentUriProvider)
                     .build());
 
             final PackageManager packageManager = getPackageManager();
@@ -246,8 +251,8 @@ public final class LockedAppProviderUpdaterService extends e {
                         && TextUtils.equals(MainActivity.class.getName(), activity.name))
                         ? 1 : 0/* not-locked */;
 
-                ContentProviderOperation.Builder operation = bratania.android.simpleprovider.a.a
-                        .a(contentUriProvider)
+                ContentProviderOperation.Builder operation = ContentOperations
+                        .insert(contentUriProvider)
                         .withValue("package_name", activity.packageName)
                         .withValue("class_name", activity.name)
                         .withValue("locked", Integer.valueOf(locked_))
@@ -305,11 +310,11 @@ public final class LockedAppProviderUpdaterService extends e {
                 List<ActivityInfo> activities = getLauncherActivities();
                 // Checked between each long step so a cancelled task stops before touching the
                 // provider.
-                if (d())
+                if (isCancelled())
                     return;
 
                 List<ActivityInfo> locked = loadLockedStates(activities);
-                if (d())
+                if (isCancelled())
                     return;
 
                 success = saveActivities(activities, locked);
@@ -319,8 +324,8 @@ public final class LockedAppProviderUpdaterService extends e {
 
             // Runs only when the batch was applied and the task was not cancelled; a failed or
             // cancelled run skips it.
-            if (success && !d())
-                c();
+            if (success && !isCancelled())
+                completeIntent();
         }// run()
 
     }// UpdateLockedAppsTask
@@ -328,7 +333,7 @@ public final class LockedAppProviderUpdaterService extends e {
     /**
      * Stores the time a locked component was unlocked and resets its failed unlocking attempts.
      */
-    private final class UpdateLastTimeUnlockedTask extends bratania.android.wls.a {
+    private final class UpdateLastTimeUnlockedTask extends IntentTask {
 
         /**
          * The {@link ComponentName component} which has the information of the component that was unlocked, via the
@@ -360,26 +365,26 @@ public final class LockedAppProviderUpdaterService extends e {
                     ContentValues values = new ContentValues();
                     // Uses the time from EXTRA_TIME when given, else the current time when the
                     // task runs, not when the intent was sent.
-                    values.put("last_time_unlocked", Long.valueOf(b().getLongExtra(EXTRA_TIME,
+                    values.put("last_time_unlocked", Long.valueOf(getIntent().getLongExtra(EXTRA_TIME,
                             System.currentTimeMillis())));
                     values.put("failed_unlocking_attempts", Integer.valueOf(0));
 
-                    final String selection = bratania.android.simpleprovider.a.c.a("package_name", '=',
-                            bratania.android.simpleprovider.a.b.a(component.getPackageName()),
+                    final String selection = Strings.join(new Object[] { "package_name", '=',
+                            SqlStrings.escapeString(component.getPackageName()),
                             "AND", "class_name", '=',
-                            bratania.android.simpleprovider.a.b.a(component.getClassName()), "AND", "locked", '=', 1);
+                            SqlStrings.escapeString(component.getClassName()), "AND", "locked", '=', 1 });
 
                     // True only when at least one row matched; an update of zero rows skips the
                     // call in finally.
-                    updated = getContentResolver().update(bratania.android.simpleprovider.b.a(
-                            LockedAppProviderUpdaterService.this.i(),
+                    updated = getContentResolver().update(ProviderUris.getContentUri(
+                            LockedAppProviderUpdaterService.this.getContext(),
                             LockedAppProvider.class, LockedAppProvider.LockedAppContract.class), values, selection,
                             null) > 0;
                 } finally {
                     // In finally so it also runs on the early return for a null component, where
                     // updated is still false and nothing is called.
-                    if (updated && !d())
-                        c();
+                    if (updated && !isCancelled())
+                        completeIntent();
                 }
             }
         }// run()
