@@ -21,7 +21,9 @@ import com.applock.bloquearaplicaciones.R;
 
 import app.activities.BaseActivity;
 import app.providers.FailedLoginProvider;
+import app.providers.FailedLoginProvider.FailedLoginContract;
 import app.providers.LockedAppProvider;
+import app.providers.LockedAppProvider.LockedAppContract;
 import app.utils.AppSettings;
 import app.utils.LpEncrypter;
 import bratania.android.lockpattern.LpSettings;
@@ -100,7 +102,7 @@ public class AppLockServiceTest {
             values.put("locked", LOCKED.equals(pkg) ? 1 : 0);
             values.put("failed_unlocking_attempts", failedAttempts);
             values.put("last_time_unlocked", lastTimeUnlocked);
-            app.getContentResolver().insert(uri(LockedAppProvider.class, LockedAppProvider.LockedAppContract.class), values);
+            app.getContentResolver().insert(uri(LockedAppProvider.class, LockedAppContract.class), values);
         }
         lockService = Robolectric.buildService(AppLockService.class).create().get();
     }
@@ -136,7 +138,7 @@ public class AppLockServiceTest {
     }
 
     private long[] lockedRow() {
-        try (Cursor c = app.getContentResolver().query(uri(LockedAppProvider.class, LockedAppProvider.LockedAppContract.class),
+        try (Cursor c = app.getContentResolver().query(uri(LockedAppProvider.class, LockedAppContract.class),
                 new String[]{"failed_unlocking_attempts", "last_time_unlocked"}, "package_name=?", new String[]{LOCKED}, null)) {
             c.moveToFirst();
             return new long[]{c.getLong(0), c.getLong(1)};
@@ -199,8 +201,7 @@ public class AppLockServiceTest {
             assertTrue(shadowApp.getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
             runNextStartedService();
             assertEquals(attempt, lockedRow()[0]);
-            try (Cursor c = app.getContentResolver().query(uri(FailedLoginProvider.class,
-                    FailedLoginProvider.FailedLoginContract.class), null, null, null, null)) {
+            try (Cursor c = app.getContentResolver().query(uri(FailedLoginProvider.class, FailedLoginContract.class), null, null, null, null)) {
                 assertEquals(attempt - 1, c.getCount());
                 if (attempt == 1)
                     continue;
@@ -212,7 +213,7 @@ public class AppLockServiceTest {
                     final String path = Uri.parse(c.getString(c.getColumnIndex(column))).getPath();
                     final byte[] data;
                     try (InputStream in = new CipherInputStream(new FileInputStream(path),
-                            FailedLoginProvider.FailedLoginContract.getDecryptCipher(app))) {
+                            FailedLoginContract.getDecryptCipher(app))) {
                         data = in.readAllBytes();
                     }
                     if (column.equals("photo_uri")) {
@@ -224,7 +225,7 @@ public class AppLockServiceTest {
                     }
                     // A temp file of the failed logins, which the clean-up finds by its tag.
                     try (Cursor t = app.getContentResolver().query(uri(TempFileProvider.class, TempFileProvider.TempFileColumns.class),
-                            null, "file_path=? AND tag=?", new String[]{path, FailedLoginProvider.FailedLoginContract.UUID}, null)) {
+                            null, "file_path=? AND tag=?", new String[]{path, FailedLoginContract.UUID}, null)) {
                         assertEquals(1, t.getCount());
                     }
                 }
