@@ -78,13 +78,13 @@ public class CommonReceiverTest {
     @Test
     public void packageRemovedDeletesItsLockedAppsButNotOnUpdateNorForThisApp() throws Exception {
         final Uri uri = ProviderUris.getContentUri(app, LockedAppProvider.class, LockedAppContract.class);
-        for (String[] app : new String[][] { { "com.gone", "A" }, { "com.gone", "B" }, { "com.updated", "C" },
+        for (String[] row : new String[][] { { "com.gone", "A" }, { "com.gone", "B" }, { "com.updated", "C" },
                 { "com.applock.bloquearaplicaciones", "app.activities.MainActivity" } }) {
             final ContentValues values = new ContentValues();
-            values.put(LockedAppContract.COLUMN_PACKAGE_NAME, app[0]);
-            values.put(LockedAppContract.COLUMN_CLASS_NAME, app[1]);
+            values.put(LockedAppContract.COLUMN_PACKAGE_NAME, row[0]);
+            values.put(LockedAppContract.COLUMN_CLASS_NAME, row[1]);
             values.put(LockedAppContract.COLUMN_FAILED_UNLOCKING_ATTEMPTS, 0);
-            this.app.getContentResolver().insert(uri, values);
+            app.getContentResolver().insert(uri, values);
         }
 
         removed(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:com.updated"))
