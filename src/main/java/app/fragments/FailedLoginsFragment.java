@@ -54,20 +54,20 @@ import javax.crypto.CipherInputStream;
 /**
  * Displays failed logins.
  */
-public class FailedLoginsFragment extends bratania.android.fad7.a.d implements z.a <Cursor>,
-        bratania.android.fad7.c <bratania.android.fad7.a_2> {
+public class FailedLoginsFragment extends bratania.android.fad7.fragments.PagedCursorFragment implements LoaderManager.LoaderCallbacks <Cursor>,
+        bratania.android.fad7.MessengerProvider <bratania.android.fad7.FragmentBase> {
     private static final String CLASS_NAME = FailedLoginsFragment.class.getName();
     private static final String EXTRA_ROW_ID = CLASS_NAME + ".ROW_ID";
     private static final String EXTRA_ROW_OFFSET = CLASS_NAME + ".ROW_OFFSET";
     private static final String EXTRA_PHOTO_FILE_PATH = CLASS_NAME + ".PHOTO_FILE_PATH";
     private static final String EXTRA_PHOTO_THUMBNAIL_FILE_PATH = CLASS_NAME + ".PHOTO_THUMBNAIL_FILE_PATH";
 
-    private final int loaderId = bratania.android.c.a_2.c();
+    private final int loaderId = bratania.android.utils.IdGenerator.nextId();
     /** Handles messages from the delete dialog and the page selector. */
-    private final Messenger messenger = new Messenger(new bratania.android.fad7.b_2() {
+    private final Messenger messenger = new Messenger(new bratania.android.fad7.FragmentMessageHandler() {
         @Override
-        public void a(bratania.android.fad7.a_2 sender, int status, Message data) {
-            super.a(sender, status, data);
+        public void onMessage(bratania.android.fad7.FragmentBase sender, int status, Message data) {
+            super.onMessage(sender, status, data);
             switch (status) {
                 case 0:
                     switch (data.what) {
@@ -75,26 +75,26 @@ public class FailedLoginsFragment extends bratania.android.fad7.a.d implements z
                             /*
                              * Removes failed login.
                              */
-                            long id = sender.k().getLong(EXTRA_ROW_ID, -1);
+                            long id = sender.getArguments().getLong(EXTRA_ROW_ID, -1);
                             // The dialog's arguments carry the row id; -1 means none was put
                             // there, so nothing is deleted.
                             if (id != -1) {
                                 /*
                                  * Pending intent to clean up temporary files after the record is deleted.
                                  */
-                                PendingIntent cleaner = TempFileCleanerService.a.a(FailedLoginsFragment.this.m(),
+                                PendingIntent cleaner = TempFileCleanerService.CleanerBuilder.forCleanUpWithId(FailedLoginsFragment.this.getContext(),
                                         "46c5a062-cf8d-48d1-808e-98f0fc78e5cc" + id)
-                                        .a(new CharSequence[]{sender.k().getString(EXTRA_PHOTO_FILE_PATH), sender.k().getString(EXTRA_PHOTO_THUMBNAIL_FILE_PATH)})
-                                        .a(0, PendingIntent.FLAG_CANCEL_CURRENT);
-                                Uri uri = bratania.android.simpleprovider.b.a(FailedLoginsFragment.this.m(), FailedLoginProvider.class,
+                                        .setTempFilePaths(new CharSequence[]{sender.getArguments().getString(EXTRA_PHOTO_FILE_PATH), sender.getArguments().getString(EXTRA_PHOTO_THUMBNAIL_FILE_PATH)})
+                                        .createPendingIntent(0, PendingIntent.FLAG_CANCEL_CURRENT);
+                                Uri uri = bratania.android.simpleprovider.ProviderUris.getContentUri(FailedLoginsFragment.this.getContext(), FailedLoginProvider.class,
                                         FailedLoginProvider.FailedLoginContract.class, id);
                                 // The delete and the cleaner are queued together so the temporary
                                 // files are removed only after the provider operation for this row
                                 // has run.
-                                CPOExecutor.a.a(FailedLoginsFragment.this.m(), null, uri.getAuthority())
-                                        .a(bratania.android.simpleprovider.a.a.c(uri).build())
-                                        .a(cleaner)
-                                        .k();
+                                CPOExecutor.BatchBuilder.newInstance(FailedLoginsFragment.this.getContext(), null, uri.getAuthority())
+                                        .addOperation(bratania.android.simpleprovider.util.ContentOperations.delete(uri).build())
+                                        .setPendingIntent(cleaner)
+                                        .start();
                             }
                             break;
                     }
@@ -107,11 +107,11 @@ public class FailedLoginsFragment extends bratania.android.fad7.a.d implements z
                              */
                             if (data.arg2 >= 0) {
                                 Bundle args = new Bundle();
-                                int pageSize = FailedLoginsFragment.this.o().getInteger(R.integer.fad7_f5f48ccd__fragment__cppn__default_page_size);
+                                int pageSize = FailedLoginsFragment.this.getResources().getInteger(R.integer.fad7_f5f48ccd__fragment__cppn__default_page_size);
                                 args.putInt(EXTRA_ROW_OFFSET, data.arg1 * pageSize);
                                 // Restarting the loader with new args replaces the current page's
                                 // cursor with the requested page.
-                                FailedLoginsFragment.this.w().b(loaderId, args, FailedLoginsFragment.this);
+                                FailedLoginsFragment.this.getLoaderManager().restartLoader(loaderId, args, FailedLoginsFragment.this);
                             }
                             break;
                     }
@@ -119,7 +119,7 @@ public class FailedLoginsFragment extends bratania.android.fad7.a.d implements z
                 }
             }
         }
-    }.a(this));
+    }.attach(this));
     private FailedLoginsAdapter adapter;
 
     private View contentView;
@@ -138,7 +138,7 @@ public class FailedLoginsFragment extends bratania.android.fad7.a.d implements z
                     // Thumbnails are stored encrypted on disk and are decrypted while they are
                     // read. The stream is closed even when decoding throws.
                     final InputStream in = new CipherInputStream(new BufferedInputStream(new FileInputStream(file)),
-                            FailedLoginProvider.FailedLoginContract.getDecryptCipher(FailedLoginsFragment.this.m()));
+                            FailedLoginProvider.FailedLoginContract.getDecryptCipher(FailedLoginsFragment.this.getContext()));
                     try {
                         return BitmapFactory.decodeStream(in);
                     } finally {
@@ -160,43 +160,43 @@ public class FailedLoginsFragment extends bratania.android.fad7.a.d implements z
     }
 
     @Override
-    public Messenger a(bratania.android.fad7.a_2 which) {
+    public Messenger getMessenger(bratania.android.fad7.FragmentBase which) {
         return messenger;
     }
 
     @Override
-    public n <Cursor> onCreateLoader(int id, Bundle args) {
-        k loader = null;
+    public Loader <Cursor> onCreateLoader(int id, Bundle args) {
+        CursorLoader loader = null;
         if (id == loaderId) {
-            final int pageSize = o().getInteger(R.integer.fad7_f5f48ccd__fragment__cppn__default_page_size);
+            final int pageSize = getResources().getInteger(R.integer.fad7_f5f48ccd__fragment__cppn__default_page_size);
             // Null args, as on the first init, start at offset 0.
             final int offset = args == null ? 0 : args.getInt(EXTRA_ROW_OFFSET, 0);
             // Rows are ordered newest first and limited to one page, so the adapter only ever
             // holds a single page.
-            loader = new k(m(), bratania.android.simpleprovider.b.a(m(), FailedLoginProvider.class, FailedLoginProvider.FailedLoginContract.class),
+            loader = new CursorLoader(getContext(), bratania.android.simpleprovider.ProviderUris.getContentUri(getContext(), FailedLoginProvider.class, FailedLoginProvider.FailedLoginContract.class),
                     null, null, null,
-                    bratania.android.simpleprovider.a.c.a(new Object[]{"_date_modified", "DESC", "LIMIT",
+                    bratania.android.simpleprovider.util.Strings.join(new Object[]{"_date_modified", "DESC", "LIMIT",
                             Integer.valueOf(pageSize), "OFFSET", Integer.valueOf(offset)}));
         }
         return loader;
     }
 
     @Override
-    public void a(int requsetCode, int resultCode, Intent data) {
-        super.a(requsetCode, resultCode, data);
+    public void onActivityResult(int requsetCode, int resultCode, Intent data) {
+        super.onActivityResult(requsetCode, resultCode, data);
     }
 
     @Override
-    public void onLoaderReset(n <Cursor> loader) {
+    public void onLoaderReset(Loader <Cursor> loader) {
         // Only this fragment's loader is handled; the adapter closes the cursor it was holding.
-        if (loader.n() == loaderId)
+        if (loader.getId() == loaderId)
             //noinspection ConstantConditions
             adapter.swapCursor(null);
     }
 
     @Override
-    public void onLoadFinished(n <Cursor> loader, Cursor data) {
-        if (loader.n() == loaderId)
+    public void onLoadFinished(Loader <Cursor> loader, Cursor data) {
+        if (loader.getId() == loaderId)
             //noinspection ConstantConditions
             adapter.swapCursor(data);
     }
@@ -205,17 +205,17 @@ public class FailedLoginsFragment extends bratania.android.fad7.a.d implements z
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        enableButton = bratania.android.fad7.b.b.a(view, R.id.button__enable);
-        contentView = bratania.android.fad7.b.b.a(view, R.id.content);
+        enableButton = bratania.android.fad7.utils.Views.findView(view, R.id.button__enable);
+        contentView = bratania.android.fad7.utils.Views.findView(view, R.id.content);
 
         /*
          * +----------------------------
          * | Setup List View
          * +----------------------------
          */
-        l(R.string.text__no_failed_logins);
-        adapter = new FailedLoginsAdapter(m());
-        a(adapter);
+        setEmptyText(R.string.text__no_failed_logins);
+        adapter = new FailedLoginsAdapter(getContext());
+        setAdapter(adapter);
 
         /*
          * +----------------------------
@@ -226,18 +226,18 @@ public class FailedLoginsFragment extends bratania.android.fad7.a.d implements z
     }
 
     @Override
-    protected int af() {
+    protected int getLayoutId() {
         return R.layout.fragment__failed_logins;
     }
 
     @Override
-    protected RecyclerView.h ag() {
-        RecyclerView.h result = super.ag();
+    protected RecyclerView.LayoutManager createLayoutManager() {
+        RecyclerView.LayoutManager result = super.createLayoutManager();
         if (result instanceof GridLayoutManager) {
             /*
              * Uses one more span than the default.
              */
-            ((GridLayoutManager) result).a(((GridLayoutManager) result).b() + 1);
+            ((GridLayoutManager) result).setSpanCount(((GridLayoutManager) result).getSpanCount() + 1);
         }
         return result;
     }
@@ -248,22 +248,22 @@ public class FailedLoginsFragment extends bratania.android.fad7.a.d implements z
         /*
          * Init loaders.
          */
-        w().a(loaderId, null, this);
+        getLoaderManager().initLoader(loaderId, null, this);
 
         // The page-selector child is added only on a fresh start; after recreation the fragment
         // manager restores it, and adding it again would create a duplicate.
         if (savedInstanceState == null) {
-            final bratania.android.fad7.a.a f = (bratania.android.fad7.a.a) new bratania.android.fad7.a.a()
-                    .a(bratania.android.simpleprovider.b.a(m(), FailedLoginProvider.class, FailedLoginProvider.FailedLoginContract.class))
-                    .d(1)
-                    .a(new bratania.android.fad7.c[]{this});
-            q().a().a(R.id.fragment__cppn, f).b();
+            final bratania.android.fad7.fragments.PageNavigatorFragment f = (bratania.android.fad7.fragments.PageNavigatorFragment) new bratania.android.fad7.fragments.PageNavigatorFragment()
+                    .setUri(bratania.android.simpleprovider.ProviderUris.getContentUri(getContext(), FailedLoginProvider.class, FailedLoginProvider.FailedLoginContract.class))
+                    .setRequestId(1)
+                    .setMessengerProviders(new bratania.android.fad7.MessengerProvider[]{this});
+            getChildFragmentManager().beginTransaction().add(R.id.fragment__cppn, f).commit();
         }
     }
 
     @Override
-    public void y() {
-        super.y();
+    public void onResume() {
+        super.onResume();
         // Permissions can change while the user is in settings, so visibility is checked again
         // each time the fragment resumes.
         updatePermissionViews();
@@ -277,7 +277,7 @@ public class FailedLoginsFragment extends bratania.android.fad7.a.d implements z
     private void updatePermissionViews() {
         // Before M both permissions are granted at install time, so the content is always shown.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            if (!Settings.canDrawOverlays(m()) || m().checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+            if (!Settings.canDrawOverlays(getContext()) || getContext().checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                 contentView.setVisibility(View.GONE);
                 enableButton.setVisibility(View.VISIBLE);
                 return;
@@ -292,7 +292,7 @@ public class FailedLoginsFragment extends bratania.android.fad7.a.d implements z
 
     //region inner classes
 
-    private final class FailedLoginsAdapter extends RecyclerView.a <RecyclerView.w> {
+    private final class FailedLoginsAdapter extends RecyclerView.Adapter <RecyclerView.ViewHolder> {
 
         private Cursor cursor;
         private int idColumn;
@@ -301,11 +301,11 @@ public class FailedLoginsFragment extends bratania.android.fad7.a.d implements z
         private int thumbnailUriColumn;
         private int appNameColumn;
 
-        public class FooterViewHolder extends RecyclerView.w {
+        public class FooterViewHolder extends RecyclerView.ViewHolder {
             public FooterViewHolder(View itemView) {super(itemView);}
         }// FooterViewHolder
 
-        public class FailedLoginViewHolder extends RecyclerView.w {
+        public class FailedLoginViewHolder extends RecyclerView.ViewHolder {
             public final TextView nameView;
             public final TextView dateView;
             public final View thumbnailContainer;
@@ -316,19 +316,19 @@ public class FailedLoginsFragment extends bratania.android.fad7.a.d implements z
 
             public FailedLoginViewHolder(View itemView) {
                 super(itemView);
-                nameView = (TextView) bratania.android.fad7.b.b.a(itemView, R.id.text__display_name);
-                dateView = (TextView) bratania.android.fad7.b.b.a(itemView, R.id.text__date);
-                thumbnailContainer = bratania.android.fad7.b.b.a(itemView, R.id.container__thumbnail);
-                thumbnailView = (ImageView) bratania.android.fad7.b.b.a(itemView, R.id.image__thumbnail);
-                menuButton = (ImageView) bratania.android.fad7.b.b.a(itemView, R.id.image__menu);
-                progressBar = (ProgressBar) bratania.android.fad7.b.b.a(itemView, R.id.progress_bar);
-                separator = bratania.android.fad7.b.b.a(itemView, R.id.list__horizontal_separator);
+                nameView = (TextView) bratania.android.fad7.utils.Views.findView(itemView, R.id.text__display_name);
+                dateView = (TextView) bratania.android.fad7.utils.Views.findView(itemView, R.id.text__date);
+                thumbnailContainer = bratania.android.fad7.utils.Views.findView(itemView, R.id.container__thumbnail);
+                thumbnailView = (ImageView) bratania.android.fad7.utils.Views.findView(itemView, R.id.image__thumbnail);
+                menuButton = (ImageView) bratania.android.fad7.utils.Views.findView(itemView, R.id.image__menu);
+                progressBar = (ProgressBar) bratania.android.fad7.utils.Views.findView(itemView, R.id.progress_bar);
+                separator = bratania.android.fad7.utils.Views.findView(itemView, R.id.list__horizontal_separator);
             }
         }// FailedLoginViewHolder
 
         public FailedLoginsAdapter(Context context) {
-            b(true);
-            tintColor = bratania.android.c.b.b(context, R.attr.colorControlNormal, Color.WHITE);
+            setHasStableIds(true);
+            tintColor = bratania.android.utils.ThemeUtils.resolveColor(context, R.attr.colorControlNormal, Color.WHITE);
             thumbnailCache = new androidx.collection.LruCache<Long, Bitmap>(context.getResources().getInteger(R.integer.fragment__failed_logins__item_cache_size));
         }// FailedLoginsAdapter()
 
@@ -348,7 +348,7 @@ public class FailedLoginsFragment extends bratania.android.fad7.a.d implements z
         //region Overrides & Implements
 
         @Override
-        public int a() {
+        public int getItemCount() {
             // The list is padded with footer rows so that the last page fills a whole grid of
             // pageSize cells, plus one extra row. With 23 rows and a page size of 10 the list is
             // padded to 30, giving 7 + 1 = 8 footers and 31 items. An empty cursor shows no
@@ -360,7 +360,7 @@ public class FailedLoginsFragment extends bratania.android.fad7.a.d implements z
             if (result > 0) {
                 // Math.max guards against a zero page size, which would otherwise cause a division
                 // by zero.
-                int pageSize = Math.max(1, FailedLoginsFragment.this.aJ());
+                int pageSize = Math.max(1, FailedLoginsFragment.this.getColumnCount());
                 footerCount = (int) ((Math.ceil((float) result / pageSize) * pageSize) - result + 1);
                 result += footerCount;
             }
@@ -368,19 +368,19 @@ public class FailedLoginsFragment extends bratania.android.fad7.a.d implements z
         }// getItemCount()
 
         @Override
-        public int b(int position) {
+        public int getItemViewType(int position) {
             // Footers always occupy the tail positions, and the layout id is used as the view
             // type.
-            return position >= a() - footerCount ? R.layout.fragment__failed_logins__list_item__footer
+            return position >= getItemCount() - footerCount ? R.layout.fragment__failed_logins__list_item__footer
                     : R.layout.fragment__failed_logins__list_item__failed_login;
         }// getItemViewType()
 
         @Override
-        public long a(int position) {
+        public long getItemId(int position) {
             /*
              * If we show footer, we give it ID = max(long) - (item count - position).
              */
-            final int count = a();
+            final int count = getItemCount();
             // Footer ids count down from Long.MAX_VALUE so they are stable and never collide with
             // row ids, which stable ids require. For 31 items, position 30 gets MAX-1.
             return position >= count - footerCount
@@ -394,7 +394,7 @@ public class FailedLoginsFragment extends bratania.android.fad7.a.d implements z
          * Converts an adapter position to a cursor position.
          */
         private int toCursorPosition(final int position) {
-            final int count = a();
+            final int count = getItemCount();
             // Cursor positions pass through unchanged for data rows; footers are never bound to
             // cursor data.
             return position >= count - footerCount ? footerCount - (count - position) : position;
@@ -424,11 +424,11 @@ public class FailedLoginsFragment extends bratania.android.fad7.a.d implements z
                 appNameColumn = cursor.getColumnIndex("app_name");
             }
 
-            f();
+            notifyDataSetChanged();
         }// swapCursor()
 
         @Override
-        public void a(RecyclerView.w holder, int position) {
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             if (holder instanceof FailedLoginViewHolder)
                 bindFailedLogin((FailedLoginViewHolder) holder, position);
             else if (holder instanceof FooterViewHolder)
@@ -436,8 +436,8 @@ public class FailedLoginsFragment extends bratania.android.fad7.a.d implements z
         }// onBindViewHolder()
 
         @Override
-        public RecyclerView.w b(ViewGroup parent, int viewType) {
-            RecyclerView.w result = null;
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+            RecyclerView.ViewHolder result = null;
             final View v = LayoutInflater.from(parent.getContext()).inflate(viewType, parent, false);
             switch (viewType) {
                 case R.layout.fragment__failed_logins__list_item__failed_login:
@@ -452,7 +452,7 @@ public class FailedLoginsFragment extends bratania.android.fad7.a.d implements z
 
         private void bindFailedLogin(final FailedLoginViewHolder holder, int position) {
             // a(position) moves the cursor to this row, so it must run before the getters below.
-            final long id = a(position);
+            final long id = getItemId(position);
             long dateModified = cursor.getLong(dateColumn);
             final String photoUri = cursor.getString(photoUriColumn);
             final String thumbnailUri = cursor.getString(thumbnailUriColumn);
@@ -463,14 +463,14 @@ public class FailedLoginsFragment extends bratania.android.fad7.a.d implements z
             holder.dateView.setText(DateFormatter.formatNow(dateModified));
 
             // The cache is keyed by row id, so a recycled holder shows the correct bitmap.
-            final Bitmap thumbnail = thumbnailCache.a(id);
+            final Bitmap thumbnail = thumbnailCache.get(id);
             if (thumbnail == null) {
                 holder.thumbnailView.setVisibility(View.GONE);
                 holder.progressBar.setVisibility(View.VISIBLE);
 
                 // At most one decode runs per id; rows without a thumbnail keep their progress
                 // bar.
-                if (thumbnailTasks.d(id) < 0 && !TextUtils.isEmpty(thumbnailUri)) {
+                if (thumbnailTasks.indexOfKey(id) < 0 && !TextUtils.isEmpty(thumbnailUri)) {
                     final ThumbnailLoadTask t = new ThumbnailLoadTask() {
                         protected void showThumbnail(Bitmap result) {
                             super.onPostExecute(result);
@@ -481,12 +481,12 @@ public class FailedLoginsFragment extends bratania.android.fad7.a.d implements z
                                 if (holder.thumbnailView.getTag() == this && result != null) {
                                     holder.thumbnailView.setImageBitmap(result);
                                     holder.thumbnailView.setTag(null);
-                                    thumbnailCache.a(id, result);
+                                    thumbnailCache.put(id, result);
                                     holder.progressBar.setVisibility(View.GONE);
                                     holder.thumbnailView.setVisibility(View.VISIBLE);
                                 }
                             } finally {
-                                thumbnailTasks.c(id);
+                                thumbnailTasks.remove(id);
                             }
                         }
 
@@ -495,7 +495,7 @@ public class FailedLoginsFragment extends bratania.android.fad7.a.d implements z
                             super.onCancelled();
                             if (holder.thumbnailView.getTag() == this)
                                 holder.thumbnailView.setTag(null);
-                            thumbnailTasks.c(id);
+                            thumbnailTasks.remove(id);
                         }
 
                         @Override
@@ -504,7 +504,7 @@ public class FailedLoginsFragment extends bratania.android.fad7.a.d implements z
                         }
                     };
 
-                    thumbnailTasks.b(id, t);
+                    thumbnailTasks.put(id, t);
                     // The tag marks which task currently owns this holder's image view.
                     holder.thumbnailView.setTag(t);
                     t.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{Uri.parse(thumbnailUri).getPath()});
@@ -522,12 +522,12 @@ public class FailedLoginsFragment extends bratania.android.fad7.a.d implements z
                         // The photo is served through TmpMediaProvider with a read grant so an
                         // external viewer can open it.
                         FailedLoginsFragment.this.startActivityForResult(new Intent(Intent.ACTION_VIEW)
-                                        .setDataAndType(TmpMediaProvider.buildFailedLoginUri(FailedLoginsFragment.this.m(), id), "image/jpeg")
+                                        .setDataAndType(TmpMediaProvider.buildFailedLoginUri(FailedLoginsFragment.this.getContext(), id), "image/jpeg")
                                         .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION),
                                 1);
                     } catch (ActivityNotFoundException e) {
                         Log.e("AB_AAE20A3D_9", e.getMessage(), e);
-                        ToastsService.b(FailedLoginsFragment.this.m(), R.string.text__unknown_error_try_again);
+                        ToastsService.showToastResource(FailedLoginsFragment.this.getContext(), R.string.text__unknown_error_try_again);
                     }
                 }
             });
@@ -536,25 +536,25 @@ public class FailedLoginsFragment extends bratania.android.fad7.a.d implements z
             holder.menuButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    final ay menu = new ay(FailedLoginsFragment.this.m(), v);
-                    menu.a(R.menu.fragment__failed_logins__list_item__failed_login);
-                    menu.a(new ay.b() {
+                    final PopupMenu menu = new PopupMenu(FailedLoginsFragment.this.getContext(), v);
+                    menu.inflate(R.menu.fragment__failed_logins__list_item__failed_login);
+                    menu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                         @Override
-                        public boolean a(MenuItem item) {
+                        public boolean onMenuItemClick(MenuItem item) {
                             boolean result = true;
                             switch (item.getItemId()) {
                                 case R.id.action__delete:
-                                    bratania.android.fad7.a_2 f = new bratania.android.fad7.a_2(0,
-                                            new bratania.android.fad7.c[]{FailedLoginsFragment.this})
-                                            .f(R.string.text__delete_this_record).h(android.R.string.yes)
-                                            .g(android.R.string.cancel);
-                                    Bundle params = f.k();
+                                    bratania.android.fad7.FragmentBase f = new bratania.android.fad7.FragmentBase(0,
+                                            new bratania.android.fad7.MessengerProvider[]{FailedLoginsFragment.this})
+                                            .setMessage(R.string.text__delete_this_record).setPositiveButton(android.R.string.yes)
+                                            .setNegativeButton(android.R.string.cancel);
+                                    Bundle params = f.getArguments();
                                     // The id and file paths travel in the dialog arguments and
                                     // come back in the messenger's -3 case.
                                     params.putLong(EXTRA_ROW_ID, id);
                                     params.putString(EXTRA_PHOTO_FILE_PATH, TextUtils.isEmpty(photoUri) ? null : Uri.parse(photoUri).getPath());
                                     params.putString(EXTRA_PHOTO_THUMBNAIL_FILE_PATH, TextUtils.isEmpty(thumbnailUri) ? null : Uri.parse(thumbnailUri).getPath());
-                                    f.a(FailedLoginsFragment.this.p());
+                                    f.show(FailedLoginsFragment.this.getFragmentManager());
                                     break;
                                 default:
                                     result = false;
@@ -562,7 +562,7 @@ public class FailedLoginsFragment extends bratania.android.fad7.a.d implements z
                             return result;
                         }
                     });
-                    menu.c();
+                    menu.show();
                 }
             });
 
@@ -591,32 +591,32 @@ public class FailedLoginsFragment extends bratania.android.fad7.a.d implements z
                     // after it runs, a visible button means something is still missing. Camera is
                     // requested first, then the overlay permission.
                     if (v.getVisibility() == View.VISIBLE) {
-                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && m().checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-                            aD().b(new ActivityWithFragments.d() {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && getContext().checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+                            getActivityWithFragments().requestPermissions(new ActivityWithFragments.PermissionRequest() {
                                 @Override
-                                public String[] a() {
+                                public String[] getPermissions() {
                                     return new String[]{Manifest.permission.CAMERA};
                                 }
 
                                 @Override
-                                public CharSequence b() {
+                                public CharSequence getRationaleTitle() {
                                     return null;
                                 }
 
                                 @Override
-                                public CharSequence c() {
+                                public CharSequence getRationaleMessage() {
                                     return null;
                                 }
 
                                 @Override
-                                public void d() {
+                                public void onPermissionsAnswered() {
                                     // Once the permission result comes in, the click is replayed
                                     // so the next missing permission is handled.
                                     v.performClick();
                                 }
 
                                 @Override
-                                public boolean e() {
+                                public boolean shouldFinishIfDenied() {
                                     return false;
                                 }
                             });
@@ -626,7 +626,7 @@ public class FailedLoginsFragment extends bratania.android.fad7.a.d implements z
                                         0);
                             } catch (Throwable e) {
                                 Log.e("AB_AAE20A3D_9", e.getMessage(), e);
-                                ToastsService.c(m(), R.string.text__unknown_error_try_again);
+                                ToastsService.showShortToastResource(getContext(), R.string.text__unknown_error_try_again);
                             }
                         }
                     }
