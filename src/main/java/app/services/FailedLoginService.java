@@ -71,9 +71,6 @@ public class FailedLoginService extends WakeLockService2 {
 
         private Builder(Context context, String action, Uri data) {
             super(context, FailedLoginService.class, action, data);
-
-            // The component goes into the data uri, so the pending intents of two apps differ.
-            setGrantUriPermissions(true);
         }// Builder()
 
         /**
