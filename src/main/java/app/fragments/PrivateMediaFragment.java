@@ -53,8 +53,8 @@ import bratania.android.fad7.fragments.PagedCursorFragment;
 import bratania.android.fad7.utils.Views;
 import bratania.android.simpleprovider.ProviderUris;
 import bratania.android.simpleprovider.services.CPOExecutor;
-import bratania.android.simpleprovider.utils.ContentUris;
-import bratania.android.simpleprovider.utils.QueryArgs;
+import bratania.android.simpleprovider.util.ContentOperations;
+import bratania.android.simpleprovider.util.Strings;
 import bratania.android.tfp.TempFileCleanerService;
 import bratania.android.utils.IdGenerator;
 import bratania.android.utils.ThemeUtils;
@@ -107,25 +107,25 @@ public class PrivateMediaFragment extends PagedCursorFragment
                     switch (message.what) {
                         case -3:
                             // -1 marks a missing row id. In that case nothing is deleted.
-                            final long rowId = from.k().getLong(rowIdKey, -1);
+                            final long rowId = from.getArguments().getLong(rowIdKey, -1);
                             if (rowId != -1) {
                                 //noinspection ConstantConditions
                                 final PendingIntent pi = TempFileCleanerService.CleanerBuilder.forCleanUpWithId(
-                                        PrivateMediaFragment.this.m(),
+                                        PrivateMediaFragment.this.getContext(),
                                         "4a6ec6f6-d551-4365-87c1-da9ebcce31c3" + rowId)
                                         .setTempFilePaths(new CharSequence[]{
-                                                from.k().getString(encryptedPathKey),
-                                                from.k().getString(thumbnailPathKey)})
+                                                from.getArguments().getString(encryptedPathKey),
+                                                from.getArguments().getString(thumbnailPathKey)})
                                         .createPendingIntent(
                                                 0, PendingIntent.FLAG_CANCEL_CURRENT);
                                 final Uri uri = ProviderUris.getContentUri(
-                                        PrivateMediaFragment.this.m(), PrivateMediaProvider.class,
+                                        PrivateMediaFragment.this.getContext(), PrivateMediaProvider.class,
                                         PrivateMediaProvider.PrivateMediaContract.class, rowId);
                                 // The file cleanup is attached as the batch's pending intent, to
                                 // run after the row delete rather than before it.
-                                CPOExecutor.BatchBuilder.newInstance(PrivateMediaFragment.this.m(), null,
+                                CPOExecutor.BatchBuilder.newInstance(PrivateMediaFragment.this.getContext(), null,
                                         uri.getAuthority())
-                                        .addOperation(ContentUris.newDelete(uri).build())
+                                        .addOperation(ContentOperations.delete(uri).build())
                                         .setPendingIntent(pi)
                                         .start();
                             }
@@ -139,11 +139,11 @@ public class PrivateMediaFragment extends PagedCursorFragment
                             // with a page size of 20 gives an offset of 40.
                             if (message.arg2 >= 0) {
                                 final Bundle args = new Bundle();
-                                args.putInt(rowOffsetKey, message.arg1 * PrivateMediaFragment.this.o()
+                                args.putInt(rowOffsetKey, message.arg1 * PrivateMediaFragment.this.getResources()
                                         .getInteger(R.integer.fad7_f5f48ccd__fragment__cppn__default_page_size));
                                 // The loader is restarted with the new offset, so the query picks
                                 // up the new LIMIT/OFFSET.
-                                PrivateMediaFragment.this.w().b(loaderId, args, PrivateMediaFragment.this);
+                                PrivateMediaFragment.this.getLoaderManager().restartLoader(loaderId, args, PrivateMediaFragment.this);
                             }
                             break;
                     }
@@ -169,12 +169,12 @@ public class PrivateMediaFragment extends PagedCursorFragment
 
                 @Override
                 public void onStatusChanged(int status) throws RemoteException {
-                    Bundle data = service.getBundle(MediaEncrypterService.KEY_STATUS);
+                    Bundle data = service.getBundle(MediaEncrypterService.REQUEST_ENCRYPTING_FILES);
                     // The class loader must be set before reading TaskInfo parcelables from a
                     // bundle that came from another process.
                     data.setClassLoader(MediaEncrypterService.TaskInfo.class.getClassLoader());
                     postTasks(data.<MediaEncrypterService.TaskInfo>
-                            getParcelableArrayList(MediaEncrypterService.EXTRA_TASK_INFOS));
+                            getParcelableArrayList(MediaEncrypterService.EXTRA_ENCRYPTING_FILES));
                 }
 
                 @Override
@@ -185,7 +185,7 @@ public class PrivateMediaFragment extends PagedCursorFragment
                                     .setClassLoader(MediaEncrypterService.TaskInfo.class.getClassLoader());
                             postTasks(msg.getData()
                                     .<MediaEncrypterService.TaskInfo>getParcelableArrayList(
-                                            MediaEncrypterService.EXTRA_TASK_INFOS));
+                                            MediaEncrypterService.EXTRA_ENCRYPTING_FILES));
                             break;
                     }
                 }
@@ -208,19 +208,19 @@ public class PrivateMediaFragment extends PagedCursorFragment
     };
 
     @Override
-    public void A() {
+    public void onDestroy() {
         // Unregister the listener before unbinding, while the binder is still usable. Errors are
         // only logged, so teardown still goes on.
         if (service != null) {
             try {
                 service.unregisterEventListener(serviceCallback);
-                m().unbindService(this);
+                getContext().unbindService(this);
                 service = null;
             } catch (Throwable e) {
                 Log.e(TAG, e.getMessage(), e);
             }
         }
-        super.A();
+        super.onDestroy();
     }
 
     @Override
@@ -232,31 +232,31 @@ public class PrivateMediaFragment extends PagedCursorFragment
     protected RecyclerView.LayoutManager createLayoutManager() {
         final RecyclerView.LayoutManager ret = super.createLayoutManager();
         if (ret instanceof GridLayoutManager) {
-            ((GridLayoutManager) ret).a(((GridLayoutManager) ret).b() + 1);
+            ((GridLayoutManager) ret).setSpanCount(((GridLayoutManager) ret).getSpanCount() + 1);
         }
         return ret;
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // Binding creates the service if needed. The event listener is registered once the
         // connection arrives.
-        m().bindService(new Intent(m(), MediaEncrypterService.class), this, Context.BIND_AUTO_CREATE);
-        w().a(loaderId, null, this);
+        getContext().bindService(new Intent(getContext(), MediaEncrypterService.class), this, Context.BIND_AUTO_CREATE);
+        getLoaderManager().initLoader(loaderId, null, this);
 
         // The page navigator is added only on a first start. After a restore it already exists,
         // and adding it again would duplicate it.
         if (savedInstanceState == null) {
             final PageNavigatorFragment pager = (PageNavigatorFragment) new PageNavigatorFragment()
-                    .setUri(ProviderUris.getContentUri(m(), PrivateMediaProvider.class,
+                    .setUri(ProviderUris.getContentUri(getContext(), PrivateMediaProvider.class,
                             PrivateMediaProvider.PrivateMediaContract.class))
                     .setRequestId(1)
                     .setMessengerProviders(new MessengerProvider[]{this});
-            q().a()
-                    .a(R.id.fragment__cppn, pager)
-                    .b();
+            getChildFragmentManager().beginTransaction()
+                    .add(R.id.fragment__cppn, pager)
+                    .commit();
         }
     }
 
@@ -266,7 +266,7 @@ public class PrivateMediaFragment extends PagedCursorFragment
 
         setEmptyText(R.string.text__no_media);
 
-        setAdapter(adapter = new MediaAdapter(m()));
+        setAdapter(adapter = new MediaAdapter(getContext()));
 
         for (final int btnId : new int[]{
                 R.id.button__add,
@@ -286,34 +286,34 @@ public class PrivateMediaFragment extends PagedCursorFragment
                 switch (resultCode) {
                     // -1 is Activity.RESULT_OK. Any other result, such as a cancel, does nothing.
                     case -1://RESULT_OK
-                        String mimeType = m().getContentResolver().getType(data.getData());
+                        String mimeType = getContext().getContentResolver().getType(data.getData());
                         int type;
                         // Only image/ and video/ MIME types are accepted: type 0 for images, 1 for
                         // videos. Anything else, or no type at all, shows a toast and stops.
                         if (TextUtils.isEmpty(mimeType)) {
-                            ToastsService.showToast(m(), R.string.text__unsupported_file_type);
+                            ToastsService.showToastResource(getContext(), R.string.text__unsupported_file_type);
                             break;
                         } else if (mimeType.startsWith("image/")) {
                             type = 0;
                         } else if (mimeType.startsWith("video/")) {
                             type = 1;
                         } else {
-                            ToastsService.showToast(m(), R.string.text__unsupported_file_type);
+                            ToastsService.showToastResource(getContext(), R.string.text__unsupported_file_type);
                             break;
                         }
 
                         try {
                             // The URI permission is taken before starting the service. If taking
                             // it fails, the import is dropped.
-                            IntentUtils.takeUriPermission(m(), data);
+                            IntentUtils.takeUriPermission(getContext(), data);
                         } catch (Throwable e) {
                             Log.e(TAG, e.getMessage(), e);
-                            ToastsService.showToast(m(), R.string.text__io_error);
+                            ToastsService.showToastResource(getContext(), R.string.text__io_error);
                             break;
                         }
 
                         MediaEncrypterService.ServiceStarter
-                                .forEncrypt(m(), data.getData())
+                                .forEncrypt(getContext(), data.getData())
                                 .setMediaType(type)
                                 .startComponent();
                         break;
@@ -323,10 +323,10 @@ public class PrivateMediaFragment extends PagedCursorFragment
                 switch (resultCode) {
                     case -1://RESULT_OK
                         try {
-                            IntentUtils.takeUriPermission(m(), data);
+                            IntentUtils.takeUriPermission(getContext(), data);
                         } catch (Throwable e) {
                             Log.e(TAG, e.getMessage(), e);
-                            ToastsService.showToast(m(), R.string.text__io_error);
+                            ToastsService.showToastResource(getContext(), R.string.text__io_error);
                             break;
                         }
 
@@ -334,14 +334,14 @@ public class PrivateMediaFragment extends PagedCursorFragment
                         // missing, -1 is passed on. They are removed after use so a later result
                         // can't reuse them.
                         MediaEncrypterService.ServiceStarter
-                                .forDecrypt(m(), ProviderUris.getContentUri(m(),
+                                .forDecrypt(getContext(), ProviderUris.getContentUri(getContext(),
                                         PrivateMediaProvider.class,
                                         PrivateMediaProvider.PrivateMediaContract.class,
-                                        k().getLong(rowIdKey, -1)), data.getData())
-                                .setMediaType(k().getInt(mediaTypeKey, -1))
+                                        getArguments().getLong(rowIdKey, -1)), data.getData())
+                                .setMediaType(getArguments().getInt(mediaTypeKey, -1))
                                 .startComponent();
-                        k().remove(rowIdKey);
-                        k().remove(mediaTypeKey);
+                        getArguments().remove(rowIdKey);
+                        getArguments().remove(mediaTypeKey);
                         break;
                 }
                 break;//Export
@@ -353,18 +353,18 @@ public class PrivateMediaFragment extends PagedCursorFragment
         CursorLoader ret = null;
         if (id == loaderId) {
             final int DEFAULT_PAGE_SIZE =
-                    o().getInteger(R.integer.fad7_f5f48ccd__fragment__cppn__default_page_size);
+                    getResources().getInteger(R.integer.fad7_f5f48ccd__fragment__cppn__default_page_size);
             // With no arguments, the first page is loaded from offset 0.
             final int rowOffset = args != null ? args.getInt(rowOffsetKey, 0) : 0;
 
             final Uri uri = ProviderUris.getContentUri(
-                    m(), PrivateMediaProvider.class, PrivateMediaProvider.PrivateMediaContract.class);
+                    getContext(), PrivateMediaProvider.class, PrivateMediaProvider.PrivateMediaContract.class);
             // Only visible rows are queried, newest first, one page at a time from rowOffset.
-            ret = new CursorLoader(m(), uri, null,
-                    QueryArgs.join("visible", Character.valueOf('='), 1),
+            ret = new CursorLoader(getContext(), uri, null,
+                    Strings.join(new Object[] { "visible", Character.valueOf('='), 1 }),
                     null,
-                    QueryArgs.join("_date_created", "DESC",
-                            "LIMIT", DEFAULT_PAGE_SIZE, "OFFSET", rowOffset));
+                    Strings.join(new Object[] { "_date_created", "DESC",
+                            "LIMIT", DEFAULT_PAGE_SIZE, "OFFSET", rowOffset }));
         }//if (id == loaderId)
 
         return ret;
@@ -372,14 +372,14 @@ public class PrivateMediaFragment extends PagedCursorFragment
 
     @Override
     public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
-        if (loader.n() == loaderId) {
+        if (loader.getId() == loaderId) {
             adapter.setCursor(data);
         }
     }
 
     @Override
     public void onLoaderReset(Loader<Cursor> loader) {
-        if (loader.n() == loaderId) {
+        if (loader.getId() == loaderId) {
             adapter.setCursor(null);
         }
     }
@@ -418,7 +418,7 @@ public class PrivateMediaFragment extends PagedCursorFragment
                 // logged and also gives null.
                 if (file.isFile()) {
                     InputStream is = new CipherInputStream(new BufferedInputStream(new FileInputStream(file)),
-                            PrivateMediaProvider.PrivateMediaContract.getDecryptCipher(m()));
+                            PrivateMediaProvider.PrivateMediaContract.getDecryptCipher(getContext()));
                     Bitmap decoded;
                     try {
                         decoded = BitmapFactory.decodeStream(is);
@@ -530,7 +530,7 @@ public class PrivateMediaFragment extends PagedCursorFragment
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
             // footerCount is recomputed on every count, so any method that needs it has to call
             // this count first.
             footerCount = 0;
@@ -556,8 +556,8 @@ public class PrivateMediaFragment extends PagedCursorFragment
         }
 
         @Override
-        public long a(int position) {
-            final int count = a();
+        public long getItemId(int position) {
+            final int count = getItemCount();
             // Footer ids count down from Long.MAX_VALUE (the last footer gets MAX_VALUE - 1). This
             // keeps them stable and apart from row and task ids, which stable ids need.
             return position >= count - footerCount ?
@@ -569,9 +569,9 @@ public class PrivateMediaFragment extends PagedCursorFragment
         }
 
         @Override
-        public int b(int position) {
+        public int getItemViewType(int position) {
             // The view type matches the layout id, so onCreateViewHolder can inflate it directly.
-            return position >= a() - footerCount ?
+            return position >= getItemCount() - footerCount ?
                     VIEW_TYPE_FOOTER :
                     position < (mediaItems != null ? mediaItems.size() : 0) ?
                             VIEW_TYPE_ENCRYPTING : VIEW_TYPE_MEDIA;
@@ -609,7 +609,7 @@ public class PrivateMediaFragment extends PagedCursorFragment
         }
 
         private void bindMediaHolder(final MediaViewHolder holder, int position) {
-            final long id = a(position);
+            final long id = getItemId(position);
             final String path = Uri.parse(cursor.getString(uriColumn)).getPath();
             final String thumbnailPath = cursor.getString(thumbnailUriColumn);
             final String name = cursor.getString(nameColumn);
@@ -630,13 +630,13 @@ public class PrivateMediaFragment extends PagedCursorFragment
 
             holder.name.setText(name);
 
-            Bitmap bitmap = bitmapCache.a(id);
+            Bitmap bitmap = bitmapCache.get(id);
             if (bitmap == null) {
                 holder.thumbnail.setVisibility(View.GONE);
                 holder.progressBar.setVisibility(View.VISIBLE);
                 // A decode starts only when there is a thumbnail path. Rows without one keep
                 // showing the progress bar.
-                if (bitmapTasks.d(id) < 0 && !TextUtils.isEmpty(thumbnailPath)) {
+                if (bitmapTasks.indexOfKey(id) < 0 && !TextUtils.isEmpty(thumbnailPath)) {
                     DecodeThumbnailTask tmpTask = new DecodeThumbnailTask() {
 
                         @Override
@@ -652,7 +652,7 @@ public class PrivateMediaFragment extends PagedCursorFragment
                                     if (decodeBitmap != null) {
                                         holder.thumbnail.setImageBitmap(decodeBitmap);
                                         holder.thumbnail.setTag(null);
-                                        bitmapCache.a((Long) id, decodeBitmap);
+                                        bitmapCache.put((Long) id, decodeBitmap);
                                         holder.progressBar.setVisibility(View.GONE);
                                         holder.thumbnail.setVisibility(View.VISIBLE);
                                     }
@@ -660,7 +660,7 @@ public class PrivateMediaFragment extends PagedCursorFragment
                             } finally {
                                 // The task is always dropped from the tracking map, even when the
                                 // result was discarded, so a later bind can decode again.
-                                bitmapTasks.c(id);
+                                bitmapTasks.remove(id);
                             }
                         }
 
@@ -672,12 +672,12 @@ public class PrivateMediaFragment extends PagedCursorFragment
                             if (holder.thumbnail.getTag() == this) {
                                 holder.thumbnail.setTag(null);
                             }
-                            bitmapTasks.c(id);
+                            bitmapTasks.remove(id);
                         }
                     };
                     // The task is tracked by row id and tagged on the view before it runs.
                     // onPostExecute checks the tag, so it must already be set.
-                    bitmapTasks.b(id, tmpTask);
+                    bitmapTasks.put(id, tmpTask);
                     holder.thumbnail.setTag(tmpTask);
                     // Runs on the parallel executor so several thumbnails decode at once.
                     tmpTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{Uri.parse(thumbnailPath).getPath()});
@@ -691,16 +691,16 @@ public class PrivateMediaFragment extends PagedCursorFragment
 
                 @Override
                 public void onClick(View v) {
-                    final FragmentActivity host = PrivateMediaFragment.this.n();
+                    final FragmentActivity host = PrivateMediaFragment.this.getActivity();
                     switch (type) {
                         // Type 0 is a photo and opens in an outside viewer through a read grant on
                         // the temporary provider. Type 1 is a video and plays in
                         // VideoPlayerFragment.
                         case 0: {
-                            final PendingIntent pi = PendingIntent.getActivity(PrivateMediaFragment.this.m(), 0,
+                            final PendingIntent pi = PendingIntent.getActivity(PrivateMediaFragment.this.getContext(), 0,
                                     new Intent(Intent.ACTION_VIEW)
-                                            .setDataAndType(TmpMediaProvider.getContentUri(
-                                                    PrivateMediaFragment.this.m(), id), mimeType)
+                                            .setDataAndType(TmpMediaProvider.buildPrivateMediaUri(
+                                                    PrivateMediaFragment.this.getContext(), id), mimeType)
                                             .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION),
                                     PendingIntent.FLAG_CANCEL_CURRENT);
                             // If the host shows an interstitial ad, the ad takes the pending
@@ -714,7 +714,7 @@ public class PrivateMediaFragment extends PagedCursorFragment
                                 pi.send();
                             } catch (Throwable e) {
                                 Log.e(TAG, e.getMessage(), e);
-                                ToastsService.showToast(PrivateMediaFragment.this.m(),
+                                ToastsService.showToastResource(PrivateMediaFragment.this.getContext(),
                                         R.string.text__unknown_error_try_again);
                             }
                         }
@@ -722,9 +722,9 @@ public class PrivateMediaFragment extends PagedCursorFragment
                         case 1:
                             final Bundle args = new Bundle();
                             args.putParcelable(VideoPlayerFragment.EXTRA_VIDEO_URI,
-                                    TmpMediaProvider.getContentUri(PrivateMediaFragment.this.m(), id));
+                                    TmpMediaProvider.buildPrivateMediaUri(PrivateMediaFragment.this.getContext(), id));
                             final PendingIntent pi = new ActivityWithFragments.IntentBuilder(
-                                    PrivateMediaFragment.this.m(), BaseActivity.class)
+                                    PrivateMediaFragment.this.getContext(), BaseActivity.class)
                                     .setShowHomeAsUp(false)
                                     .setFragment(VideoPlayerFragment.class, args)
                                     .setTitle((CharSequence) name)
@@ -738,7 +738,7 @@ public class PrivateMediaFragment extends PagedCursorFragment
                                 pi.send();
                             } catch (Throwable e) {
                                 Log.e(TAG, e.getMessage(), e);
-                                ToastsService.showToast(PrivateMediaFragment.this.m(),
+                                ToastsService.showToastResource(PrivateMediaFragment.this.getContext(),
                                         R.string.text__unknown_error_try_again);
                             }
                             break;
@@ -752,9 +752,9 @@ public class PrivateMediaFragment extends PagedCursorFragment
                 @Override
                 public void onClick(View v) {
                     // show pop-up menu
-                    final PopupMenu popup = new PopupMenu(PrivateMediaFragment.this.m(), v);
-                    popup.a(R.menu.fragment__private_media__list_item__private_media);
-                    popup.a().findItem(R.id.action__delete).setEnabled(!inProgress.get());
+                    final PopupMenu popup = new PopupMenu(PrivateMediaFragment.this.getContext(), v);
+                    popup.inflate(R.menu.fragment__private_media__list_item__private_media);
+                    popup.getMenu().findItem(R.id.action__delete).setEnabled(!inProgress.get());
                     popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
 
                         @Override
@@ -770,7 +770,7 @@ public class PrivateMediaFragment extends PagedCursorFragment
                                             .setMessage(strId)
                                             .setPositiveButton(android.R.string.yes)
                                             .setNegativeButton(android.R.string.cancel);
-                                    final Bundle args = dlg.k();
+                                    final Bundle args = dlg.getArguments();
                                     args.putLong(rowIdKey, id);
                                     // The dialog's arguments carry the row id and the file paths.
                                     // The answer handler reads them back from the dialog when the
@@ -778,7 +778,7 @@ public class PrivateMediaFragment extends PagedCursorFragment
                                     args.putString(encryptedPathKey, path);
                                     args.putString(thumbnailPathKey,
                                             TextUtils.isEmpty(thumbnailPath) ? null : Uri.parse(thumbnailPath).getPath());
-                                    dlg.show(PrivateMediaFragment.this.p());
+                                    dlg.show(PrivateMediaFragment.this.getFragmentManager());
                                     ret = true;
                                     break;
                                 }
@@ -787,8 +787,8 @@ public class PrivateMediaFragment extends PagedCursorFragment
                                     // The row and type are kept in the fragment arguments because
                                     // the chosen document only comes back later in
                                     // onActivityResult.
-                                    PrivateMediaFragment.this.k().putLong(rowIdKey, id);
-                                    PrivateMediaFragment.this.k().putInt(mediaTypeKey, type);
+                                    PrivateMediaFragment.this.getArguments().putLong(rowIdKey, id);
+                                    PrivateMediaFragment.this.getArguments().putInt(mediaTypeKey, type);
                                     final Intent intent = new Intent(Intent.ACTION_CREATE_DOCUMENT)
                                             .addCategory(Intent.CATEGORY_OPENABLE)
                                             .setType(type == 0 ? "image/*" : "video/*")
@@ -802,7 +802,7 @@ public class PrivateMediaFragment extends PagedCursorFragment
                             return ret;
                         }//onMenuItemClick
                     });
-                    popup.c();
+                    popup.show();
                 }//onClick
             });
 
@@ -827,11 +827,11 @@ public class PrivateMediaFragment extends PagedCursorFragment
                     // A rowId of -1 means the task has no stored row yet, so it is an encryption
                     // to cancel. Otherwise it is a decryption of an existing row.
                     if (mediaItem.rowId == -1l) {
-                        MediaEncrypterService.ServiceStarter.forCancelEncrypt(PrivateMediaFragment.this.m(),
+                        MediaEncrypterService.ServiceStarter.forCancelEncrypt(PrivateMediaFragment.this.getContext(),
                                 mediaItem.id)
                                 .startComponent();
                     } else {
-                        MediaEncrypterService.ServiceStarter.forCancelDecrypt(PrivateMediaFragment.this.m(),
+                        MediaEncrypterService.ServiceStarter.forCancelDecrypt(PrivateMediaFragment.this.getContext(),
                                 mediaItem.id)
                                 .startComponent();
                     }
@@ -845,7 +845,7 @@ public class PrivateMediaFragment extends PagedCursorFragment
         }
 
         private int toDataPosition(final int position) {
-            final int c = a();
+            final int c = getItemCount();
             // For a footer this returns its index among the footers. Otherwise the number of
             // encrypting tasks is taken off, since they sit ahead of the cursor rows.
             if (position >= c - footerCount) {
@@ -877,7 +877,7 @@ public class PrivateMediaFragment extends PagedCursorFragment
                 typeColumn = cursor.getColumnIndex("type");
                 nameColumn = cursor.getColumnIndex("original_name");
             }
-            f();
+            notifyDataSetChanged();
         }
 
         /**
@@ -886,7 +886,7 @@ public class PrivateMediaFragment extends PagedCursorFragment
          */
         public synchronized void setTasks(List<MediaEncrypterService.TaskInfo> items) {
             this.mediaItems = items;
-            f();
+            notifyDataSetChanged();
         }
     }//MediaAdapter
 }

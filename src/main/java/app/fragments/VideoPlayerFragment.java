@@ -9,24 +9,23 @@ import android.view.ViewGroup;
 
 import com.applock.bloquearaplicaciones.R;
 import com.google.android.exoplayer2.DefaultLoadControl;
-import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.PlaybackException;
 import com.google.android.exoplayer2.ExoPlayer;
-import com.google.android.exoplayer2.ExoPlayerFactory;
-import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.Timeline;
 import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
-import com.google.android.exoplayer2.source.ExtractorMediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.source.MediaSource;
-import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.Tracks;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
-import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
-import com.google.android.exoplayer2.ui.SimpleExoPlayerView;
+import com.google.android.exoplayer2.ui.StyledPlayerView;
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
 import com.google.android.exoplayer2.util.Util;
 
 /**
  * Video player.
- * <p>This fragment uses a {@link SimpleExoPlayerView} to play video.</p>
+ * <p>This fragment uses a {@link StyledPlayerView} to play video.</p>
  */
 public class VideoPlayerFragment extends AppFragment
 {
@@ -40,19 +39,19 @@ public class VideoPlayerFragment extends AppFragment
     public static final String EXTRA_VIDEO_URI = CLASS_NAME + ".VIDEO_URI";
 
 
-    private SimpleExoPlayerView playerView;
-    private SimpleExoPlayer player;
+    private StyledPlayerView playerView;
+    private ExoPlayer player;
     private View progressBar;
 
-    private final ExoPlayer.EventListener eventListener = new ExoPlayer.EventListener()
+    private final Player.Listener eventListener = new Player.Listener()
     {
         @Override
-        public void onPositionDiscontinuity() {
+        public void onPositionDiscontinuity(int reason) {
 
         }
 
         @Override
-        public void onTracksChanged(TrackGroupArray trackGroups, TrackSelectionArray trackSelections) {
+        public void onTracksChanged(Tracks tracks) {
 
         }
 
@@ -77,56 +76,56 @@ public class VideoPlayerFragment extends AppFragment
         }
 
         @Override
-        public void onTimelineChanged(Timeline timeline, Object manifest) {
+        public void onTimelineChanged(Timeline timeline, int reason) {
 
         }
 
         @Override
-        public void onPlayerError(ExoPlaybackException playbackException) {
+        public void onPlayerError(PlaybackException playbackException) {
 
         }
     };
 
     @Override
-    public void A() {
+    public void onDestroy() {
         // Player teardown errors are logged and swallowed so the superclass call below still runs.
         try {
             if (player != null)
-                player.d();
+                player.release();
         } catch (Throwable t) {
             Log.e("AB_AAE20A3D_9", t.getMessage(), t);
         }
 
         // The superclass call comes last so the player is handled before the fragment finishes
         // this lifecycle step.
-        super.A();
+        super.onDestroy();
     }
 
     @Override
-    public void z() {
+    public void onPause() {
         try {
             // Skipped when no player was built, for example when the fragment was restored from
             // saved state.
             if (player != null)
-                player.c();
+                player.stop();
         } catch (Throwable t) {
             Log.e("AB_AAE20A3D_9", t.getMessage(), t);
         }
 
-        super.z();
+        super.onPause();
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View result = inflater.inflate(R.layout.fragment__private_media_player, container, false);
-        playerView = bratania.android.fad7.b.b.a(result, R.id.simple_exo_player);
-        progressBar = bratania.android.fad7.b.b.a(result, R.id.progress_bar);
+        playerView = bratania.android.fad7.utils.Views.findView(result, R.id.simple_exo_player);
+        progressBar = bratania.android.fad7.utils.Views.findView(result, R.id.progress_bar);
         return result;
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // On a restore from saved state no new player is built, so playback starts only on a fresh
         // creation.
@@ -135,18 +134,19 @@ public class VideoPlayerFragment extends AppFragment
 
         if (player == null) {
             // The user agent is derived from the app name string.
-            final DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(m(), Util.a(m(),
-                    a(R.string.app_name)));
+            final DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(getContext(), Util.getUserAgent(getContext(),
+                    getString(R.string.app_name)));
             // EXTRA_VIDEO_URI is required; the cast assumes the argument holds a Uri.
-            final MediaSource mediaSource = new ExtractorMediaSource((Uri) k().getParcelable(EXTRA_VIDEO_URI),
-                    dataSourceFactory, new DefaultExtractorsFactory(), null, null);
+            final MediaSource mediaSource = new ProgressiveMediaSource.Factory(dataSourceFactory, new DefaultExtractorsFactory())
+                    .createMediaSource(MediaItem.fromUri((Uri) getArguments().getParcelable(EXTRA_VIDEO_URI)));
 
-            player = ExoPlayerFactory.a(m(), new DefaultTrackSelector(), new DefaultLoadControl());
+            player = new ExoPlayer.Builder(getContext()).setTrackSelector(new DefaultTrackSelector(getContext())).setLoadControl(new DefaultLoadControl()).build();
             //Setup event listener
-            player.a(eventListener);
-            player.a(true /* playWhenReady */);
+            player.addListener(eventListener);
+            player.setPlayWhenReady(true /* playWhenReady */);
             //Setup and play
-            player.a(mediaSource);
+            player.setMediaSource(mediaSource);
+            player.prepare();
             playerView.setPlayer(player);
 
         }

@@ -1,8 +1,8 @@
 package app.services;
 
-import static bratania.android.simpleprovider.utils.ProviderOperations.newUpdate;
-import static bratania.android.simpleprovider.utils.SqlUtils.asSelection;
-import static bratania.android.simpleprovider.utils.SqlUtils.toSelection;
+import static bratania.android.simpleprovider.util.ContentOperations.updateWhere;
+import static bratania.android.simpleprovider.util.Strings.toStringOrNull;
+import static bratania.android.simpleprovider.util.Strings.join;
 
 import android.content.ContentProviderOperation;
 import android.content.ContentUris;
@@ -282,14 +282,14 @@ public final class MediaEncrypterService extends WakeLockService2 {
                     continue;
 
                 if (sbExclude == null) {
-                    sbExclude = new StringBuilder(toSelection("_id", "NOT", "IN", '('));
+                    sbExclude = new StringBuilder(join(new Object[] { "_id", "NOT", "IN", '(' }));
                 } else {
                     sbExclude.append(',');
                 }
                 sbExclude.append(Long.toString(rowId));
 
                 if (sbInclude == null) {
-                    sbInclude = new StringBuilder(toSelection("_id", "IN", '('));
+                    sbInclude = new StringBuilder(join(new Object[] { "_id", "IN", '(' }));
                 } else {
                     sbInclude.append(',');
                 }
@@ -301,13 +301,13 @@ public final class MediaEncrypterService extends WakeLockService2 {
             if (sbInclude != null)
                 sbInclude.append(')');
 
-            Uri uri = ProviderUris.getUri(this, PrivateMediaProvider.class, PrivateMediaContract.class);
+            Uri uri = ProviderUris.getContentUri(this, PrivateMediaProvider.class, PrivateMediaContract.class);
             ArrayList<ContentProviderOperation> operations = new ArrayList<ContentProviderOperation>();
             // When no task has a row ID, sbExclude stays null. This update then runs with the
             // selection built from null, and the include update below is skipped.
-            operations.add(newUpdate(uri, asSelection(sbExclude)).withValue("visible", 1).build());
+            operations.add(updateWhere(uri, toStringOrNull(sbExclude)).withValue("visible", 1).build());
             if (sbInclude != null)
-                operations.add(newUpdate(uri, asSelection(sbInclude)).withValue("visible", 0).build());
+                operations.add(updateWhere(uri, toStringOrNull(sbInclude)).withValue("visible", 0).build());
 
             try {
                 getContentResolver().applyBatch(uri.getAuthority(), operations);
@@ -376,7 +376,7 @@ public final class MediaEncrypterService extends WakeLockService2 {
             // The source size sizes the temp file and gives the total for progress.
             // ProgressInputStream reports NaN when this total is not positive.
             long fileSize = FileUtils.getSize(getContext(), getIntent().getData());
-            File encryptedFile = TempFileHelper.newExternalTempFile2(getContext(),
+            File encryptedFile = TempFileHelper.newExternalTempFile(getContext(),
                     "encrypted-media", fileSize, Long.MAX_VALUE,
                     "4a6ec6f6-d551-4365-87c1-da9ebcce31c3");
 
@@ -432,7 +432,7 @@ public final class MediaEncrypterService extends WakeLockService2 {
             File encryptedThumbnail = null;
             if (thumbnail != null) {
                 encryptedThumbnail = TempFileHelper
-                        .newExternalTempFile2(getContext(), "encrypted-media",
+                        .newExternalTempFile(getContext(), "encrypted-media",
                                 BitmapUtils.getByteCount(thumbnail), Long.MAX_VALUE,
                                 "4a6ec6f6-d551-4365-87c1-da9ebcce31c3");
                 if (encryptedThumbnail != null) {
@@ -467,7 +467,7 @@ public final class MediaEncrypterService extends WakeLockService2 {
             // A failed insert throws, which leaves the encrypted temp file behind. run() only logs
             // the error.
             if (getContentResolver().insert(
-                    ProviderUris.getUri(getContext(), PrivateMediaProvider.class, PrivateMediaContract.class), values) == null)
+                    ProviderUris.getContentUri(getContext(), PrivateMediaProvider.class, PrivateMediaContract.class), values) == null)
                 throw new IOException("Failed inserting new row into " + PrivateMediaContract.class);
 
             // The original is deleted only after the row insert succeeds, so a failed encryption
