@@ -197,6 +197,8 @@ public class FailedLoginsFragmentTest {
                         name.getString(name.getColumnIndex(OpenableColumns.DISPLAY_NAME)));
             }
         }
+        // Robolectric's pipe is a file: the provider's pipe writer runs at once so a reader sees all of it.
+        org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         try (InputStream in = app.getContentResolver().openInputStream(view.getData())) {
             assertArrayEquals(picture, in.readAllBytes());
         }
