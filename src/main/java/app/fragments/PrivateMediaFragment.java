@@ -244,6 +244,8 @@ public class PrivateMediaFragment extends PagedCursorFragment
         // Binding creates the service if needed. The event listener is registered once the
         // connection arrives.
         getContext().bindService(new Intent(getContext(), MediaEncrypterService.class), this, Context.BIND_AUTO_CREATE);
+        // Rows that a task ended without showing again (its process died) become visible.
+        MediaEncrypterService.ServiceStarter.forVisibilityUpdate(getContext()).startComponent();
         getLoaderManager().initLoader(loaderId, null, this);
 
         // The page navigator is added only on a first start. After a restore it already exists,
