@@ -1,18 +1,21 @@
 package bratania.android.codec;
 
 import java.math.BigInteger;
+import java.util.Arrays;
 
 /**
- * Converts bytes to and from a base-36 string through a signed BigInteger.
+ * Converts bytes to and from a base-36 string through a BigInteger.
  */
 public final class Base36 {
 
     public static String toBase36(byte[] data){
         if(data.length == 0)
             return new String();
-        // The bytes are read as a signed two's-complement number, so a leading byte of 0x80 or
-        // above gives a negative value and a leading "-" in the text.
-        BigInteger bigInt = new BigInteger(data);
+        // A leading 1 byte keeps the number positive and the data's leading 0x00 and 0xFF bytes.
+        byte[] marked = new byte[data.length + 1];
+        marked[0] = 1;
+        System.arraycopy(data, 0, marked, 1, data.length);
+        BigInteger bigInt = new BigInteger(marked);
         return bigInt.toString(36);
     }//toBase36()
 
@@ -21,9 +24,8 @@ public final class Base36 {
         if(data.trim().length() == 0)
             return new byte[0];
         BigInteger bigInt = new BigInteger(data, 36);
-        // toByteArray returns the minimal form, so leading zero bytes of the input are lost; for
-        // example {0, 5} encodes to "5" and decodes to {5}.
-        return bigInt.toByteArray();
+        byte[] marked = bigInt.toByteArray();
+        return Arrays.copyOfRange(marked, 1, marked.length);
     }//fromBase36()
 
 

@@ -1,7 +1,6 @@
 package bratania.android.codec;
 
 import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
@@ -34,11 +33,9 @@ public class CodecTest {
     }
 
     @Test
-    public void base36RoundTripKeepsANegativeLeadingByte() {
-        final byte[] data = { (byte) 0x9c, 1, 0, 127, (byte) 0xff };
-        final String text = Base36.toBase36(data);
-        assertEquals('-', text.charAt(0));
-        assertArrayEquals(data, Base36.fromBase36(text));
+    public void base36RoundTripKeepsLeadingZeroAndSignBytes() {
+        for (final byte[] data : new byte[][] { { (byte) 0x9c, 1, 0, 127, (byte) 0xff }, { 0, 0, 5 }, { (byte) 0xff, (byte) 0x80 } })
+            assertArrayEquals(data, Base36.fromBase36(Base36.toBase36(data)));
         assertArrayEquals(new byte[0], Base36.fromBase36(Base36.toBase36(new byte[0])));
     }
 }
