@@ -13,6 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.preference.ListPreference;
 
 import com.applock.bloquearaplicaciones.R;
@@ -25,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -66,9 +68,9 @@ public class SettingsFragmentTest {
         final SettingsFragment settings = (SettingsFragment) fragment(screen.get());
         settings.findPreference(app.getString(R.string.key__lock_pattern__hide_pattern_lines)).performClick();
         settings.findPreference(app.getString(R.string.key__private_media__delete_original_media_after_encrypting)).performClick();
-        ((ListPreference) settings.findPreference(app.getString(R.string.key__app_blocker__block_options))).setValue("2");
-        ((ListPreference) settings.findPreference(app.getString(R.string.key__app_blocker__delay_blocking))).setValue("300000");
-        ((ListPreference) settings.findPreference(app.getString(R.string.key__failed_logins__threshold))).setValue("5");
+        assertEquals("After a delay", choose(settings, R.string.key__app_blocker__block_options, 2));
+        assertEquals("5 minutes", choose(settings, R.string.key__app_blocker__delay_blocking, 2));
+        assertEquals("5", choose(settings, R.string.key__failed_logins__threshold, 3));
         assertFalse(LpSettings.Display.isPatternLinesHidden(app));
 
         screen.pause();
@@ -77,5 +79,21 @@ public class SettingsFragmentTest {
         assertEquals(2, AppSettings.AppBlockerSetting.getBlockOption(app));
         assertEquals(300000L, AppSettings.AppBlockerSetting.getDelayBlocking(app));
         assertEquals(5, AppSettings.FailedLoginsSetting.getFailedLoginsThreshold(app));
+    }
+
+    /**
+     * Taps the list setting's row, picks the entry at {@code position} in its dialog and returns
+     * the summary that the row then shows.
+     */
+    private String choose(SettingsFragment settings, int keyRes, int position) {
+        final ListPreference preference = settings.findPreference(app.getString(keyRes));
+        preference.performClick();
+        ShadowLooper.idleMainLooper();
+        final AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        shadowOf(dialog.getListView()).performItemClick(position);
+        ShadowLooper.idleMainLooper();
+        assertFalse(dialog.isShowing());
+        return preference.getSummary().toString();
     }
 }
