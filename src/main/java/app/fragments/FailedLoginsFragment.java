@@ -409,7 +409,7 @@ public class FailedLoginsFragment extends bratania.android.fad7.fragments.PagedC
          */
         public synchronized void swapCursor(Cursor cursor) {
             // The previous cursor is closed here, so callers must not use it after swapping.
-            if (this.cursor != null)
+            if (this.cursor != null && this.cursor != cursor)
                 this.cursor.close();
 
             this.cursor = cursor;

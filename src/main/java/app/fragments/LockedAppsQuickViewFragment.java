@@ -61,7 +61,7 @@ public class LockedAppsQuickViewFragment extends RecyclerFragment implements Loa
     private void updateCount(Cursor cursor) {
         // Owns the count cursor and closes the one it replaces; null is passed on reset to close
         // it without replacing it.
-        if (this.cursor != null) this.cursor.close();
+        if (this.cursor != null && this.cursor != cursor) this.cursor.close();
         this.cursor = cursor;
         int count = 0;
         if (cursor != null && cursor.moveToFirst()) {

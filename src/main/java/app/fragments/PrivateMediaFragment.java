@@ -864,7 +864,7 @@ public class PrivateMediaFragment extends PagedCursorFragment
          * one.
          */
         public synchronized void setCursor(Cursor c) {
-            if (cursor != null) {
+            if (cursor != null && cursor != c) {
                 cursor.close();
             }
             cursor = c;

@@ -61,6 +61,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowSettings;
@@ -103,6 +104,8 @@ public class FailedLoginsFragmentTest {
         }
     }
 
+    private ActivityController<BaseActivity> screen;
+
     private FailedLoginsFragment open(boolean camera, boolean overlay) {
         if (camera)
             shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
@@ -111,8 +114,8 @@ public class FailedLoginsFragmentTest {
         ShadowSettings.setCanDrawOverlays(overlay);
         final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertTrue(main.onOptionsItemSelected(new RoboMenuItem(R.id.action__failed_logins)));
-        final BaseActivity activity = Robolectric.buildActivity(BaseActivity.class,
-                shadowOf(main).getNextStartedActivity()).setup().get();
+        screen = Robolectric.buildActivity(BaseActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        final BaseActivity activity = screen.get();
         idle();
         // Drops the locked apps update that MainActivity starts.
         while (shadowOf(app).getNextStartedService() != null)
@@ -202,6 +205,11 @@ public class FailedLoginsFragmentTest {
         try (InputStream in = app.getContentResolver().openInputStream(view.getData())) {
             assertArrayEquals(picture, in.readAllBytes());
         }
+
+        // Back from the photo viewer: the loader hands the same cursor in again.
+        screen.pause().stop().restart().start().resume();
+        idle();
+        assertEquals(apps(20, 1), names(f));
 
         // The page navigator shows the next page.
         final Spinner pages = f.getChildFragmentManager().findFragmentById(R.id.fragment__cppn).getView()

@@ -43,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -149,7 +150,8 @@ public class LockedAppsFragmentTest {
         shadowOf((AccessibilityManager) app.getSystemService(Context.ACCESSIBILITY_SERVICE))
                 .setEnabledAccessibilityServiceList(Collections.singletonList(service));
 
-        final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        final ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
+        final MainActivity main = home.get();
         quickView = main.findViewById(R.id.fragment__locked_apps_quick_view);
         final ViewGroup icons = quickView.findViewById(R.id.fragment__recycler_view);
         final TextView others = quickView.findViewById(R.id.text__description);
@@ -161,5 +163,11 @@ public class LockedAppsFragmentTest {
         final Intent screen = shadowOf(main).getNextStartedActivity();
         assertEquals(BaseActivity.class.getName(), screen.getComponent().getClassName());
         assertEquals(LockedAppsFragment.class, screen.getSerializableExtra(MainActivity.EXTRA_FRAGMENT_CLASS));
+
+        // Back from the list: the loader hands the same cursor in again.
+        home.pause().stop().restart().start().resume();
+        ShadowLooper.idleMainLooper();
+        assertEquals(3, icons.getChildCount());
+        assertEquals("and 2 others", others.getText().toString());
     }
 }

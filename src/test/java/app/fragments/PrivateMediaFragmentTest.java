@@ -46,6 +46,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -127,6 +128,7 @@ public class PrivateMediaFragmentTest {
     private final android.app.Application app = RuntimeEnvironment.getApplication();
     private final ContentResolver resolver = app.getContentResolver();
     private ServiceController<MediaEncrypterService> service;
+    private ActivityController<BaseActivity> controller;
     private BaseActivity screen;
     private RecyclerView list;
 
@@ -150,7 +152,8 @@ public class PrivateMediaFragmentTest {
         idle();
         final Toolbar bar = main.findViewById(R.id.fad7_f5f48ccd__activity_with_fragments__toolbar);
         assertTrue(main.onOptionsItemSelected(bar.getMenu().findItem(R.id.action__private_media)));
-        screen = Robolectric.buildActivity(BaseActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        controller = Robolectric.buildActivity(BaseActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        screen = controller.get();
         assertTrue(screen.getSupportFragmentManager().findFragmentById(
                 R.id.fad7_f5f48ccd__activity_with_fragments__container) instanceof PrivateMediaFragment);
         list = screen.findViewById(R.id.fragment__recycler_view);
@@ -214,6 +217,10 @@ public class PrivateMediaFragmentTest {
         try (InputStream in = resolver.openInputStream(view.getData())) {
             assertArrayEquals(bytes, in.readAllBytes());
         }
+        // Back from the photo viewer: the loader hands the same cursor in again.
+        controller.pause().stop().restart().start().resume();
+        idle();
+        assertNotNull(item(R.id.text__display_name, "photo.png"));
 
         Files.write(new File(dir, "clip.webm").toPath(), webm(32, 24));
         final long video = importDocument("clip.webm");
