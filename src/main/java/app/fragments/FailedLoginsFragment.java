@@ -609,7 +609,7 @@ public class FailedLoginsFragment extends bratania.android.fad7.fragments.PagedC
                                 }
 
                                 @Override
-                                public void onPermissionsAnswered() {
+                                public void onPermissionsGranted() {
                                     // Once the permission result comes in, the click is replayed
                                     // so the next missing permission is handled.
                                     v.performClick();

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
@@ -63,6 +65,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowSettings;
 
@@ -251,18 +254,28 @@ public class FailedLoginsFragmentTest {
     }
 
     @Test
-    public void theEnableButtonShowsInsteadOfTheListWhileAPermissionIsMissing() {
-        FailedLoginsFragment f = open(false, true);
+    public void theEnableButtonAsksForTheCameraThenTheOverlayWhileAPermissionIsMissing() {
+        FailedLoginsFragment f = open(false, false);
+        final View enable = f.getView().findViewById(R.id.button__enable);
         assertEquals(View.GONE, f.getView().findViewById(R.id.content).getVisibility());
-        assertEquals(View.VISIBLE, f.getView().findViewById(R.id.button__enable).getVisibility());
-        f.getView().findViewById(R.id.button__enable).performClick();
-        assertArrayEquals(new String[]{Manifest.permission.CAMERA},
-                shadowOf(f.getActivity()).getLastRequestedPermission().requestedPermissions);
-
-        f = open(true, false);
-        assertEquals(View.GONE, f.getView().findViewById(R.id.content).getVisibility());
-        assertEquals(View.VISIBLE, f.getView().findViewById(R.id.button__enable).getVisibility());
-        f.getView().findViewById(R.id.button__enable).performClick();
+        assertEquals(View.VISIBLE, enable.getVisibility());
+        // An interrupted request and a denied one are not asked again.
+        for (int[] answer : new int[][]{{}, {PackageManager.PERMISSION_DENIED}}) {
+            enable.performClick();
+            final ShadowActivity.PermissionsRequest request = shadowOf(f.getActivity()).getLastRequestedPermission();
+            assertArrayEquals(new String[]{Manifest.permission.CAMERA}, request.requestedPermissions);
+            f.getActivity().onRequestPermissionsResult(request.requestCode,
+                    answer.length == 0 ? new String[0] : request.requestedPermissions, answer);
+            assertSame(request, shadowOf(f.getActivity()).getLastRequestedPermission());
+            assertEquals(View.VISIBLE, enable.getVisibility());
+            assertNull(shadowOf(f.getActivity()).getNextStartedActivity());
+        }
+        // Allowed, the overlay permission comes next.
+        enable.performClick();
+        final ShadowActivity.PermissionsRequest request = shadowOf(f.getActivity()).getLastRequestedPermission();
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        f.getActivity().onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_GRANTED});
         assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
                 shadowOf(f.getActivity()).getNextStartedActivity().getAction());
 

@@ -161,8 +161,8 @@ public class ActivityWithFragments extends AppCompatActivity {
     /**
      * Asks for the permissions of {@code request} that are not granted yet. When the system says
      * a rationale should be shown and the request has a rationale message, a dialog shows it
-     * first. {@link PermissionRequest#onPermissionsAnswered()} is called once the user has
-     * answered (at once when every permission is granted already).
+     * first. {@link PermissionRequest#onPermissionsGranted()} is called once the user has
+     * granted them all (at once when every permission is granted already).
      *
      * @param request the request.
      */
@@ -177,7 +177,7 @@ public class ActivityWithFragments extends AppCompatActivity {
         }// for
 
         if (missing.isEmpty()) {
-            request.onPermissionsAnswered();
+            request.onPermissionsGranted();
             return;
         }
 
@@ -213,7 +213,7 @@ public class ActivityWithFragments extends AppCompatActivity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         // An empty result means the request was interrupted.
-        boolean granted = grantResults.length == permissions.length;
+        boolean granted = grantResults.length > 0 && grantResults.length == permissions.length;
         for (int result : grantResults)
             granted &= result == PackageManager.PERMISSION_GRANTED;
         onPermissionsAnswered(requestCode, granted);
@@ -231,8 +231,9 @@ public class ActivityWithFragments extends AppCompatActivity {
             return;
         permissionRequests.remove(requestCode);
 
-        request.onPermissionsAnswered();
-        if (!granted && request.shouldFinishIfDenied())
+        if (granted)
+            request.onPermissionsGranted();
+        else if (request.shouldFinishIfDenied())
             finish();
     }// onPermissionsAnswered()
 
@@ -257,9 +258,9 @@ public class ActivityWithFragments extends AppCompatActivity {
         CharSequence getRationaleMessage();
 
         /**
-         * Called when the user has answered, whatever the answer.
+         * Called when every permission asked for is granted.
          */
-        void onPermissionsAnswered();
+        void onPermissionsGranted();
 
         /**
          * @return {@code true} to finish the activity when a permission is denied.
