@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 
+import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 
 import app.utils.AppSettings;
@@ -35,15 +36,22 @@ public class BaseActivity extends ActivityWithFragments {
     public static final String ACTION_USER_LEFT_APP = "1b182c95-db7f-4805-ad7d-60a97acaee27.USER_LEFT_APP";
 
     /**
+     * Whether an activity that this screen started for a result has not answered yet.
+     */
+    private boolean waitingForActivityResult;
+
+    /**
      * Closes this screen when the user has left the app, so that coming back asks for the pattern
-     * again.
+     * again. A screen that waits for the answer of an activity or a permission request that it
+     * started stays open for it.
      */
     private final BroadcastReceiver userLeftAppReceiver = new BroadcastReceiver() {
 
         @Override
         public void onReceive(Context context, Intent intent) {
             Log.d("AB_AAE20A3D_9", CLASS_NAME + " >> user left app >> " + getClass().getName());
-            finish();
+            if (!waitingForActivityResult && !isWaitingForPermissions())
+                finish();
         }// onReceive()
 
     };
@@ -69,6 +77,19 @@ public class BaseActivity extends ActivityWithFragments {
         unregisterReceiver(userLeftAppReceiver);
         super.onDestroy();
     }// onDestroy()
+
+    @Override
+    public void startActivityForResult(Intent intent, int requestCode, @Nullable Bundle options) {
+        super.startActivityForResult(intent, requestCode, options);
+        // A negative request code asks for no result.
+        waitingForActivityResult |= requestCode >= 0;
+    }// startActivityForResult()
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
+        waitingForActivityResult = false;
+        super.onActivityResult(requestCode, resultCode, data);
+    }// onActivityResult()
 
     /**
      * Gives the fragment that this activity hosts when its intent names none.

@@ -4,11 +4,11 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.app.PendingIntent;
 import android.content.ComponentName;
@@ -43,6 +43,7 @@ import app.services.AppLockServiceTest;
 import app.services.FailedLoginService;
 import app.utils.AppSettings;
 import app.utils.DateFormatter;
+import bratania.android.broadcast.Broadcasts;
 import bratania.android.fad7.FragmentBase;
 import bratania.android.simpleprovider.ProviderUris;
 import bratania.android.simpleprovider.services.CPOExecutor;
@@ -65,7 +66,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowSettings;
 
@@ -125,6 +125,20 @@ public class FailedLoginsFragmentTest {
             continue;
         return (FailedLoginsFragment) activity.getSupportFragmentManager()
                 .findFragmentById(R.id.fad7_f5f48ccd__activity_with_fragments__container);
+    }
+
+    /**
+     * Answers the camera permission screen that the activity started, as the system does; no
+     * results is an interrupted request.
+     */
+    private static void answer(Activity activity, int... results) {
+        final Intent request = shadowOf(activity).getNextStartedActivity();
+        assertArrayEquals(new String[]{Manifest.permission.CAMERA},
+                request.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES));
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, results.length == 0 ? null : new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, new String[]{Manifest.permission.CAMERA})
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
+        idle();
     }
 
     private static void idle() {
@@ -262,20 +276,19 @@ public class FailedLoginsFragmentTest {
         // An interrupted request and a denied one are not asked again.
         for (int[] answer : new int[][]{{}, {PackageManager.PERMISSION_DENIED}}) {
             enable.performClick();
-            final ShadowActivity.PermissionsRequest request = shadowOf(f.getActivity()).getLastRequestedPermission();
-            assertArrayEquals(new String[]{Manifest.permission.CAMERA}, request.requestedPermissions);
-            f.getActivity().onRequestPermissionsResult(request.requestCode,
-                    answer.length == 0 ? new String[0] : request.requestedPermissions, answer);
-            assertSame(request, shadowOf(f.getActivity()).getLastRequestedPermission());
-            assertEquals(View.VISIBLE, enable.getVisibility());
+            // The permission screen is another app's window: the screen waits for its answer.
+            Broadcasts.sendInternalBroadcast(app, new Intent(BaseActivity.ACTION_USER_LEFT_APP));
+            idle();
+            assertFalse(f.getActivity().isFinishing());
+            answer(f.getActivity(), answer);
             assertNull(shadowOf(f.getActivity()).getNextStartedActivity());
+            assertEquals(View.VISIBLE, enable.getVisibility());
         }
         // Allowed, the overlay permission comes next.
         enable.performClick();
-        final ShadowActivity.PermissionsRequest request = shadowOf(f.getActivity()).getLastRequestedPermission();
+        idle();
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
-        f.getActivity().onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-                new int[]{PackageManager.PERMISSION_GRANTED});
+        answer(f.getActivity(), PackageManager.PERMISSION_GRANTED);
         assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
                 shadowOf(f.getActivity()).getNextStartedActivity().getAction());
 

@@ -28,6 +28,7 @@ import android.provider.DocumentsContract;
 import android.provider.DocumentsContract.Document;
 import android.provider.OpenableColumns;
 import android.view.View;
+import android.view.accessibility.AccessibilityEvent;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -69,6 +70,7 @@ import app.activities.MainActivity;
 import app.providers.PrivateMediaProvider;
 import app.providers.PrivateMediaProvider.PrivateMediaContract;
 import app.providers.TmpMediaProvider;
+import app.services.AppLockService;
 import app.services.MediaEncrypterService;
 import app.utils.AppSettings;
 
@@ -130,6 +132,7 @@ public class PrivateMediaFragmentTest {
     private ServiceController<MediaEncrypterService> service;
     private ActivityController<BaseActivity> controller;
     private BaseActivity screen;
+    private AppLockService lock;
     private RecyclerView list;
 
     @Before
@@ -164,6 +167,9 @@ public class PrivateMediaFragmentTest {
     @Test
     public void importEncryptsTheFileListsItAndDeletesTheOriginal() throws Exception {
         AppSettings.MediaSetting.setDeleteOriginalMediaAfterEncrypting(app, true);
+        // With the app lock on, the picker's window leaves the screen that waits for it open.
+        lock = Robolectric.buildService(AppLockService.class).create().get();
+        window(app.getPackageName());
         final byte[] bytes = write("photo.png", 40000);
         final long id = importDocument("photo.png");
         try (Cursor c = row(id)) {
@@ -181,6 +187,10 @@ public class PrivateMediaFragmentTest {
         assertEquals(app.getString(R.string.text__unsupported_file_type), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(app).getNextStartedService());
         assertEquals(1, rows(null));
+
+        // Another app's window, with no answer pending, closes the screen.
+        window("com.example.other");
+        assertTrue(screen.isFinishing());
     }
 
     @Test
@@ -301,9 +311,24 @@ public class PrivateMediaFragmentTest {
         screen.findViewById(R.id.button__add).performClick();
         final Intent open = shadowOf(screen).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, open.getAction());
+        if (lock != null) { // the picker comes up, then goes
+            window("com.android.documentsui");
+            window(app.getPackageName());
+        }
+        assertFalse(screen.isFinishing());
         shadowOf(screen).receiveResult(open, Activity.RESULT_OK, new Intent()
                 .setData(DocumentsContract.buildDocumentUri(DOCS, name))
                 .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION));
+        idle();
+    }
+
+    /** The app lock sees a window of that package come up. */
+    private void window(String pkg) {
+        final AccessibilityEvent event = AccessibilityEvent.obtain(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED);
+        event.setPackageName(pkg);
+        event.setClassName(pkg + ".Main");
+        lock.onAccessibilityEvent(event);
+        shadowOf(app).clearStartedServices(); // its lock checks
         idle();
     }
 

@@ -238,6 +238,13 @@ public class ActivityWithFragments extends AppCompatActivity {
     }// onPermissionsAnswered()
 
     /**
+     * @return {@code true} while a permission request waits for the user's answer.
+     */
+    protected boolean isWaitingForPermissions() {
+        return permissionRequests.size() > 0;
+    }// isWaitingForPermissions()
+
+    /**
      * A request for permissions, asked through {@link #requestPermissions(PermissionRequest)}.
      */
     public interface PermissionRequest {
