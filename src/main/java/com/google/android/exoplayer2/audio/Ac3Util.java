@@ -209,4 +209,164 @@ public final class Ac3Util {
             return frameSize;
         }
     }
+
+    /**
+     * Length in bytes of the start of a TrueHD access unit that holds its major sync: the access
+     * unit header (4 bytes), format_sync (4 bytes) and the 2 bytes that hold the rate code.
+     */
+    private static final int TRUEHD_SYNCFRAME_PREFIX_LENGTH = 10;
+
+    /**
+     * Information parsed from an AC-3 or E-AC-3 syncframe header.
+     */
+    public static final class SyncFrameInfo {
+
+        /**
+         * The sample mime type of the bitstream: {@code audio/ac3} or {@code audio/eac3}.
+         */
+        public final String mimeType;
+        /**
+         * The number of audio channels, the LFE channel included.
+         */
+        public final int channelCount;
+        /**
+         * The audio sampling rate in Hz.
+         */
+        public final int sampleRate;
+        /**
+         * The size of the syncframe in bytes.
+         */
+        public final int frameSize;
+        /**
+         * The number of audio samples represented by the syncframe.
+         */
+        public final int sampleCount;
+        /**
+         * The bitrate of the bitstream in bits per second.
+         */
+        public final int bitrate;
+
+        private SyncFrameInfo(String mimeType, int channelCount, int sampleRate, int frameSize,
+                              int sampleCount, int bitrate) {
+            this.mimeType = mimeType;
+            this.channelCount = channelCount;
+            this.sampleRate = sampleRate;
+            this.frameSize = frameSize;
+            this.sampleCount = sampleCount;
+            this.bitrate = bitrate;
+        }// SyncFrameInfo()
+    }
+
+    /**
+     * Returns the AC-3 format given the content of a dac3 box (ETSI TS 102 366 Annex F).
+     *
+     * @param trackId     The track identifier to set on the format.
+     * @param language    The language to set on the format.
+     * @param drmInitData The {@link DrmInitData} for the format.
+     * @return The AC-3 format parsed from the box.
+     */
+    public static Format parseAc3AnnexFFormat(ParsableByteArray data, String trackId,
+                                              String language, DrmInitData drmInitData) {
+        return parseAc3Format(data, trackId, language, drmInitData);
+    }
+
+    /**
+     * Returns the E-AC-3 format given the content of a dec3 box (ETSI TS 102 366 Annex F).
+     *
+     * @param trackId     The track identifier to set on the format.
+     * @param language    The language to set on the format.
+     * @param drmInitData The {@link DrmInitData} for the format.
+     * @return The E-AC-3 format parsed from the box.
+     */
+    public static Format parseEAc3AnnexFFormat(ParsableByteArray data, String trackId,
+                                               String language, DrmInitData drmInitData) {
+        return parseEAc3Format(data, trackId, language, drmInitData);
+    }
+
+    /**
+     * Returns the information in the AC-3 or E-AC-3 syncframe header that starts at the
+     * (byte-aligned) position of {@code data}.
+     */
+    public static SyncFrameInfo parseAc3SyncframeInfo(ParsableBitArray data) {
+        int position = data.getPosition();
+        byte[] header = new byte[6];
+        data.readBytes(header, 0, header.length);
+        data.setPosition(position);
+        boolean eAc3 = isEAc3(header[5]);
+        Format format = eAc3 ? parseEAc3Format(data, null, null, null)
+                : parseAc3Format(data, null, null, null);
+        int frameSize = parseAc3SyncframeSize(header);
+        int sampleCount = eAc3 ? getSampleCount(header) : getSampleCount();
+        // E-AC-3: the frame's bits times frames per second; AC-3: the bitrate of frmsizecod.
+        int bitrate = eAc3 ? frameSize * 8 * format.sampleRate / sampleCount
+                : BITRATES[(header[4] & 0x3F) / 2] * 1000;
+        return new SyncFrameInfo(format.sampleMimeType, format.channelCount, format.sampleRate,
+                frameSize, sampleCount, bitrate);
+    }// parseAc3SyncframeInfo()
+
+    /**
+     * Returns the size in bytes of the AC-3 or E-AC-3 syncframe whose first 6 bytes are in
+     * {@code data}, or -1 if the AC-3 header holds a reserved code.
+     */
+    public static int parseAc3SyncframeSize(byte[] data) {
+        return isEAc3(data[5]) ? getEAc3FrameSize(data) : getFrameSize(data);
+    }
+
+    /**
+     * Returns the number of audio samples represented by the AC-3 or E-AC-3 syncframe starting at
+     * the buffer's current position.
+     */
+    public static int parseAc3SyncframeAudioSampleCount(ByteBuffer buffer) {
+        return isEAc3(buffer.get(buffer.position() + 5)) ? getSampleCount(buffer) : getSampleCount();
+    }
+
+    /**
+     * Returns whether the byte holding bsid (the sixth of the syncframe) is that of an E-AC-3
+     * syncframe: AC-3 uses bsid up to 10, E-AC-3 uses 16.
+     */
+    private static boolean isEAc3(byte bsidByte) {
+        return ((bsidByte & 0xF8) >> 3) > 10;
+    }
+
+    /**
+     * Returns the offset from the buffer's position of the first TrueHD (or MLP) access unit that
+     * holds a major sync, or -1 if there is none.
+     */
+    public static int findTrueHdSyncframeOffset(ByteBuffer buffer) {
+        int last = buffer.remaining() - TRUEHD_SYNCFRAME_PREFIX_LENGTH;
+        for (int offset = 0; offset <= last; offset++) {
+            if (parseTrueHdSyncframeAudioSampleCount(buffer, offset) != 0) {
+                return offset;
+            }
+        }
+        return -1;
+    }// findTrueHdSyncframeOffset()
+
+    /**
+     * Returns the number of audio samples represented by the TrueHD (or MLP) access unit whose
+     * first 10 bytes are in {@code syncframe}, or 0 if the access unit holds no major sync.
+     */
+    public static int parseTrueHdSyncframeAudioSampleCount(byte[] syncframe) {
+        // format_sync follows the 4-byte access unit header: F8 72 6F BA (TrueHD) or BB (MLP).
+        if (syncframe[4] != (byte) 0xF8 || syncframe[5] != 0x72 || syncframe[6] != 0x6F
+                || (syncframe[7] & 0xFE) != 0xBA) {
+            return 0;
+        }
+        // An access unit lasts 1/1200 s: 40 samples at the base rate, doubled by each step of the
+        // rate code (the high nibble of the next byte; MLP has its word lengths first).
+        int rateCode = (syncframe[syncframe[7] == (byte) 0xBB ? 9 : 8] & 0x70) >> 4;
+        return 40 << rateCode;
+    }// parseTrueHdSyncframeAudioSampleCount()
+
+    /**
+     * Returns the number of audio samples represented by the TrueHD (or MLP) access unit at
+     * {@code offset} from the buffer's position, or 0 if it holds no major sync.
+     */
+    public static int parseTrueHdSyncframeAudioSampleCount(ByteBuffer buffer, int offset) {
+        byte[] syncframe = new byte[TRUEHD_SYNCFRAME_PREFIX_LENGTH];
+        for (int i = 0; i < syncframe.length; i++) {
+            syncframe[i] = buffer.get(buffer.position() + offset + i);
+        }
+        return parseTrueHdSyncframeAudioSampleCount(syncframe);
+    }// parseTrueHdSyncframeAudioSampleCount()
 }
