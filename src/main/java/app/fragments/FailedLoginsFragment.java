@@ -463,6 +463,9 @@ public class FailedLoginsFragment extends bratania.android.fad7.fragments.PagedC
             holder.dateView.setText(DateFormatter.formatNow(dateModified));
 
             // The cache is keyed by row id, so a recycled holder shows the correct bitmap.
+            // It drops the decode of its previous row, whose late result would paint that row here,
+            // and keeps the one still running for this row.
+            holder.thumbnailView.setTag(thumbnailTasks.get(id));
             final Bitmap thumbnail = thumbnailCache.get(id);
             if (thumbnail == null) {
                 holder.thumbnailView.setVisibility(View.GONE);

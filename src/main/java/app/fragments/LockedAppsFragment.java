@@ -212,6 +212,9 @@ public class LockedAppsFragment extends bratania.android.fad7.fragments.Recycler
             });
 
             // Icons are cached by row id, and only one load runs per id at a time.
+            // A recycled holder drops the load of its previous row, whose late icon would win,
+            // and keeps the one still running for this row.
+            holder.iconView.setTag(iconTasks.get(id));
             final Drawable icon = iconCache.get(id);
             if (icon == null) {
                 holder.iconView.setVisibility(View.GONE);
@@ -232,6 +235,9 @@ public class LockedAppsFragment extends bratania.android.fad7.fragments.Recycler
                                     iconCache.put(id, result);
                                     holder.progressView.setVisibility(View.GONE);
                                     holder.iconView.setVisibility(View.VISIBLE);
+                                } else if (holder.iconView.getTag() == this) {
+                                    // No icon could be loaded: the row stops showing progress.
+                                    holder.progressView.setVisibility(View.GONE);
                                 }
                             } finally {
                                 iconTasks.remove(id);

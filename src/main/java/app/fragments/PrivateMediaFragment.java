@@ -632,6 +632,9 @@ public class PrivateMediaFragment extends PagedCursorFragment
 
             holder.name.setText(name);
 
+            // A recycled holder drops the decode of its previous row, whose late result would paint
+            // that row's thumbnail here, and keeps the one still running for this row.
+            holder.thumbnail.setTag(bitmapTasks.get(id));
             Bitmap bitmap = bitmapCache.get(id);
             if (bitmap == null) {
                 holder.thumbnail.setVisibility(View.GONE);

@@ -76,9 +76,15 @@ public class SettingsFragment extends PreferenceFragmentCompat
                 prefs.getBoolean(getString(R.string.key__private_media__delete_original_media_after_encrypting),
                         getContext().getResources().getBoolean(R.bool.private_media__delete_original_media_after_encrypting__default_value)));
 
-        AppSettings.FailedLoginsSetting.setFailedLoginsThreshold(getContext(),
-                Integer.parseInt(prefs.getString(getString(R.string.key__failed_logins__threshold),
-                        getString(R.string.failed_logins__threshold__default_value))));
+        int failedLoginsThreshold = Integer.parseInt(getString(R.string.failed_logins__threshold__default_value));
+        try {
+            // If the stored value does not parse, the resource default is kept.
+            failedLoginsThreshold = Integer.parseInt(prefs.getString(getString(R.string.key__failed_logins__threshold),
+                    Integer.toString(failedLoginsThreshold)));
+        } catch (Throwable t) {
+            Log.e("AB_AAE20A3D_9", t.getMessage(), t);
+        }
+        AppSettings.FailedLoginsSetting.setFailedLoginsThreshold(getContext(), failedLoginsThreshold);
     }
 
 }

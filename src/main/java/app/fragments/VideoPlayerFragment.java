@@ -104,8 +104,7 @@ public class VideoPlayerFragment extends AppFragment
     @Override
     public void onPause() {
         try {
-            // Skipped when no player was built, for example when the fragment was restored from
-            // saved state.
+            // Skipped when no player was built.
             if (player != null)
                 player.stop();
         } catch (Throwable t) {
@@ -127,11 +126,8 @@ public class VideoPlayerFragment extends AppFragment
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        // On a restore from saved state no new player is built, so playback starts only on a fresh
-        // creation.
-        if (savedInstanceState != null)
-            return;
-
+        // The player is built on a fresh creation and again on a restore from saved state, since
+        // the previous instance released its player when it was destroyed.
         if (player == null) {
             // The user agent is derived from the app name string.
             final DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(getContext(), Util.getUserAgent(getContext(),

@@ -219,12 +219,15 @@ public final class MediaEncrypterService extends WakeLockService2 {
                 TaskInfo info = new TaskInfo();
                 // These defaults mirror what the tasks set: Long.MIN_VALUE for no ID, -1 for no
                 // row, and NaN for unknown progress.
-                info.id = intent.getLongExtra(EXTRA_ID, Long.MIN_VALUE);
-                info.rowId = intent.getLongExtra(EXTRA_ROW_ID, -1);
-                info.mediaType = intent.getIntExtra(EXTRA_MEDIA_TYPE, -1);
-                info.taskName = intent.getStringExtra(EXTRA_TASK_NAME);
-                info.progress = intent.getFloatExtra(EXTRA_TASK_DONE, Float.NaN);
-                info.thumbnail = intent.getParcelableExtra(EXTRA_THUMBNAIL);
+                // The extras are read under the intent's lock, which every thread that changes them holds.
+                synchronized (intent) {
+                    info.id = intent.getLongExtra(EXTRA_ID, Long.MIN_VALUE);
+                    info.rowId = intent.getLongExtra(EXTRA_ROW_ID, -1);
+                    info.mediaType = intent.getIntExtra(EXTRA_MEDIA_TYPE, -1);
+                    info.taskName = intent.getStringExtra(EXTRA_TASK_NAME);
+                    info.progress = intent.getFloatExtra(EXTRA_TASK_DONE, Float.NaN);
+                    info.thumbnail = intent.getParcelableExtra(EXTRA_THUMBNAIL);
+                }
                 result.add(info);
             }
 
@@ -257,7 +260,9 @@ public final class MediaEncrypterService extends WakeLockService2 {
                     // The flag is set on the very Intent object held by the running task, and
                     // BaseTask.isCancelled reads it from there. That is how cancellation reaches
                     // the worker thread without any other channel.
-                    task.putExtra(EXTRA_CANCELLED, true);
+                    synchronized (task) {
+                        task.putExtra(EXTRA_CANCELLED, true);
+                    }
                     // Removing from a CopyOnWriteArrayList while iterating over it is allowed: the
                     // loop walks a snapshot, and the break stops after the first match.
                     tasks.remove(task);
@@ -353,8 +358,10 @@ public final class MediaEncrypterService extends WakeLockService2 {
         private boolean encrypt() throws IOException {
             // Always post all progresses from the started extra.
             //
-            getIntent().putExtra(EXTRA_TASK_NAME, getString(R.string.text__encrypting));
-            getIntent().putExtra(EXTRA_TASK_DONE, Float.NaN);
+            synchronized (getIntent()) {
+                getIntent().putExtra(EXTRA_TASK_NAME, getString(R.string.text__encrypting));
+                getIntent().putExtra(EXTRA_TASK_DONE, Float.NaN);
+            }
             notifyTasksChanged();
 
             String mime = getContentResolver().getType(getIntent().getData());
@@ -395,7 +402,9 @@ public final class MediaEncrypterService extends WakeLockService2 {
                                         .getDimensionPixelSize(R.dimen.private_media__thumbnail__height)), null);
             }
             if (thumbnail != null) {
-                getIntent().putExtra(EXTRA_THUMBNAIL, thumbnail);
+                synchronized (getIntent()) {
+                    getIntent().putExtra(EXTRA_THUMBNAIL, thumbnail);
+                }
                 notifyTasksChanged();
             }
 
@@ -534,8 +543,10 @@ public final class MediaEncrypterService extends WakeLockService2 {
         private boolean decrypt() throws IOException {
             // Always post all progresses from the started extra.
             //
-            getIntent().putExtra(EXTRA_TASK_NAME, getString(R.string.text__exporting));
-            getIntent().putExtra(EXTRA_TASK_DONE, Float.NaN);
+            synchronized (getIntent()) {
+                getIntent().putExtra(EXTRA_TASK_NAME, getString(R.string.text__exporting));
+                getIntent().putExtra(EXTRA_TASK_DONE, Float.NaN);
+            }
             notifyTasksChanged();
 
             Uri uri;
@@ -571,7 +582,9 @@ public final class MediaEncrypterService extends WakeLockService2 {
                             PrivateMediaContract.getDecryptCipher(getContext()));
                     try {
                         thumbnail = BitmapFactory.decodeStream(in);
-                        getIntent().putExtra(EXTRA_THUMBNAIL, thumbnail);
+                        synchronized (getIntent()) {
+                            getIntent().putExtra(EXTRA_THUMBNAIL, thumbnail);
+                        }
                         notifyTasksChanged();
                     } finally {
                         in.close();
@@ -623,6 +636,12 @@ public final class MediaEncrypterService extends WakeLockService2 {
             } catch (Throwable error) {
                 Log.e("AB_AAE20A3D_9", error.getMessage(), error);
                 ToastsService.showToastResource(getContext(), R.string.text__io_error);
+                // An error partway through the export deletes the output as well.
+                try {
+                    FileUtils.deleteFile(getContext(), outputUri);
+                } catch (Throwable e) {
+                    Log.e("AB_AAE20A3D_9", e.getMessage(), e);
+                }
             } finally {
                 tasks.remove(getIntent());
                 notifyTasksChanged();
@@ -650,7 +669,9 @@ public final class MediaEncrypterService extends WakeLockService2 {
         public boolean isCancelled() {
             // A task counts as cancelled when either the base task says so or the shared intent
             // has EXTRA_CANCELLED set by a cancel command.
-            return super.isCancelled() || getIntent().getBooleanExtra(EXTRA_CANCELLED, false);
+            synchronized (getIntent()) {
+                return super.isCancelled() || getIntent().getBooleanExtra(EXTRA_CANCELLED, false);
+            }
         }
 
     }// BaseTask
@@ -760,7 +781,9 @@ public final class MediaEncrypterService extends WakeLockService2 {
             // reports. For example, with 10 MB read of 40 MB the value is 25.0.
             if (System.currentTimeMillis() - lastNotifiedTime.get() >= 1000
                     || totalBytes > 0 && bytesRead >= totalBytes) {
-                intent.putExtra(EXTRA_TASK_DONE, totalBytes > 0 ? bytesRead * 100.0F / totalBytes : Float.NaN);
+                synchronized (intent) {
+                    intent.putExtra(EXTRA_TASK_DONE, totalBytes > 0 ? bytesRead * 100.0F / totalBytes : Float.NaN);
+                }
                 notifyTasksChanged();
                 lastNotifiedTime.set(System.currentTimeMillis());
             }

@@ -48,7 +48,8 @@ public final class FileUtils {
         long result = -1;
         if ("file".equals(uri.getScheme())) result = new File(uri.getPath()).length();
         else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
-                && DocumentsContract.isDocumentUri(context, uri)) {
+                && "content".equals(uri.getScheme())) {
+            // Documents and other openable content give their size in the same "_size" column.
             Cursor cursor = null;
             try {
                 cursor = context.getContentResolver().query(uri, new String[]{DocumentsContract.Document.COLUMN_SIZE}, null, null, null);

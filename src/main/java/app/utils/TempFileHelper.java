@@ -40,6 +40,8 @@ public final class TempFileHelper {
                 TextUtils.isEmpty(tempDirPrefix) ? "tmp" : tempDirPrefix);
         File suitable = null;
         for (int i = dirs.length - 1; i >= 0; i--) {
+            // An unavailable storage has no directory entry.
+            if (dirs[i] == null) continue;
             long _space = 0;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD)
                 _space = dirs[i].getUsableSpace();

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -67,6 +68,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSettings;
 
 /**
@@ -235,6 +237,30 @@ public class FailedLoginsFragmentTest {
         pages.setSelection(1);
         waitFor(() -> list(f).getAdapter().getItemCount() < 21);
         assertEquals(apps(0, 0), names(f));
+    }
+
+    @Test
+    public void aRecycledRowShowsTheThumbnailOfItsNewRecordAfterTheOldDecodeEnds() throws Exception {
+        record(2);
+        // The thumbnail decodes wait for the test to run them.
+        final List<Runnable> decodes = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(decodes::add);
+        final RecyclerView list = list(open(true, true));
+        assertEquals(2, decodes.size());
+        // The second row is drawn again while its thumbnail decodes.
+        list.getAdapter().bindViewHolder(list.getChildViewHolder(list.getChildAt(1)), 1);
+        decodes.get(1).run();
+        idle();
+        final ImageView second = list.getChildAt(1).findViewById(R.id.image__thumbnail);
+        assertEquals(View.VISIBLE, second.getVisibility());
+
+        // The first row, its decode still running, is recycled for the second, whose thumbnail is cached.
+        final RecyclerView.ViewHolder holder = list.getChildViewHolder(list.getChildAt(0));
+        list.getAdapter().bindViewHolder(holder, 1);
+        decodes.get(0).run();
+        idle();
+        assertSame(((BitmapDrawable) second.getDrawable()).getBitmap(), ((BitmapDrawable) ((ImageView) holder.itemView
+                .findViewById(R.id.image__thumbnail)).getDrawable()).getBitmap());
     }
 
     @Test

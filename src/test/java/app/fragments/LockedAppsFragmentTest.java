@@ -1,6 +1,7 @@
 package app.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,7 +21,10 @@ import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.accessibility.AccessibilityManager;
+
+import androidx.recyclerview.widget.RecyclerView;
 import android.widget.CheckBox;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.applock.bloquearaplicaciones.R;
@@ -44,6 +48,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -123,6 +128,34 @@ public class LockedAppsFragmentTest {
         assertEquals(1, locked("com.example.zulu.Main"));
         assertEquals(0, locked("com.example.mike.Main"));
         assertEquals(1, locked(MainActivity.class.getName()));
+    }
+
+    @Test
+    public void aRecycledRowShowsTheIconOfItsNewAppAfterTheOldLoadEnds() throws Exception {
+        install("com.example.alpha", "alpha");
+        install("com.example.mike", "Mike");
+        final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        AppLockServiceTest.runNextStartedService();
+        shadowOf(main).clickMenuItem(R.id.action__locked_apps);
+        // The icon loads wait for the test to run them.
+        final List<Runnable> loads = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(loads::add);
+        final RecyclerView list = Robolectric.buildActivity(BaseActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup().get().findViewById(R.id.fragment__recycler_view);
+        await(() -> list.getChildCount() == 2 && loads.size() == 2);
+        // Mike's row is drawn again while its icon loads.
+        list.getAdapter().bindViewHolder(list.getChildViewHolder(list.getChildAt(1)), 1);
+        loads.get(1).run();
+        ShadowLooper.idleMainLooper();
+        final ImageView mike = list.getChildAt(1).findViewById(R.id.image__icon);
+        assertEquals(View.VISIBLE, mike.getVisibility());
+
+        // alpha's row, its load still running, is recycled for Mike, whose icon is cached.
+        final RecyclerView.ViewHolder holder = list.getChildViewHolder(list.getChildAt(0));
+        list.getAdapter().bindViewHolder(holder, 1);
+        loads.get(0).run();
+        ShadowLooper.idleMainLooper();
+        assertSame(mike.getDrawable(), ((ImageView) holder.itemView.findViewById(R.id.image__icon)).getDrawable());
     }
 
     @Test

@@ -235,7 +235,9 @@ public class PrivateMediaFragmentTest {
         Files.write(new File(dir, "clip.webm").toPath(), webm(32, 24));
         final long video = importDocument("clip.webm");
         item(R.id.text__display_name, "clip.webm").findViewById(R.id.container__thumbnail).performClick();
-        final BaseActivity host = Robolectric.buildActivity(BaseActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        final ActivityController<BaseActivity> hostController = Robolectric.buildActivity(BaseActivity.class,
+                shadowOf(app).getNextStartedActivity()).setup();
+        final BaseActivity host = hostController.get();
         final Player player = ((StyledPlayerView) host.findViewById(R.id.simple_exo_player)).getPlayer();
         assertEquals(TmpMediaProvider.buildPrivateMediaUri(app, video), player.getCurrentMediaItem().localConfiguration.uri);
         assertEquals(View.VISIBLE, host.findViewById(R.id.progress_bar).getVisibility());
@@ -244,12 +246,17 @@ public class PrivateMediaFragmentTest {
         final Tracks.Group group = player.getCurrentTracks().getGroups().get(0);
         assertEquals("video/x-vnd.on2.vp8", group.getTrackFormat(0).sampleMimeType);
         assertEquals(32, group.getTrackFormat(0).width);
+
+        // Turned, the screen is made again from its saved state and plays the video again.
+        hostController.recreate();
+        final Player again = ((StyledPlayerView) hostController.get().findViewById(R.id.simple_exo_player)).getPlayer();
+        assertEquals(TmpMediaProvider.buildPrivateMediaUri(app, video), again.getCurrentMediaItem().localConfiguration.uri);
     }
 
     @Test
     public void exportWritesTheOriginalWhileTheRowIsHidden() throws Exception {
         final byte[] bytes = write("photo.png", 3000);
-        importDocument("photo.png");
+        final long id = importDocument("photo.png");
         menu("photo.png", R.id.action__export);
         final Intent create = shadowOf(screen).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_CREATE_DOCUMENT, create.getAction());
@@ -263,6 +270,21 @@ public class PrivateMediaFragmentTest {
         await(() -> item(R.id.text__display_name, "photo.png") != null);
         assertEquals(1, rows("visible=1"));
         assertArrayEquals(bytes, Files.readAllBytes(new File(dir, "out.png").toPath()));
+
+        // An export that fails, its encrypted file gone, deletes the document that the picker made for it.
+        try (Cursor c = row(id)) {
+            assertTrue(file(c).delete());
+        }
+        menu("photo.png", R.id.action__export);
+        final Intent again = shadowOf(screen).getNextStartedActivityForResult().intent;
+        final File lost = new File(dir, "lost.png");
+        assertTrue(lost.createNewFile());
+        shadowOf(screen).receiveResult(again, Activity.RESULT_OK,
+                new Intent().setData(DocumentsContract.buildDocumentUri(DOCS, lost.getName())));
+        startService(MediaEncrypterService.class);
+        await(() -> item(R.id.text__display_name, "photo.png") != null);
+        assertEquals(app.getString(R.string.text__io_error), ShadowToast.getTextOfLatestToast());
+        assertFalse(lost.exists());
     }
 
     @Test

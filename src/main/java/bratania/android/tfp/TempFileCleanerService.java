@@ -329,11 +329,12 @@ public class TempFileCleanerService extends WakeLockService2 {
 
                 if (ops != null && !ops.isEmpty())
                     try {
-                        // A failed batch is only logged. Its rows come back in the next query, and
-                        // the stuck check then ends the loop.
+                        // A failed batch is logged and ends the loop, since its rows would come
+                        // back in the next query.
                         getContentResolver().applyBatch(uri.getAuthority(), ops);
                     } catch (Throwable e) {
                         e.printStackTrace();
+                        stuck = true;
                     }
 
                 if (stuck || Thread.currentThread().isInterrupted())

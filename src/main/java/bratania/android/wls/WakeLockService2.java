@@ -655,6 +655,8 @@ public class WakeLockService2 extends Service {
 
         @Override
         public void run() {
+            // A task that ends after onDestroy posts this check again: a destroyed service skips it.
+            if (isDestroyed()) return;
             if (getStatus() == STATUS_IDLE) {
                 stop();
                 notifyStatusChanged();

@@ -140,7 +140,7 @@ public final class IntentUtils {
     /**
      * Same as {@link #takeUriPermission(ContentResolver, Intent, int) takeUriPermission(cr,
      * itn, flags)} with {@code flags} is {@code Intent.FLAG_GRANT_READ_URI_PERMISSION |
-     * Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_PREFIX_URI_PERMISSION}.
+     * Intent.FLAG_GRANT_WRITE_URI_PERMISSION}, the only flags that can be persisted.
      * 
      * @param cr
      *            {@code ContentResolver} .
@@ -151,8 +151,7 @@ public final class IntentUtils {
      */
     public static void takeUriPermission(ContentResolver cr, Intent intent)
     {
-        takeUriPermission(cr, intent, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION
-                | Intent.FLAG_GRANT_PREFIX_URI_PERMISSION);
+        takeUriPermission(cr, intent, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
     }// takeUriPermission()
     
     /**
