@@ -163,8 +163,8 @@ abstract public class AdActivity extends BaseActivity {
             @Override
             public void onAdClosed() {
                 super.onAdClosed();
-                // Preloads the next ad right away so a later showInterstitialAd call can succeed,
-                // unless onDestroy has dropped the ad since it was shown.
+                // Preloads the next ad right away so a later showInterstitialAd call can succeed.
+                // onDestroy may have dropped the ad since it was shown.
                 if (interstitialAd != null) interstitialAd.loadAd(AdSettings.buildAdRequest());
                 PendingIntent pendingIntent = getIntent().getParcelableExtra(PENDING_INTENT_EXTRA);
                 // Removed before sending so that a later close does not send the same intent
