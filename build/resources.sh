@@ -17,7 +17,7 @@ for aar in "$target"/aars/*.aar; do
         rm -rf "$dir"
         unzip -qo "$aar" -d "$dir"
     fi
-    # The app's own Ac3Util (first commit) and its nested classes stand in for ExoPlayer's.
+    # The app's own Ac3Util and its nested classes stand in for ExoPlayer's.
     [ -f "$dir/classes.jar" ] && unzip -qo "$dir/classes.jar" -d "$target/classes" \
         -x 'com/google/android/exoplayer2/audio/Ac3Util*.class' >/dev/null 2>&1
     for jar in "$dir"/libs/*.jar; do

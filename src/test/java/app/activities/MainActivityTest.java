@@ -36,7 +36,7 @@ import bratania.android.lockpattern.widget.LockPatternView;
 import bratania.android.lockpattern.widget.LockPatternViewTest;
 
 /**
- * Job 1: the start, the app's own lock and the left-app broadcast.
+ * The start, the app's own lock and the left-app broadcast.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {

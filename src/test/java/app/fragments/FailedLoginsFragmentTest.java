@@ -72,7 +72,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSettings;
 
 /**
- * Job 9: the failed logins screen, as MainActivity's menu opens it, over records of FailedLoginService.
+ * The failed logins screen, as MainActivity's menu opens it, over records of FailedLoginService.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FailedLoginsFragmentTest {

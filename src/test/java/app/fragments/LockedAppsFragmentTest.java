@@ -53,7 +53,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Jobs 5 and 6: the locked apps list, filled by the update that the app starts, and its quick
+ * The locked apps list, filled by the update that the app starts, and its quick
  * view on the home screen.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -41,7 +41,7 @@ import bratania.android.fad7.FragmentBase;
 import bratania.android.simpleprovider.ProviderUris;
 
 /**
- * Job 14: the notes screen, opened from the main menu.
+ * The notes screen, opened from the main menu.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NotesFragmentTest {

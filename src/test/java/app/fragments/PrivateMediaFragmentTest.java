@@ -80,7 +80,7 @@ import bratania.android.tfp.TempFileCleanerService;
 import bratania.android.tfp.TempFileProvider;
 
 /**
- * Jobs 10-13: private media imported, viewed, played, exported and deleted through the screen that
+ * Private media imported, viewed, played, exported and deleted through the screen that
  * MainActivity opens, with the manifest's MediaEncrypterService bound to it.
  */
 @RunWith(RobolectricTestRunner.class)

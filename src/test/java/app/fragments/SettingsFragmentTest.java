@@ -38,7 +38,7 @@ import bratania.android.lockpattern.Lpa;
 import bratania.android.lockpattern.widget.LockPatternView;
 
 /**
- * Jobs 2-4: the settings screen, opened from the main menu.
+ * The settings screen, opened from the main menu.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsFragmentTest {

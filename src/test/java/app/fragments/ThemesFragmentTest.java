@@ -36,7 +36,7 @@ import bratania.android.fad7.FragmentBase;
 import bratania.android.utils.ThemeUtils;
 
 /**
- * Job 15: the themes screen, opened from the main menu.
+ * The themes screen, opened from the main menu.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ThemesFragmentTest {

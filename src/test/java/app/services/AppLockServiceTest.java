@@ -55,7 +55,7 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * Jobs 7 and 8: a window change of a locked app asks for the pattern; the right one starts the app,
+ * A window change of a locked app asks for the pattern; the right one starts the app,
  * a cancelled one goes home and is counted, with a photo at the threshold.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 18: temp files are recorded with path, expiry and tag, and deleted with their rows.
+ * Temp files are recorded with path, expiry and tag, and deleted with their rows.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TempFileProviderTest {

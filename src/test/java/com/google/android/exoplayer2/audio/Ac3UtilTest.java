@@ -36,7 +36,7 @@ import java.util.Random;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Job 19: ExoPlayer's default extractors, joined as the player joins them, read AC-3, E-AC-3 and
+ * ExoPlayer's default extractors, joined as the player joins them, read AC-3, E-AC-3 and
  * TrueHD through the app's Ac3Util; a file of random bytes ends in a player error.
  */
 @RunWith(RobolectricTestRunner.class)
