@@ -192,8 +192,8 @@ public class TmpMediaProvider extends ContentProvider {
                                 PrivateMediaProvider.PrivateMediaContract.COLUMN_ORIGINAL_NAME));
 
                             final String[] columns = projection != null ? projection : DEFAULT_PROJECTION;
-                            final MatrixCursor result2 = new MatrixCursor(columns);
-                            final RowBuilder rb = result2.newRow();
+                            final MatrixCursor matrixCursor = new MatrixCursor(columns);
+                            final RowBuilder rb = matrixCursor.newRow();
                             for (String columnName : columns)
                                 if (OpenableColumns.DISPLAY_NAME.equals(columnName)) rb.add(value);
                                 else if (OpenableColumns.SIZE.equals(columnName)) {
@@ -205,7 +205,7 @@ public class TmpMediaProvider extends ContentProvider {
                                     }
                                     rb.add(size);
                                 } else rb.add(null);
-                            result = result2;
+                            result = matrixCursor;
                         } else result = null;
                     } finally {
                         if (c != null) c.close();
@@ -229,8 +229,8 @@ public class TmpMediaProvider extends ContentProvider {
                             long dateCreated = c.getLong(c.getColumnIndex("_date_created"));
 
                             final String[] columns = projection != null ? projection : DEFAULT_PROJECTION;
-                            final MatrixCursor result2 = new MatrixCursor(columns);
-                            final RowBuilder rb = result2.newRow();
+                            final MatrixCursor matrixCursor = new MatrixCursor(columns);
+                            final RowBuilder rb = matrixCursor.newRow();
                             for (String columnName : columns)
                                 if (OpenableColumns.DISPLAY_NAME.equals(columnName)) rb.add(
                                     bratania.android.simpleprovider.util.Strings.toStringOrNull(DateFormatter.formatNow(dateCreated)));
@@ -243,7 +243,7 @@ public class TmpMediaProvider extends ContentProvider {
                                     }
                                     rb.add(size);
                                 } else rb.add(null);
-                            result = result2;
+                            result = matrixCursor;
                         } else result = null;
                     } finally {
                         if (c != null) c.close();

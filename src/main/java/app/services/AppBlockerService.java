@@ -28,9 +28,9 @@ import java.util.List;
 public final class AppBlockerService extends WakeLockService2 {
 
     /* BEGIN CONSTANTS */
-    private static final String CLASS_NAME2 = AppBlockerService.class.getName();
-    public static final String ACTION_CHECK_TO_BLOCK_APP = CLASS_NAME2 + ".CHECK_TO_BLOCK_APP";
-    public static final String EXTRA_COMPONENT = CLASS_NAME2 + ".COMPONENT";
+    private static final String CLASS_NAME = AppBlockerService.class.getName();
+    public static final String ACTION_CHECK_TO_BLOCK_APP = CLASS_NAME + ".CHECK_TO_BLOCK_APP";
+    public static final String EXTRA_COMPONENT = CLASS_NAME + ".COMPONENT";
     /* END CONSTANTS */
 
     /* BEGIN members */

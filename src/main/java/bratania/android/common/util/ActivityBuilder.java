@@ -15,29 +15,29 @@ public class ActivityBuilder extends IntentBuilder {
     /**
      * Class name, used as prefix for the extras' keys.
      */
-    private static final String CLASS_NAME4 = ActivityBuilder.class.getName();
+    private static final String CLASS_NAME = ActivityBuilder.class.getName();
 
     /**
      * {@code CharSequence} or title resource-id. Set the title for the activity.
      */
-    public static final String EXTRA_TITLE = CLASS_NAME4 + ".TITLE";
+    public static final String EXTRA_TITLE = CLASS_NAME + ".TITLE";
 
     /**
      * Integer. Set the theme for the activity.
      */
-    public static final String EXTRA_THEME = CLASS_NAME4 + ".THEME";
+    public static final String EXTRA_THEME = CLASS_NAME + ".THEME";
 
     /**
      * <strong>Internal use only<strong>. The extra saves the style of the
      * activity.
      */
-    public static final String EXTRA_STYLES = CLASS_NAME4 + ".STYLES";
+    public static final String EXTRA_STYLES = CLASS_NAME + ".STYLES";
 
     /**
      * <strong>Internal use only</strong>. The extra saves the attribute-styles
      * of the activity.
      */
-    public static final String EXTRA_ATTR_STYLES = CLASS_NAME4 + ".ATTR_STYLES";
+    public static final String EXTRA_ATTR_STYLES = CLASS_NAME + ".ATTR_STYLES";
 
     /**
      * Creates new {@code ActivityBuilder} by the context and intent.
@@ -118,7 +118,7 @@ public class ActivityBuilder extends IntentBuilder {
     public <T extends ActivityBuilder> T addNewTaskClearTopFlags() {
         // NEW_TASK allows starting from a non-activity context; CLEAR_TOP brings an existing
         // instance forward by finishing the activities above it.
-        return addFlags2(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        return addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
     }// addNewTaskClearTopFlags()
 
 }

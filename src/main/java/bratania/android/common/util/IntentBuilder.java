@@ -267,10 +267,10 @@ public class IntentBuilder {
      * @see Intent#addFlags(int)
      */
     @SuppressWarnings("unchecked")
-    public <T extends IntentBuilder> T addFlags2(int flags) {
+    public <T extends IntentBuilder> T addFlags(int flags) {
         intent.addFlags(flags);
         return (T) this;
-    }// addFlags2()
+    }// addFlags()
 
     /**
      * Must be set before creating pending intents; it has no effect after they are created.
