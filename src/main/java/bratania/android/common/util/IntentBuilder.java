@@ -48,8 +48,8 @@ public class IntentBuilder {
      * list of pending intents that will be sent after the session completes (or
      * may be earlier if "canceling" signal received).<br>
      * <code><font color="orange">*</font> Note:</code> this will be side-effect
-     * to caller, so be careful. The pending intents <strong><u>ARE SDKPARCEL
-     * (aka: {@link Parcelable}s)</u></strong>, so when transaction completes,
+     * to caller, so be careful. The pending intents <strong><u>ARE
+     * {@link Parcelable}s</u></strong>, so when transaction completes,
      * remember to send them.<br>
      * <br>
      *
@@ -82,7 +82,7 @@ public class IntentBuilder {
      * The pending intents will be sent when conversation completes (or maybe
      * earlier if "canceling" signal received).<br>
      * <code><font color="orange">*</font> Note:</code> the pending intents <strong><u>ARE
-     * SDKPARCEL (aka: {@link Parcelable}s)</u></strong>, so when transaction completes,
+     * {@link Parcelable}s</u></strong>, so when transaction completes,
      * remember to send them.<br>
      * <br>
      *
@@ -204,7 +204,7 @@ public class IntentBuilder {
      * The pending intents will be sent when conversation completes (or maybe
      * earlier if "canceling" signal received).<br>
      * <code><font color="orange">*</font> Note:</code> the pending intents
-     * <strong><u>ARE SDKPARCEL (aka: {@link Parcelable}s)</u></strong>, so when
+     * <strong><u>ARE {@link Parcelable}s</u></strong>, so when
      * transaction completes, remember to send them.<br>
      * <br>
      *
