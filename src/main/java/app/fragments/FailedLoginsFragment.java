@@ -66,9 +66,9 @@ public class FailedLoginsFragment extends bratania.android.fad7.fragments.PagedC
     /** Handles messages from the delete dialog and the page selector. */
     private final Messenger messenger = new Messenger(new bratania.android.fad7.FragmentMessageHandler() {
         @Override
-        public void onMessage(bratania.android.fad7.FragmentBase sender, int status, Message data) {
-            super.onMessage(sender, status, data);
-            switch (status) {
+        public void onMessage(bratania.android.fad7.FragmentBase sender, int requestId, Message data) {
+            super.onMessage(sender, requestId, data);
+            switch (requestId) {
                 case 0:
                     switch (data.what) {
                         case -3:
@@ -182,8 +182,8 @@ public class FailedLoginsFragment extends bratania.android.fad7.fragments.PagedC
     }
 
     @Override
-    public void onActivityResult(int requsetCode, int resultCode, Intent data) {
-        super.onActivityResult(requsetCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
@@ -350,7 +350,7 @@ public class FailedLoginsFragment extends bratania.android.fad7.fragments.PagedC
         @Override
         public int getItemCount() {
             // The list is padded with footer rows so that the last page fills a whole grid of
-            // pageSize cells, plus one extra row. With 23 rows and a page size of 10 the list is
+            // columnCount cells, plus one extra row. With 23 rows and 10 columns the list is
             // padded to 30, giving 7 + 1 = 8 footers and 31 items. An empty cursor shows no
             // footers.
             int result = 0;
@@ -358,10 +358,10 @@ public class FailedLoginsFragment extends bratania.android.fad7.fragments.PagedC
                 result += cursor.getCount();
             footerCount = 0;
             if (result > 0) {
-                // Math.max guards against a zero page size, which would otherwise cause a division
+                // Math.max guards against a zero column count, which would otherwise cause a division
                 // by zero.
-                int pageSize = Math.max(1, FailedLoginsFragment.this.getColumnCount());
-                footerCount = (int) ((Math.ceil((float) result / pageSize) * pageSize) - result + 1);
+                int columnCount = Math.max(1, FailedLoginsFragment.this.getColumnCount());
+                footerCount = (int) ((Math.ceil((float) result / columnCount) * columnCount) - result + 1);
                 result += footerCount;
             }
             return result;
@@ -451,7 +451,7 @@ public class FailedLoginsFragment extends bratania.android.fad7.fragments.PagedC
         }// onCreateViewHolder()
 
         private void bindFailedLogin(final FailedLoginViewHolder holder, int position) {
-            // a(position) moves the cursor to this row, so it must run before the getters below.
+            // getItemId(position) moves the cursor to this row, so it must run before the getters below.
             final long id = getItemId(position);
             long dateModified = cursor.getLong(dateColumn);
             final String photoUri = cursor.getString(photoUriColumn);

@@ -354,7 +354,7 @@ public class PrivateMediaFragment extends PagedCursorFragment
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         CursorLoader ret = null;
         if (id == loaderId) {
-            final int DEFAULT_PAGE_SIZE =
+            final int pageSize =
                     getResources().getInteger(R.integer.fad7_f5f48ccd__fragment__cppn__default_page_size);
             // With no arguments, the first page is loaded from offset 0.
             final int rowOffset = args != null ? args.getInt(rowOffsetKey, 0) : 0;
@@ -366,7 +366,7 @@ public class PrivateMediaFragment extends PagedCursorFragment
                     Strings.join(new Object[] { "visible", Character.valueOf('='), 1 }),
                     null,
                     Strings.join(new Object[] { "_date_created", "DESC",
-                            "LIMIT", DEFAULT_PAGE_SIZE, "OFFSET", rowOffset }));
+                            "LIMIT", pageSize, "OFFSET", rowOffset }));
         }//if (id == loaderId)
 
         return ret;

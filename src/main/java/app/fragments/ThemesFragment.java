@@ -36,10 +36,10 @@ public class ThemesFragment extends bratania.android.fad7.fragments.RecyclerFrag
 
     private final Messenger messenger = new Messenger(new FragmentMessageHandler() {
         @Override
-        public void onMessage(bratania.android.fad7.FragmentBase fragment, int fragmentType, Message message) {
-            super.onMessage(fragment, fragmentType, message);
+        public void onMessage(bratania.android.fad7.FragmentBase fragment, int requestId, Message message) {
+            super.onMessage(fragment, requestId, message);
 
-            switch (fragmentType) {
+            switch (requestId) {
                 case 0:
                     // Apply theme dialog
                     switch (message.what) {

@@ -28,9 +28,9 @@ public final class DateFormatter {
     }// formatAt()
 
     /** The same of {@link DateUtils#formatSameDayTime(long, long, int, int)}. */
-    public static CharSequence formatSameDayTime(long when, long now, boolean forceLowerCase) {
-        int dateStyle = forceLowerCase ? DateFormat.FULL : DateFormat.MEDIUM;
-        int timeStyle = forceLowerCase ? DateFormat.FULL : DateFormat.SHORT;
+    public static CharSequence formatSameDayTime(long when, long now, boolean fullStyle) {
+        int dateStyle = fullStyle ? DateFormat.FULL : DateFormat.MEDIUM;
+        int timeStyle = fullStyle ? DateFormat.FULL : DateFormat.SHORT;
         return DateUtils.formatSameDayTime(when, now, dateStyle, timeStyle);
     }// formatSameDayTime()
 

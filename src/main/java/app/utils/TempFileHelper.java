@@ -31,35 +31,35 @@ public final class TempFileHelper {
      * @param context          the context.
      * @param tempDirPrefix    the prefix of temporary directory (optional).
      * @param minRequiredSpace the usable space in bytes a storage must exceed to be chosen.
-     * @param lifeTime         life time of the file.
-     * @param input            passed on to {@link TempFileProvider}.
+     * @param expirationDate   the date the file expires, in milliseconds.
+     * @param tag              the file's tag, passed on to {@link TempFileProvider}.
      * @return new file.
      */
-    public static File newExternalTempFile(Context context, String tempDirPrefix, long minRequiredSpace, long lifeTime, CharSequence input) {
+    public static File newExternalTempFile(Context context, String tempDirPrefix, long minRequiredSpace, long expirationDate, CharSequence tag) {
         final File[] dirs = androidx.core.content.ContextCompat.getExternalFilesDirs(context,
                 TextUtils.isEmpty(tempDirPrefix) ? "tmp" : tempDirPrefix);
         File suitable = null;
         for (int i = dirs.length - 1; i >= 0; i--) {
             // An unavailable storage has no directory entry.
             if (dirs[i] == null) continue;
-            long _space = 0;
+            long usableSpace = 0;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD)
-                _space = dirs[i].getUsableSpace();
+                usableSpace = dirs[i].getUsableSpace();
             else try {
                 StatFs stat = new StatFs(dirs[i].getAbsolutePath());
-                _space = (long) stat.getAvailableBlocks() * stat.getBlockSize();
+                usableSpace = (long) stat.getAvailableBlocks() * stat.getBlockSize();
             } catch (Throwable error) {
                 Log.e("AB_AAE20A3D_9", error.getMessage(), error);
             }
-            if (_space > minRequiredSpace) {
+            if (usableSpace > minRequiredSpace) {
                 suitable = dirs[i];
                 break;
             }// if
         }// for
         Log.i("AB_AAE20A3D_9", TAG + "#newExternalTempFile() >> directory: " + suitable);
         return suitable != null
-                ? TempFileProvider.createTempFile(context, suitable, lifeTime, input)
-                : TempFileProvider.createTempFile(context, lifeTime, input);
+                ? TempFileProvider.createTempFile(context, suitable, expirationDate, tag)
+                : TempFileProvider.createTempFile(context, expirationDate, tag);
     }
 
 }

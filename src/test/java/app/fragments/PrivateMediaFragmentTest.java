@@ -100,7 +100,7 @@ public class PrivateMediaFragmentTest {
             final String id = DocumentsContract.getDocumentId(uri);
             return id.endsWith(".png") ? "image/png" : id.endsWith(".webm") ? "video/webm" : "text/plain";
         }
-        @Override public Cursor query(Uri uri, String[] projection, String s, String[] a, String o) {
+        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
             final MatrixCursor c = new MatrixCursor(new String[] {Document.COLUMN_DISPLAY_NAME, Document.COLUMN_SIZE});
             final String id = DocumentsContract.getDocumentId(uri);
             c.addRow(new Object[] {id, new File(dir, id).length()});
@@ -123,8 +123,8 @@ public class PrivateMediaFragmentTest {
             return null;
         }
         @Override public Uri insert(Uri uri, ContentValues values) { return null; }
-        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
-        @Override public int update(Uri uri, ContentValues values, String s, String[] a) { return 0; }
+        @Override public int delete(Uri uri, String selection, String[] selectionArgs) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) { return 0; }
     }
 
     private final android.app.Application app = RuntimeEnvironment.getApplication();

@@ -84,7 +84,7 @@ public class AppLockServiceTest {
             assertTrue(i < 1000);
             Thread.sleep(10);
             ShadowLooper.idleMainLooper();
-            idle = status.getCount() == -1 ? idle + 1 : 0;
+            idle = status.getStatus() == -1 ? idle + 1 : 0;
         }
         service.destroy();
     }

@@ -13,7 +13,7 @@ import java.util.GregorianCalendar;
 
 /**
  * Static helpers for app-private broadcasts: receivers and senders both use the permission string
- * from getInternalAction, so the two sides must be paired to see each other.
+ * from getInternalPermission, so the two sides must be paired to see each other.
  */
 public final class Broadcasts
 {
@@ -43,7 +43,7 @@ public final class Broadcasts
 
     /**
      * Same as {@link Context#registerReceiver(BroadcastReceiver, IntentFilter, String, Handler)} but
-     * with {@code broadcastPermission} is {@link #getInternalAction(Context)}, so that only
+     * with {@code broadcastPermission} is {@link #getInternalPermission(Context)}, so that only
      * broadcasts sent via {@link #sendInternalBroadcast(Context, Intent)} are received.
      * 
      * @param context
@@ -62,9 +62,9 @@ public final class Broadcasts
     public static Intent registerReceiver(@NonNull Context context, @NonNull BroadcastReceiver receiver,
             @NonNull IntentFilter filter, @Nullable Handler scheduler)
     {
-        // The permission argument means only senders holding getInternalAction(context) can reach
+        // The permission argument means only senders holding getInternalPermission(context) can reach
         // this receiver; a broadcast sent without it is not delivered here.
-        return context.registerReceiver(receiver, filter, getInternalAction(context), scheduler);
+        return context.registerReceiver(receiver, filter, getInternalPermission(context), scheduler);
     }// registerReceiver()
 
     /**
@@ -110,17 +110,17 @@ public final class Broadcasts
      * @return the internal permission string .
      */
     @NonNull
-    public static final String getInternalAction(@NonNull Context context)
+    public static final String getInternalPermission(@NonNull Context context)
     {
         // The string depends on the package name, so each app or library package gets its own
         // permission; changing the suffix breaks pairing with receivers already registered under
         // the old value.
         return context.getPackageName() + ".GI3_E97F0800__FE8AC018_D1FA_4683_98C9_02D777CD118B__INTERNAL_BROADCAST"; //$NON-NLS-1$
-    }// getInternalAction()
+    }// getInternalPermission()
 
     /**
      * Similar to {@link Context#sendBroadcast(Intent, String)} with {@code receiverPermission} is
-     * {@link #getInternalAction(Context)}. The intent's package is set to the application's
+     * {@link #getInternalPermission(Context)}. The intent's package is set to the application's
      * package name.
      * 
      * @param context
@@ -135,7 +135,7 @@ public final class Broadcasts
         // apps, in addition to the permission check on the next line.
         intent.setPackage(context.getPackageName());
         // Receivers registered without the same permission will not get this broadcast.
-        context.sendBroadcast(intent, getInternalAction(context));
+        context.sendBroadcast(intent, getInternalPermission(context));
     }// sendInternalBroadcast()
 
 }

@@ -88,13 +88,13 @@ public class TempFileCleanerService extends WakeLockService2 {
     public static void scheduleCleanUp(final Context context,
                                        final Class<? extends TempFileProvider> providerClass, long expirationDate) {
         // No ids, paths or tag are set, so the service takes the expired-files branch.
-        final CleanerBuilder pi = CleanerBuilder.forCleanUp(context).setProviderClass(providerClass);
+        final CleanerBuilder builder = CleanerBuilder.forCleanUp(context).setProviderClass(providerClass);
 
         // Request code 0 together with FLAG_UPDATE_CURRENT and the same data uri means a later
         // call replaces the pending alarm instead of adding another one. The last argument is
         // 30000 ms.
-        CommandReceiver.schedule(context, pi.createPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT),
-                pi.getIntent().getData(), expirationDate, 30000L);
+        CommandReceiver.schedule(context, builder.createPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT),
+                builder.getIntent().getData(), expirationDate, 30000L);
     }
 
     public static class CleanerBuilder extends WakeLockService2.ServicePendingIntent {
@@ -211,7 +211,7 @@ public class TempFileCleanerService extends WakeLockService2 {
     private class CleanUpTask implements Runnable {
 
         /**
-         * The task keeps its start intent so that shouldHandle can be passed the same intent when
+         * The task keeps its start intent so that sendPendingIntents can be passed the same intent when
          * the work ends.
          */
         private final Intent                          intent;
@@ -255,7 +255,7 @@ public class TempFileCleanerService extends WakeLockService2 {
                 // Skipped if the thread was interrupted. Otherwise it runs even after an
                 // exception, so the start is always handed back.
                 if (!Thread.currentThread().isInterrupted())
-                    shouldHandle(intent);
+                    sendPendingIntents(intent);
             }
         }
 
@@ -279,7 +279,7 @@ public class TempFileCleanerService extends WakeLockService2 {
             Cursor cursor = getContentResolver().query(uri, projection, selection, null, sortOrder);
             // This holds the first file that could not be deleted. Its row stays, so it can come
             // back in a later batch.
-            File febuggingFile = null;
+            File undeletableFile = null;
             boolean stuck = false;
             // The query is repeated in batches of 300 until no rows are left, the same undeletable
             // file appears again, or the thread is interrupted.
@@ -304,9 +304,9 @@ public class TempFileCleanerService extends WakeLockService2 {
                                  * Remember the first file that cannot be deleted. Meeting it again means only
                                  * undeletable files are left.
                                  */
-                                if (febuggingFile == null) {
-                                    febuggingFile = file;
-                                } else if (febuggingFile.equals(file)) {
+                                if (undeletableFile == null) {
+                                    undeletableFile = file;
+                                } else if (undeletableFile.equals(file)) {
                                     stuck = true;
                                     break;
                                 }

@@ -62,14 +62,14 @@ public interface WakeLockService extends android.os.IInterface {
                 }
                 case TRANSACTION_getCount: {
                     data.enforceInterface(DESCRIPTOR);
-                    int _result = this.getCount();
+                    int _result = this.getStatus();
                     reply.writeNoException();
                     reply.writeInt(_result);
                     return true;
                 }
                 case TRANSACTION_hasKey: {
                     data.enforceInterface(DESCRIPTOR);
-                    boolean _result = this.hasKey(data.readString());
+                    boolean _result = this.getBoolean(data.readString());
                     reply.writeNoException();
                     reply.writeInt(((_result) ? (1) : (0)));
                     return true;
@@ -183,7 +183,7 @@ public interface WakeLockService extends android.os.IInterface {
             }
 
             @Override
-            public int getCount() throws android.os.RemoteException {
+            public int getStatus() throws android.os.RemoteException {
                 android.os.Parcel _data = android.os.Parcel.obtain();
                 android.os.Parcel _reply = android.os.Parcel.obtain();
                 try {
@@ -198,7 +198,7 @@ public interface WakeLockService extends android.os.IInterface {
             }
 
             @Override
-            public boolean hasKey(java.lang.String key) throws android.os.RemoteException {
+            public boolean getBoolean(java.lang.String key) throws android.os.RemoteException {
                 android.os.Parcel _data = android.os.Parcel.obtain();
                 android.os.Parcel _reply = android.os.Parcel.obtain();
                 try {
@@ -373,7 +373,7 @@ public interface WakeLockService extends android.os.IInterface {
      * @return the service's status.
      * @throws android.os.RemoteException
      */
-    public int getCount() throws android.os.RemoteException;
+    public int getStatus() throws android.os.RemoteException;
 
     /**
      * Reads a {@code boolean} option of the service.
@@ -382,7 +382,7 @@ public interface WakeLockService extends android.os.IInterface {
      * @return the option's value.
      * @throws android.os.RemoteException
      */
-    public boolean hasKey(java.lang.String key) throws android.os.RemoteException;
+    public boolean getBoolean(java.lang.String key) throws android.os.RemoteException;
 
     /**
      * Reads an {@code int} option of the service.

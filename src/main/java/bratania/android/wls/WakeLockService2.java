@@ -92,8 +92,8 @@ public class WakeLockService2 extends Service {
     private final WakeLockServiceStub binder = new WakeLockServiceStub() {
 
         @Override
-        public int getCount() {
-            return getStatus();
+        public int getStatus() {
+            return WakeLockService2.this.getStatus();
         }
 
         @Override
@@ -105,7 +105,7 @@ public class WakeLockService2 extends Service {
         }
 
         @Override
-        public boolean hasKey(String key) {
+        public boolean getBoolean(String key) {
             return getBooleanOption(key);
         }
 
@@ -252,7 +252,7 @@ public class WakeLockService2 extends Service {
      * @param intent the intent.
      * @return the result of the pending-intent handling.
      */
-    protected boolean shouldHandle(Intent intent) {
+    protected boolean sendPendingIntents(Intent intent) {
         return ServicePendingIntent.sendPendingIntentsIgnoringErrors(intent);
     }
 

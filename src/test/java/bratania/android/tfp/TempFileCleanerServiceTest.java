@@ -101,10 +101,10 @@ public class TempFileCleanerServiceTest {
             }
         };
         try {
-            final int idle = service.getCount();
+            final int idle = service.getStatus();
             controller.startCommand(0, 1);
             assertTrue(reached.await(10, TimeUnit.SECONDS));
-            final int running = service.getCount();
+            final int running = service.getStatus();
             assertNotEquals(idle, running);
 
             shadowOf(Looper.getMainLooper()).idle();
@@ -114,7 +114,7 @@ public class TempFileCleanerServiceTest {
             gate.countDown();
             waitUntil(() -> statuses.size() == 2);
             assertEquals(Arrays.asList(running, idle), statuses);
-            assertEquals(idle, service.getCount());
+            assertEquals(idle, service.getStatus());
             assertFalse(file.exists());
             assertFalse(rowPaths(app).contains(path));
 

@@ -175,8 +175,8 @@ public final class Ac3Util {
      * Returns the number of audio samples represented by an E-AC-3 frame.
      */
     public static int getSampleCount(byte[] data) {
-        int blockCountCode = (data[4] & 0xC0) >> 6;
-        int numBlocks = blockCountCode == 0x03 ? 6 : NUM_BLOCKS[(data[4] & 0x30) >> 4];
+        int fscod = (data[4] & 0xC0) >> 6;
+        int numBlocks = fscod == 0x03 ? 6 : NUM_BLOCKS[(data[4] & 0x30) >> 4];
         // 256 samples in each block.
         return numBlocks * 256;
     }
@@ -186,8 +186,8 @@ public final class Ac3Util {
      * buffer's current position.
      */
     public static int getSampleCount(ByteBuffer buffer) {
-        int blockCountCode = (buffer.get(buffer.position() + 4) & 0xC0) >> 6;
-        int numBlocks = blockCountCode == 0x03 ? 6 : NUM_BLOCKS[(buffer.get(buffer.position() + 4) & 0x30) >> 4];
+        int fscod = (buffer.get(buffer.position() + 4) & 0xC0) >> 6;
+        int numBlocks = fscod == 0x03 ? 6 : NUM_BLOCKS[(buffer.get(buffer.position() + 4) & 0x30) >> 4];
         // 256 samples in each block.
         return numBlocks * 256;
     }
