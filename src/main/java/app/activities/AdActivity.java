@@ -125,7 +125,7 @@ abstract public class AdActivity extends BaseActivity {
 
         // A layout without this container simply gets no banner; adContainer stays null so a later
         // setContentView may try again.
-        adContainer = (ViewGroup) Views.findView(this, R.id.ad_view_container);
+        adContainer = Views.findView(this, R.id.ad_view_container);
         if (adContainer == null) return;
 
         AdRequest adRequest = AdSettings.buildAdRequest();
@@ -192,7 +192,7 @@ abstract public class AdActivity extends BaseActivity {
     protected void onDestroy() {
         // Passes null, so an ad shown here on destroy has no intent to send when it closes; it
         // only shows if the activity still counts as resumed.
-        showInterstitialAd((PendingIntent) null);
+        showInterstitialAd(null);
         interstitialAd = null;
         if (adView != null) adView.destroy();
         super.onDestroy();

@@ -176,7 +176,7 @@ public class FailedLoginsFragment extends bratania.android.fad7.fragments.PagedC
             loader = new CursorLoader(getContext(), bratania.android.simpleprovider.ProviderUris.getContentUri(getContext(), FailedLoginProvider.class, FailedLoginProvider.FailedLoginContract.class),
                     null, null, null,
                     bratania.android.simpleprovider.util.Strings.join(new Object[]{"_date_modified", "DESC", "LIMIT",
-                            Integer.valueOf(pageSize), "OFFSET", Integer.valueOf(offset)}));
+                            pageSize, "OFFSET", offset}));
         }
         return loader;
     }
@@ -316,12 +316,12 @@ public class FailedLoginsFragment extends bratania.android.fad7.fragments.PagedC
 
             public FailedLoginViewHolder(View itemView) {
                 super(itemView);
-                nameView = (TextView) bratania.android.fad7.utils.Views.findView(itemView, R.id.text__display_name);
-                dateView = (TextView) bratania.android.fad7.utils.Views.findView(itemView, R.id.text__date);
+                nameView = bratania.android.fad7.utils.Views.findView(itemView, R.id.text__display_name);
+                dateView = bratania.android.fad7.utils.Views.findView(itemView, R.id.text__date);
                 thumbnailContainer = bratania.android.fad7.utils.Views.findView(itemView, R.id.container__thumbnail);
-                thumbnailView = (ImageView) bratania.android.fad7.utils.Views.findView(itemView, R.id.image__thumbnail);
-                menuButton = (ImageView) bratania.android.fad7.utils.Views.findView(itemView, R.id.image__menu);
-                progressBar = (ProgressBar) bratania.android.fad7.utils.Views.findView(itemView, R.id.progress_bar);
+                thumbnailView = bratania.android.fad7.utils.Views.findView(itemView, R.id.image__thumbnail);
+                menuButton = bratania.android.fad7.utils.Views.findView(itemView, R.id.image__menu);
+                progressBar = bratania.android.fad7.utils.Views.findView(itemView, R.id.progress_bar);
                 separator = bratania.android.fad7.utils.Views.findView(itemView, R.id.list__horizontal_separator);
             }
         }// FailedLoginViewHolder
@@ -510,7 +510,7 @@ public class FailedLoginsFragment extends bratania.android.fad7.fragments.PagedC
                     thumbnailTasks.put(id, t);
                     // The tag marks which task currently owns this holder's image view.
                     holder.thumbnailView.setTag(t);
-                    t.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{Uri.parse(thumbnailUri).getPath()});
+                    t.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, Uri.parse(thumbnailUri).getPath());
                 }
             } else {
                 holder.progressBar.setVisibility(View.GONE);

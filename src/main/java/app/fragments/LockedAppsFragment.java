@@ -55,7 +55,7 @@ public class LockedAppsFragment extends bratania.android.fad7.fragments.Recycler
     public void onLoaderReset(Loader <Cursor> loader) {
         if (loader.getId() == loaderId)
             //noinspection ConstantConditions
-            adapter.changeCursor((Cursor) null);
+            adapter.changeCursor(null);
     }
 
     @Override
@@ -107,10 +107,10 @@ public class LockedAppsFragment extends bratania.android.fad7.fragments.Recycler
 
             public LockedAppViewHolder(View itemView) {
                 super(itemView);
-                iconView = (ImageView) bratania.android.fad7.utils.Views.findView(itemView, R.id.image__icon);
+                iconView = bratania.android.fad7.utils.Views.findView(itemView, R.id.image__icon);
                 progressView = bratania.android.fad7.utils.Views.findView(itemView, R.id.progress_bar__icon);
-                nameView = (TextView) bratania.android.fad7.utils.Views.findView(itemView, R.id.text__name);
-                checkBox = (CheckBox) bratania.android.fad7.utils.Views.findView(itemView, R.id.check__selected);
+                nameView = bratania.android.fad7.utils.Views.findView(itemView, R.id.text__name);
+                checkBox = bratania.android.fad7.utils.Views.findView(itemView, R.id.check__selected);
             }
         }// LockedAppViewHolder
 
@@ -260,7 +260,7 @@ public class LockedAppsFragment extends bratania.android.fad7.fragments.Recycler
 
                     iconTasks.put(id, t);
                     holder.iconView.setTag(t);
-                    t.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new ComponentName[]{new ComponentName(packageName, className)});
+                    t.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new ComponentName(packageName, className));
                 }
             } else {
                 holder.progressView.setVisibility(View.GONE);

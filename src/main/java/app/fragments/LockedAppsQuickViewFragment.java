@@ -148,7 +148,7 @@ public class LockedAppsQuickViewFragment extends RecyclerFragment implements Loa
 
         enableServiceButton = Views.findView(view, R.id.button__enable_app_lock_service);
         recyclerView = Views.findView(view, R.id.fragment__recycler_view);
-        descriptionText = (TextView) Views.findView(view, R.id.text__description);
+        descriptionText = Views.findView(view, R.id.text__description);
         setEmptyText(R.string.text__no_apps);
 
         // Tapping the root or the manage button opens the full list of locked apps.
@@ -311,7 +311,7 @@ public class LockedAppsQuickViewFragment extends RecyclerFragment implements Loa
 
             public IconViewHolder(View view) {
                 super(view);
-                icon = (ImageView) Views.findView(view, R.id.image__icon);
+                icon = Views.findView(view, R.id.image__icon);
             }
 
         }//IconViewHolder

@@ -219,7 +219,7 @@ public class NotesFragment extends bratania.android.fad7.fragments.PagedCursorFr
     @Override
     public void onLoaderReset(Loader<Cursor> loader) {
         if (loader.getId() == LOADER_ID)
-            adapter.changeCursor((Cursor) null);
+            adapter.changeCursor(null);
     }
 
     @Override
@@ -325,7 +325,7 @@ public class NotesFragment extends bratania.android.fad7.fragments.PagedCursorFr
                 @Override
                 public void onClick(View v) {
                     new bratania.android.fad7.FragmentBase(3, new bratania.android.fad7.MessengerProvider[]{NotesFragment.this})
-                            .setMessage((CharSequence) NotesFragment.this.getString(R.string.ptext__delete_note_x, hint))
+                            .setMessage(NotesFragment.this.getString(R.string.ptext__delete_note_x, hint))
                             .setPositiveButton(android.R.string.ok)
                             .setNegativeButton(android.R.string.cancel)
                             .show(NotesFragment.this.getFragmentManager())

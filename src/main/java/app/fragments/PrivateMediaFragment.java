@@ -363,7 +363,7 @@ public class PrivateMediaFragment extends PagedCursorFragment
                     getContext(), PrivateMediaProvider.class, PrivateMediaProvider.PrivateMediaContract.class);
             // Only visible rows are queried, newest first, one page at a time from rowOffset.
             ret = new CursorLoader(getContext(), uri, null,
-                    Strings.join(new Object[] { "visible", Character.valueOf('='), 1 }),
+                    Strings.join(new Object[] { "visible", '=', 1 }),
                     null,
                     Strings.join(new Object[] { "_date_created", "DESC",
                             "LIMIT", pageSize, "OFFSET", rowOffset }));
@@ -483,12 +483,12 @@ public class PrivateMediaFragment extends PagedCursorFragment
             public MediaViewHolder(View itemView) {
                 super(itemView);
 
-                name = (TextView) Views.findView(itemView, R.id.text__display_name);
+                name = Views.findView(itemView, R.id.text__display_name);
                 thumbnailContainer = Views.findView(itemView, R.id.container__thumbnail);
-                thumbnail = (ImageView) Views.findView(itemView, R.id.image__thumbnail);
-                menuButton = (ImageView) Views.findView(itemView, R.id.image__menu);
-                playIcon = (ImageView) Views.findView(itemView, R.id.image__play);
-                progressBar = (ProgressBar) Views.findView(itemView, R.id.progress_bar);
+                thumbnail = Views.findView(itemView, R.id.image__thumbnail);
+                menuButton = Views.findView(itemView, R.id.image__menu);
+                playIcon = Views.findView(itemView, R.id.image__play);
+                progressBar = Views.findView(itemView, R.id.progress_bar);
                 separator = Views.findView(itemView, R.id.list__horizontal_separator);
             }
         }
@@ -505,11 +505,11 @@ public class PrivateMediaFragment extends PagedCursorFragment
             public EncryptingViewHolder(View itemView) {
                 super(itemView);
 
-                thumbnail = (ImageView) Views.findView(itemView, R.id.image__thumbnail);
-                playIcon = (ImageView) Views.findView(itemView, R.id.image__play);
-                cancelButton = (ImageView) Views.findView(itemView, R.id.image__cancel);
-                progressBar = (ProgressBar) Views.findView(itemView, R.id.progress_bar);
-                statusText = (TextView) Views.findView(itemView, R.id.text__status);
+                thumbnail = Views.findView(itemView, R.id.image__thumbnail);
+                playIcon = Views.findView(itemView, R.id.image__play);
+                cancelButton = Views.findView(itemView, R.id.image__cancel);
+                progressBar = Views.findView(itemView, R.id.progress_bar);
+                statusText = Views.findView(itemView, R.id.text__status);
                 separator = Views.findView(itemView, R.id.list__horizontal_separator);
             }
         }
@@ -657,7 +657,7 @@ public class PrivateMediaFragment extends PagedCursorFragment
                                     if (decodeBitmap != null) {
                                         holder.thumbnail.setImageBitmap(decodeBitmap);
                                         holder.thumbnail.setTag(null);
-                                        bitmapCache.put((Long) id, decodeBitmap);
+                                        bitmapCache.put(id, decodeBitmap);
                                         holder.progressBar.setVisibility(View.GONE);
                                         holder.thumbnail.setVisibility(View.VISIBLE);
                                     }
@@ -685,7 +685,7 @@ public class PrivateMediaFragment extends PagedCursorFragment
                     bitmapTasks.put(id, tmpTask);
                     holder.thumbnail.setTag(tmpTask);
                     // Runs on the parallel executor so several thumbnails decode at once.
-                    tmpTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{Uri.parse(thumbnailPath).getPath()});
+                    tmpTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, Uri.parse(thumbnailPath).getPath());
                 }
             } else {
                 holder.progressBar.setVisibility(View.GONE);
@@ -732,7 +732,7 @@ public class PrivateMediaFragment extends PagedCursorFragment
                                     PrivateMediaFragment.this.getContext(), BaseActivity.class)
                                     .setShowHomeAsUp(false)
                                     .setFragment(VideoPlayerFragment.class, args)
-                                    .setTitle((CharSequence) name)
+                                    .setTitle(name)
                                     .createPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
                             if (host instanceof AdActivity) {
                                 if (((AdActivity) host).showInterstitialAd(pi)) {

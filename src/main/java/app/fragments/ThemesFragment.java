@@ -50,7 +50,7 @@ public class ThemesFragment extends bratania.android.fad7.fragments.RecyclerFrag
                             AppSettings.ThemeSetting.setTheme(ThemesFragment.this.getContext(), theme);
                             // After saving the theme, MainActivity is started again on this
                             // fragment so the new theme is applied.
-                            final ActivityWithFragments.IntentBuilder builder = (ActivityWithFragments.IntentBuilder) new ActivityWithFragments.IntentBuilder(
+                            final ActivityWithFragments.IntentBuilder builder = new ActivityWithFragments.IntentBuilder(
                                     ThemesFragment.this.getContext(), MainActivity.class)
                                     .addNewTaskClearTopFlags();
                             builder.getIntent().putExtra(MainActivity.EXTRA_FRAGMENT_CLASS, ThemesFragment.class);

@@ -351,7 +351,7 @@ public final class LockedAppProviderUpdaterService extends WakeLockService2 {
 
             // Null when the intent carries no component; run() then returns without changing
             // anything.
-            this.component = (ComponentName) intent.getParcelableExtra(EXTRA_COMPONENT);
+            this.component = intent.getParcelableExtra(EXTRA_COMPONENT);
         }// UpdateLastTimeUnlockedTask()
 
         @Override

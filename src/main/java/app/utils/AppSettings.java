@@ -27,7 +27,7 @@ public final class AppSettings {
 
         public static void setTheme(final Context context, final Theme theme) {
             if (theme != null)
-                SimpleSettingsProvider.Settings.setLong(context, "themes.theme", Long.valueOf(theme.id));
+                SimpleSettingsProvider.Settings.setLong(context, "themes.theme", theme.id);
         }
 
     }// ThemeSetting
@@ -38,7 +38,7 @@ public final class AppSettings {
         /** Sets if we should remove the original file after encrypting. */
         public static void setDeleteOriginalMediaAfterEncrypting(Context context, boolean yes) {
             SimpleSettingsProvider.Settings
-                    .setBoolean(context, "private_media.delete_original_media_after_encrypting", Boolean.valueOf(yes));
+                    .setBoolean(context, "private_media.delete_original_media_after_encrypting", yes);
         }
 
         /** Checks if we should remove the original file after encrypting. */
@@ -60,7 +60,7 @@ public final class AppSettings {
         }
 
         public static void setFailedLoginsThreshold(Context context, int value) {
-            SimpleSettingsProvider.Settings.setInt(context, "failed_logins.threshold", Integer.valueOf(value));
+            SimpleSettingsProvider.Settings.setInt(context, "failed_logins.threshold", value);
         }
 
     }// FailedLoginsSetting
@@ -70,7 +70,7 @@ public final class AppSettings {
 
         /** Sets time when screen of phone, tablet turned on. */
         public static void setScreenLastOn(Context context, long time) {
-            SimpleSettingsProvider.Settings.setLong(context, "device.screen_last_on", Long.valueOf(time));
+            SimpleSettingsProvider.Settings.setLong(context, "device.screen_last_on", time);
         }
 
         /**
@@ -95,13 +95,13 @@ public final class AppSettings {
                 case 0:
                 case 1:
                 case 2:
-                    SimpleSettingsProvider.Settings.setInt(context, "app_blocker.block_option", Integer.valueOf(value));
+                    SimpleSettingsProvider.Settings.setInt(context, "app_blocker.block_option", value);
                     break;
             }// switch
         }// setBlockOption()
 
         public static void setDelayBlocking(Context context, long value) {
-            SimpleSettingsProvider.Settings.setLong(context, "app_blocker.delay_blocking", Long.valueOf(value));
+            SimpleSettingsProvider.Settings.setLong(context, "app_blocker.delay_blocking", value);
         }// setDelayBlocking()
 
         public static long getDelayBlocking(Context context) {

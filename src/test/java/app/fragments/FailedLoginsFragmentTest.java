@@ -220,7 +220,7 @@ public class FailedLoginsFragmentTest {
             }
         }
         // Robolectric's pipe is a file: the provider's pipe writer runs at once so a reader sees all of it.
-        org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         try (InputStream in = app.getContentResolver().openInputStream(view.getData())) {
             assertArrayEquals(picture, in.readAllBytes());
         }

@@ -61,7 +61,7 @@ public class CommonReceiverTest {
         assertTrue(alarm.getTriggerAtMs() >= start + DateUtils.MINUTE_IN_MILLIS
                 && alarm.getTriggerAtMs() <= System.currentTimeMillis() + DateUtils.MINUTE_IN_MILLIS);
 
-        shadowOf((AlarmManager) app.getSystemService(AlarmManager.class)).fireAlarm(alarm);
+        shadowOf(app.getSystemService(AlarmManager.class)).fireAlarm(alarm);
         shadowOf(Looper.getMainLooper()).idle();
         final ServiceController<TempFileCleanerService> cleaner = startCleaner(app);
         try {

@@ -22,9 +22,8 @@ public final class Views {
      * @param <T>  the type of the view.
      * @return the view, or {@code null} if there is none.
      */
-    @SuppressWarnings("unchecked")
     public static <T extends View> T findView(View root, int id) {
-        return (T) root.findViewById(id);
+        return root.findViewById(id);
     }// findView()
 
     /**
@@ -35,9 +34,8 @@ public final class Views {
      * @param <T>      the type of the view.
      * @return the view, or {@code null} if there is none.
      */
-    @SuppressWarnings("unchecked")
     public static <T extends View> T findView(Activity activity, int id) {
-        return (T) activity.findViewById(id);
+        return activity.findViewById(id);
     }// findView()
 
 }

@@ -56,9 +56,7 @@ public final class ContentOperations {
      * @return {@link ContentProviderOperation.Builder}
      */
     public static ContentProviderOperation.Builder updateWhere(final Uri uri, final String selection) {
-        // The cast picks the three-argument overload so a null selection-args array is passed
-        // explicitly.
-        return updateWhere(uri, selection, (String[]) null);
+        return updateWhere(uri, selection, null);
     }
 
     /**

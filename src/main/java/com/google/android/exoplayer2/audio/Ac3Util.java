@@ -205,8 +205,7 @@ public final class Ac3Util {
             int paddingBytes = frameSizeCode % 2;
             return (FRAME_SIZES_44100[frameSizeCode / 2] + paddingBytes) * 2;
         } else {
-            int frameSize = sampleRate == 32000 ? 6 * bitrate : 4 * bitrate;
-            return frameSize;
+            return sampleRate == 32000 ? 6 * bitrate : 4 * bitrate;
         }
     }
 
