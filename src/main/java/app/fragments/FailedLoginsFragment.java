@@ -40,6 +40,8 @@ import app.utils.DateFormatter;
 import com.applock.bloquearaplicaciones.R;
 
 import bratania.android.fad7.ActivityWithFragments;
+import bratania.android.fad7.FragmentBase;
+import bratania.android.fad7.fragments.PageNavigatorFragment;
 import bratania.android.simpleprovider.services.CPOExecutor;
 import bratania.android.tfp.TempFileCleanerService;
 import bratania.android.wls.ToastsService;
@@ -71,7 +73,7 @@ public class FailedLoginsFragment extends bratania.android.fad7.fragments.PagedC
             switch (requestId) {
                 case 0:
                     switch (data.what) {
-                        case -3:
+                        case FragmentBase.MSG_POSITIVE:
                             /*
                              * Removes failed login.
                              */
@@ -101,7 +103,7 @@ public class FailedLoginsFragment extends bratania.android.fad7.fragments.PagedC
                     break;
                 case 1: {
                     switch (data.what) {
-                        case 0:
+                        case PageNavigatorFragment.MSG_PAGE:
                             /*
                              * Notify loader about new state.
                              */

@@ -31,7 +31,9 @@ import app.providers.PrivateNoteProvider;
 import app.providers.PrivateNoteProvider.PrivateNoteContract;
 import app.utils.DateFormatter;
 
+import bratania.android.fad7.FragmentBase;
 import bratania.android.fad7.FragmentMessageHandler;
+import bratania.android.fad7.fragments.PageNavigatorFragment;
 import bratania.android.simpleprovider.services.CPOExecutor;
 import bratania.android.wls.ToastsService;
 
@@ -69,7 +71,7 @@ public class NotesFragment extends bratania.android.fad7.fragments.PagedCursorFr
                 case 0:
                     // Paged cursor fragment
                     switch (message.what) {
-                        case 0:
+                        case PageNavigatorFragment.MSG_PAGE:
                             // A negative arg2 means no page is loaded. Otherwise the offset is
                             // page index times page size, e.g. page 2 with a page size of 20 gives
                             // offset 40.
@@ -88,7 +90,7 @@ public class NotesFragment extends bratania.android.fad7.fragments.PagedCursorFr
                 case 1:
                     // New note
                     switch (message.what) {
-                        case -3:
+                        case FragmentBase.MSG_POSITIVE:
                             final String note = bratania.android.simpleprovider.util.Strings.toStringOrNull(fragment.getInputText(0));
                             // An empty note is ignored and nothing is written.
                             if (TextUtils.isEmpty(note))
@@ -117,7 +119,7 @@ public class NotesFragment extends bratania.android.fad7.fragments.PagedCursorFr
                 case 2:
                     // Edit note
                     switch (message.what) {
-                        case -3:
+                        case FragmentBase.MSG_POSITIVE:
                             // A missing row ID comes back as -1, which is treated as an error and
                             // nothing is written.
                             final long noteID = fragment.getArguments().getLong(EXTRA_ROW_ID, -1l);
@@ -153,7 +155,7 @@ public class NotesFragment extends bratania.android.fad7.fragments.PagedCursorFr
                 case 3:
                     // Delete note
                     switch (message.what) {
-                        case -3:
+                        case FragmentBase.MSG_POSITIVE:
                             // The same -1 check as for editing; with no row ID nothing is deleted.
                             final long noteID = fragment.getArguments().getLong(EXTRA_ROW_ID, -1l);
                             if (noteID == -1) {

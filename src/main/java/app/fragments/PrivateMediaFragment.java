@@ -1,5 +1,6 @@
 package app.fragments;
 
+import android.app.Activity;
 import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Context;
@@ -105,7 +106,7 @@ public class PrivateMediaFragment extends PagedCursorFragment
             switch (requestId) {
                 case 0:
                     switch (message.what) {
-                        case -3:
+                        case FragmentBase.MSG_POSITIVE:
                             // -1 marks a missing row id. In that case nothing is deleted.
                             final long rowId = from.getArguments().getLong(rowIdKey, -1);
                             if (rowId != -1) {
@@ -134,7 +135,7 @@ public class PrivateMediaFragment extends PagedCursorFragment
                     break;
                 case 1:
                     switch (message.what) {
-                        case 0:
+                        case PageNavigatorFragment.MSG_PAGE:
                             // The page index in arg1 becomes a row offset. For example, page 2
                             // with a page size of 20 gives an offset of 40.
                             if (message.arg2 >= 0) {
@@ -286,8 +287,8 @@ public class PrivateMediaFragment extends PagedCursorFragment
         switch (requestCode) {
             case 0:
                 switch (resultCode) {
-                    // -1 is Activity.RESULT_OK. Any other result, such as a cancel, does nothing.
-                    case -1://RESULT_OK
+                    // Any other result, such as a cancel, does nothing.
+                    case Activity.RESULT_OK:
                         String mimeType = getContext().getContentResolver().getType(data.getData());
                         int type;
                         // Only image/ and video/ MIME types are accepted: type 0 for images, 1 for
@@ -296,9 +297,9 @@ public class PrivateMediaFragment extends PagedCursorFragment
                             ToastsService.showToastResource(getContext(), R.string.text__unsupported_file_type);
                             break;
                         } else if (mimeType.startsWith("image/")) {
-                            type = 0;
+                            type = PrivateMediaProvider.PrivateMediaContract.TYPE_PHOTO;
                         } else if (mimeType.startsWith("video/")) {
-                            type = 1;
+                            type = PrivateMediaProvider.PrivateMediaContract.TYPE_VIDEO;
                         } else {
                             ToastsService.showToastResource(getContext(), R.string.text__unsupported_file_type);
                             break;
@@ -323,7 +324,7 @@ public class PrivateMediaFragment extends PagedCursorFragment
                 break;//Import
             case 1:
                 switch (resultCode) {
-                    case -1://RESULT_OK
+                    case Activity.RESULT_OK:
                         try {
                             IntentUtils.takeUriPermission(getContext(), data);
                         } catch (Throwable e) {
@@ -701,7 +702,7 @@ public class PrivateMediaFragment extends PagedCursorFragment
                         // Type 0 is a photo and opens in an outside viewer through a read grant on
                         // the temporary provider. Type 1 is a video and plays in
                         // VideoPlayerFragment.
-                        case 0: {
+                        case PrivateMediaProvider.PrivateMediaContract.TYPE_PHOTO: {
                             final PendingIntent pi = PendingIntent.getActivity(PrivateMediaFragment.this.getContext(), 0,
                                     new Intent(Intent.ACTION_VIEW)
                                             .setDataAndType(TmpMediaProvider.buildPrivateMediaUri(
@@ -724,7 +725,7 @@ public class PrivateMediaFragment extends PagedCursorFragment
                             }
                         }
                         break;
-                        case 1:
+                        case PrivateMediaProvider.PrivateMediaContract.TYPE_VIDEO:
                             final Bundle args = new Bundle();
                             args.putParcelable(VideoPlayerFragment.EXTRA_VIDEO_URI,
                                     TmpMediaProvider.buildPrivateMediaUri(PrivateMediaFragment.this.getContext(), id));
@@ -750,7 +751,7 @@ public class PrivateMediaFragment extends PagedCursorFragment
                     }//switch (type)
                 }
             });
-            holder.playIcon.setVisibility(type == 1 ? View.VISIBLE : View.GONE);
+            holder.playIcon.setVisibility(type == PrivateMediaProvider.PrivateMediaContract.TYPE_VIDEO ? View.VISIBLE : View.GONE);
             holder.menuButton.setColorFilter(tintColor);
             holder.menuButton.setOnClickListener(new View.OnClickListener() {
 
@@ -768,7 +769,7 @@ public class PrivateMediaFragment extends PagedCursorFragment
 
                             switch (item.getItemId()) {
                                 case R.id.action__delete: {
-                                    final int strId = type == 0 ?
+                                    final int strId = type == PrivateMediaProvider.PrivateMediaContract.TYPE_PHOTO ?
                                             R.string.text__delete_this_photo : R.string.text__delete_this_video;
                                     final FragmentBase dlg = new FragmentBase(0,
                                             new MessengerProvider[]{PrivateMediaFragment.this})
@@ -796,7 +797,7 @@ public class PrivateMediaFragment extends PagedCursorFragment
                                     PrivateMediaFragment.this.getArguments().putInt(mediaTypeKey, type);
                                     final Intent intent = new Intent(Intent.ACTION_CREATE_DOCUMENT)
                                             .addCategory(Intent.CATEGORY_OPENABLE)
-                                            .setType(type == 0 ? "image/*" : "video/*")
+                                            .setType(type == PrivateMediaProvider.PrivateMediaContract.TYPE_PHOTO ? "image/*" : "video/*")
                                             .putExtra(Intent.EXTRA_TITLE, name);
                                     startActivityForResult(intent, 1);
                                     ret = true;
@@ -823,7 +824,7 @@ public class PrivateMediaFragment extends PagedCursorFragment
             holder.progressBar.setProgress(Math.round(mediaItem.progress));
             holder.statusText.setText(mediaItem.taskName);
             holder.thumbnail.setImageBitmap(mediaItem.thumbnail);
-            holder.playIcon.setVisibility(mediaItem.mediaType == 1 ? View.VISIBLE : View.GONE);
+            holder.playIcon.setVisibility(mediaItem.mediaType == PrivateMediaProvider.PrivateMediaContract.TYPE_VIDEO ? View.VISIBLE : View.GONE);
             holder.cancelButton.setColorFilter(tintColor);
             holder.cancelButton.setOnClickListener(new View.OnClickListener() {
 

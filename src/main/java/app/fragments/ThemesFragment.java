@@ -19,6 +19,7 @@ import app.utils.AppSettings;
 import app.utils.Theme;
 
 import bratania.android.fad7.ActivityWithFragments;
+import bratania.android.fad7.FragmentBase;
 import bratania.android.fad7.FragmentMessageHandler;
 
 /**
@@ -43,7 +44,7 @@ public class ThemesFragment extends bratania.android.fad7.fragments.RecyclerFrag
                 case 0:
                     // Apply theme dialog
                     switch (message.what) {
-                        case -3:
+                        case FragmentBase.MSG_POSITIVE:
                             // A missing theme ID is read as 0.
                             final Theme theme = Theme.fromId(fragment.getArguments()
                                     .getLong(EXTRA_THEME_ID, 0L));

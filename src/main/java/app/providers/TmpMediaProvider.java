@@ -133,7 +133,7 @@ public class TmpMediaProvider extends ContentProvider {
 
     @Override
     public AssetFileDescriptor openAssetFile(Uri uri, String mode) throws FileNotFoundException {
-        return new AssetFileDescriptor(openMediaFile(uri), 0, -1);
+        return new AssetFileDescriptor(openMediaFile(uri), 0, AssetFileDescriptor.UNKNOWN_LENGTH);
     }
 
     @Override
@@ -155,7 +155,7 @@ public class TmpMediaProvider extends ContentProvider {
     @Override
     public AssetFileDescriptor openTypedAssetFile(Uri uri, String mimeTypeFilter, Bundle opts)
         throws FileNotFoundException {
-        return new AssetFileDescriptor(openMediaFile(uri), 0, -1);
+        return new AssetFileDescriptor(openMediaFile(uri), 0, AssetFileDescriptor.UNKNOWN_LENGTH);
     }
 
     @Override

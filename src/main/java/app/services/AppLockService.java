@@ -63,7 +63,7 @@ public class AppLockService extends AccessibilityService {
     public static boolean isAccessibilityServiceEnabled(Context context) {
         // Accessibility service info is not queried below API 14, so the service is reported as
         // disabled there.
-        if (Build.VERSION.SDK_INT < 14)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH)
             return false;
         AccessibilityManager manager = (AccessibilityManager) context.getSystemService(ACCESSIBILITY_SERVICE);
         List<AccessibilityServiceInfo> services = manager.getEnabledAccessibilityServiceList(AccessibilityServiceInfo

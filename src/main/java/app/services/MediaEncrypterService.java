@@ -185,8 +185,8 @@ public final class MediaEncrypterService extends WakeLockService2 {
          */
         public <T extends ServiceStarter> T setMediaType(int mediaType) {
             switch (mediaType) {
-            case 0:
-            case 1:
+            case PrivateMediaContract.TYPE_PHOTO:
+            case PrivateMediaContract.TYPE_VIDEO:
                 getIntent().putExtra(EXTRA_MEDIA_TYPE, mediaType);
                 return (T) this;
             default:
@@ -223,7 +223,7 @@ public final class MediaEncrypterService extends WakeLockService2 {
                 synchronized (intent) {
                     info.id = intent.getLongExtra(EXTRA_ID, Long.MIN_VALUE);
                     info.rowId = intent.getLongExtra(EXTRA_ROW_ID, -1);
-                    info.mediaType = intent.getIntExtra(EXTRA_MEDIA_TYPE, -1);
+                    info.mediaType = intent.getIntExtra(EXTRA_MEDIA_TYPE, PrivateMediaContract.TYPE_UNKNOWN);
                     info.taskName = intent.getStringExtra(EXTRA_TASK_NAME);
                     info.progress = intent.getFloatExtra(EXTRA_TASK_DONE, Float.NaN);
                     info.thumbnail = intent.getParcelableExtra(EXTRA_THUMBNAIL);
@@ -372,9 +372,9 @@ public final class MediaEncrypterService extends WakeLockService2 {
 
             int mediaType;
             if (mime.startsWith("image/"))
-                mediaType = 0;
+                mediaType = PrivateMediaContract.TYPE_PHOTO;
             else if (mime.startsWith("video/"))
-                mediaType = 1;
+                mediaType = PrivateMediaContract.TYPE_VIDEO;
             else {
                 ToastsService.showToastResource(getContext(), R.string.text__unsupported_file_type);
                 return false;
@@ -533,7 +533,7 @@ public final class MediaEncrypterService extends WakeLockService2 {
             intent.putExtra(EXTRA_TASK_DONE, Float.NaN);
             // This writes the type back so the extra is always an int in the intent. When the
             // caller gave none, it becomes -1.
-            intent.putExtra(EXTRA_MEDIA_TYPE, intent.getIntExtra(EXTRA_MEDIA_TYPE, -1));
+            intent.putExtra(EXTRA_MEDIA_TYPE, intent.getIntExtra(EXTRA_MEDIA_TYPE, PrivateMediaContract.TYPE_UNKNOWN));
             tasks.add(intent);
             notifyTasksChanged();
 

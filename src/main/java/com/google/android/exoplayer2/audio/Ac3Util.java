@@ -55,8 +55,8 @@ public final class Ac3Util {
         }
         boolean lfeon = data.readBit();
         int channelCount = CHANNEL_COUNTS[acmod] + (lfeon ? 1 : 0);
-        return createAudioSampleFormat(trackId, "audio/ac3", null, -1,
-                -1, channelCount, rateAt(SAMPLE_RATES, fscod), null, drmInitData, 0, language);
+        return createAudioSampleFormat(trackId, "audio/ac3", null, Format.NO_VALUE,
+                Format.NO_VALUE, channelCount, rateAt(SAMPLE_RATES, fscod), null, drmInitData, 0, language);
     }
 
     /**
@@ -89,8 +89,8 @@ public final class Ac3Util {
         int acmod = data.readBits(3);
         boolean lfeon = data.readBit();
         int channelCount = CHANNEL_COUNTS[acmod] + (lfeon ? 1 : 0);
-        return createAudioSampleFormat(trackId, "audio/eac3", null, -1,
-                -1, channelCount, sampleRate, null, drmInitData, 0, language);
+        return createAudioSampleFormat(trackId, "audio/eac3", null, Format.NO_VALUE,
+                Format.NO_VALUE, channelCount, sampleRate, null, drmInitData, 0, language);
     }
 
     /**
@@ -110,8 +110,8 @@ public final class Ac3Util {
         if ((nextByte & 0x04) != 0) { // lfeon
             channelCount++;
         }
-        return createAudioSampleFormat(trackId, "audio/ac3", null, -1,
-                -1, channelCount, sampleRate, null, drmInitData, 0, language);
+        return createAudioSampleFormat(trackId, "audio/ac3", null, Format.NO_VALUE,
+                Format.NO_VALUE, channelCount, sampleRate, null, drmInitData, 0, language);
     }
 
     /**
@@ -132,8 +132,8 @@ public final class Ac3Util {
         if ((nextByte & 0x01) != 0) { // lfeon
             channelCount++;
         }
-        return createAudioSampleFormat(trackId, "audio/eac3", null, -1,
-                -1, channelCount, sampleRate, null, drmInitData, 0, language);
+        return createAudioSampleFormat(trackId, "audio/eac3", null, Format.NO_VALUE,
+                Format.NO_VALUE, channelCount, sampleRate, null, drmInitData, 0, language);
     }
 
     private static final int[] HALF_SAMPLE_RATES = new int[]{24000, 22050, 16000};
