@@ -85,7 +85,7 @@ public class FailedLoginsFragment extends bratania.android.fad7.fragments.PagedC
                                  * Pending intent to clean up temporary files after the record is deleted.
                                  */
                                 PendingIntent cleaner = TempFileCleanerService.CleanerBuilder.forCleanUpWithId(FailedLoginsFragment.this.getContext(),
-                                        "46c5a062-cf8d-48d1-808e-98f0fc78e5cc" + id)
+                                        FailedLoginProvider.FailedLoginContract.UUID + id)
                                         .setTempFilePaths(new CharSequence[]{sender.getArguments().getString(EXTRA_PHOTO_FILE_PATH), sender.getArguments().getString(EXTRA_PHOTO_THUMBNAIL_FILE_PATH)})
                                         .createPendingIntent(0, PendingIntent.FLAG_CANCEL_CURRENT);
                                 Uri uri = bratania.android.simpleprovider.ProviderUris.getContentUri(FailedLoginsFragment.this.getContext(), FailedLoginProvider.class,

@@ -34,6 +34,7 @@ import bratania.android.fad7.ActivityWithFragments;
 import bratania.android.fad7.fragments.RecyclerFragment;
 import bratania.android.fad7.utils.Views;
 import bratania.android.simpleprovider.ProviderUris;
+import bratania.android.simpleprovider.SimpleContentProvider;
 import bratania.android.simpleprovider.util.SqlStrings;
 import bratania.android.simpleprovider.util.Strings;
 import bratania.android.utils.IdGenerator;
@@ -110,7 +111,7 @@ public class LockedAppsQuickViewFragment extends RecyclerFragment implements Loa
             return new CursorLoader(getContext(), uri
                     .buildUpon()
                     .appendQueryParameter(
-                            "8f0c7dd3-8671-464d-982e-fa8d93658938.limit", Integer.toString(3)).build(), null,
+                            SimpleContentProvider.QUERY_PARAM_LIMIT, Integer.toString(3)).build(), null,
                     Strings.join(new Object[] {
                             "locked", '=', 1,
                             "AND", "package_name", "!=", SqlStrings

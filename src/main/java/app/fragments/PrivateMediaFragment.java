@@ -113,7 +113,7 @@ public class PrivateMediaFragment extends PagedCursorFragment
                                 //noinspection ConstantConditions
                                 final PendingIntent pi = TempFileCleanerService.CleanerBuilder.forCleanUpWithId(
                                         PrivateMediaFragment.this.getContext(),
-                                        "4a6ec6f6-d551-4365-87c1-da9ebcce31c3" + rowId)
+                                        PrivateMediaProvider.PrivateMediaContract.UUID + rowId)
                                         .setTempFilePaths(new CharSequence[]{
                                                 from.getArguments().getString(encryptedPathKey),
                                                 from.getArguments().getString(thumbnailPathKey)})

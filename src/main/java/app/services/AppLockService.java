@@ -14,6 +14,7 @@ import android.view.View;
 import android.view.accessibility.AccessibilityEvent;
 import android.view.accessibility.AccessibilityManager;
 
+import app.activities.BaseActivity;
 import app.utils.AppSettings;
 
 import bratania.android.broadcast.Broadcasts;
@@ -97,7 +98,7 @@ public class AppLockService extends AccessibilityService {
                 // Fires only on the change from this app to another package, not on moves inside
                 // either.
                 if ("com.applock.bloquearaplicaciones".equals(recentPackageName) && !"com.applock.bloquearaplicaciones".equals(newComponent.getPackageName()))
-                    Broadcasts.sendInternalBroadcast(this, new Intent("1b182c95-db7f-4805-ad7d-60a97acaee27.USER_LEFT_APP"));
+                    Broadcasts.sendInternalBroadcast(this, new Intent(BaseActivity.ACTION_USER_LEFT_APP));
                 // Checks run only when the foreground package changes; switching activities within
                 // one app does not lock it again. Null recent package with a new package also
                 // triggers a check.

@@ -385,7 +385,7 @@ public final class MediaEncrypterService extends WakeLockService2 {
             long fileSize = FileUtils.getSize(getContext(), getIntent().getData());
             File encryptedFile = TempFileHelper.newExternalTempFile(getContext(),
                     "encrypted-media", fileSize, Long.MAX_VALUE,
-                    "4a6ec6f6-d551-4365-87c1-da9ebcce31c3");
+                    PrivateMediaContract.UUID);
 
             if (encryptedFile == null) {
                 ToastsService.showToastResource(getContext(), R.string.text__io_error);
@@ -443,7 +443,7 @@ public final class MediaEncrypterService extends WakeLockService2 {
                 encryptedThumbnail = TempFileHelper
                         .newExternalTempFile(getContext(), "encrypted-media",
                                 BitmapUtils.getByteCount(thumbnail), Long.MAX_VALUE,
-                                "4a6ec6f6-d551-4365-87c1-da9ebcce31c3");
+                                PrivateMediaContract.UUID);
                 if (encryptedThumbnail != null) {
                     try {
                         OutputStream out = new CipherOutputStream(new BufferedOutputStream(new FileOutputStream(
