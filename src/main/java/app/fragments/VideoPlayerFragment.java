@@ -56,7 +56,7 @@ public class VideoPlayerFragment extends AppFragment
         }
 
         @Override
-        public void onLoadingChanged(boolean b) {
+        public void onLoadingChanged(boolean isLoading) {
 
         }
 

@@ -60,14 +60,14 @@ public interface WakeLockService extends android.os.IInterface {
                     reply.writeNoException();
                     return true;
                 }
-                case TRANSACTION_getCount: {
+                case TRANSACTION_getStatus: {
                     data.enforceInterface(DESCRIPTOR);
                     int _result = this.getStatus();
                     reply.writeNoException();
                     reply.writeInt(_result);
                     return true;
                 }
-                case TRANSACTION_hasKey: {
+                case TRANSACTION_getBoolean: {
                     data.enforceInterface(DESCRIPTOR);
                     boolean _result = this.getBoolean(data.readString());
                     reply.writeNoException();
@@ -188,7 +188,7 @@ public interface WakeLockService extends android.os.IInterface {
                 android.os.Parcel _reply = android.os.Parcel.obtain();
                 try {
                     _data.writeInterfaceToken(DESCRIPTOR);
-                    mRemote.transact(WakeLockServiceStub.TRANSACTION_getCount, _data, _reply, 0);
+                    mRemote.transact(WakeLockServiceStub.TRANSACTION_getStatus, _data, _reply, 0);
                     _reply.readException();
                     return _reply.readInt();
                 } finally {
@@ -204,7 +204,7 @@ public interface WakeLockService extends android.os.IInterface {
                 try {
                     _data.writeInterfaceToken(DESCRIPTOR);
                     _data.writeString(key);
-                    mRemote.transact(WakeLockServiceStub.TRANSACTION_hasKey, _data, _reply, 0);
+                    mRemote.transact(WakeLockServiceStub.TRANSACTION_getBoolean, _data, _reply, 0);
                     _reply.readException();
                     return (0 != _reply.readInt());
                 } finally {
@@ -339,8 +339,8 @@ public interface WakeLockService extends android.os.IInterface {
          */
         static final int TRANSACTION_registerEventListener = (android.os.IBinder.FIRST_CALL_TRANSACTION + 0);
         static final int TRANSACTION_unregisterEventListener = (android.os.IBinder.FIRST_CALL_TRANSACTION + 1);
-        static final int TRANSACTION_getCount = (android.os.IBinder.FIRST_CALL_TRANSACTION + 2);
-        static final int TRANSACTION_hasKey = (android.os.IBinder.FIRST_CALL_TRANSACTION + 3);
+        static final int TRANSACTION_getStatus = (android.os.IBinder.FIRST_CALL_TRANSACTION + 2);
+        static final int TRANSACTION_getBoolean = (android.os.IBinder.FIRST_CALL_TRANSACTION + 3);
         static final int TRANSACTION_getInt = (android.os.IBinder.FIRST_CALL_TRANSACTION + 4);
         static final int TRANSACTION_getLong = (android.os.IBinder.FIRST_CALL_TRANSACTION + 5);
         static final int TRANSACTION_getFloat = (android.os.IBinder.FIRST_CALL_TRANSACTION + 6);
